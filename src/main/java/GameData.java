@@ -963,7 +963,7 @@ public final class GameData {
                                     // A fresh press gives a dash impulse of accel along that axis
                                     // and starts a kind 48 pose 5 emitter. A stunned player's
                                     // directions are reversed.
-                                    if (GameCanvas.keyPressed(4)) {
+                                    if (GameCanvas.keyJustPressed(4)) {
                                         dashOut = true;
                                         if (player.stunned) {
                                             moveX = accel;
@@ -974,7 +974,7 @@ public final class GameData {
                                         }
                                         dashX = moveX;
                                         dashY = 0;
-                                    } else if (GameCanvas.keyPressed(8)) {
+                                    } else if (GameCanvas.keyJustPressed(8)) {
                                         dashOut = true;
                                         if (player.stunned) {
                                             moveX = -accel;
@@ -985,7 +985,7 @@ public final class GameData {
                                         }
                                         dashX = moveX;
                                         dashY = 0;
-                                    } else if (GameCanvas.keyPressed(1)) {
+                                    } else if (GameCanvas.keyJustPressed(1)) {
                                         dashOut = true;
                                         if (player.stunned) {
                                             moveY = accel;
@@ -996,7 +996,7 @@ public final class GameData {
                                         }
                                         dashY = moveY;
                                         dashX = 0;
-                                    } else if (GameCanvas.keyPressed(2)) {
+                                    } else if (GameCanvas.keyJustPressed(2)) {
                                         dashOut = true;
                                         if (player.stunned) {
                                             moveY = -accel;

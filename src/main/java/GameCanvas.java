@@ -1,0 +1,1214 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game loop, screens, input, resources, levels and records. State is static and shared by
+ * the loading canvas, built by the MIDlet, and the game screen, built by refreshScreen; one
+ * thread loads the game and then runs the loop.
+ */
+public class GameCanvas extends Canvas implements Runnable {
+
+    static final int STATE_LOADING = 0;
+    static final int STATE_PAUSE = 11;
+    static final int STATE_MENU = 15;
+    static final int STATE_DIALOG = 16;
+    static final int STATE_PLAY = 20;
+    static final int STATE_TALLY = 32;
+    static final int STATE_GAME_OVER = 37;
+    static final int STATE_SHOWCASE = 40;
+    static final int STATE_NAME = 53;
+
+    /**
+     * Milliseconds a tick.
+     */
+    static final int FRAME_MS = 70;
+    static final int POOL_SIZE = 160;
+    static final int KIND_COUNT = 49;
+    static final int START_LIVES = 3;
+
+    // Indices into messages: the texts the screens show, then the tables from TABLES on.
+    static final int M_LOADING = 0;
+    static final int M_NEW_GAME = 1;
+    static final int M_EXIT = 2;
+    static final int M_SCORE = 3;
+    static final int M_LIVES = 4;
+    static final int M_STAMINA = 5;
+    static final int M_GROWTH = 6;
+    static final int M_TIME = 7;
+    static final int M_GAME_OVER = 8;
+    static final int M_CLEAR = 9;
+    static final int M_ROUND = 10;
+    static final int M_NAME = 11;
+    static final int M_PRESS = 12;
+    static final int M_TITLE = 13;
+    static final int M_CREDITS = 125;
+    /**
+     * Settings row: baseSpeedX, baseSpeedY, boostSpeedX, boostSpeedY, bossStage, lastStage and
+     * the number of boostStages rows. Then bossHealth, attackTable, the six animTable rows, the
+     * 28 unitTable rows, boostStages and one stageTable row a level.
+     */
+    static final int TABLES = 128;
+
+    static GameMidlet midlet;
+    private static boolean running;
+    static boolean hasSave;
+
+    private static Image screenImage;
+    static Graphics screenGraphics;
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static final Random random = new Random();
+
+    // Input: keyHeld is down now, keyLatched went down since the last tick, keyJustPressed went
+    // down this tick after being up at the end of the last one.
+    private static int heldKeys;
+    private static int pendingKeys;
+    private static int latchedKeys;
+    private static int pressedKeys;
+    private static int prevHeldKeys;
+
+    // Text and tables.
+    static String[] messages;
+    static String[] credits;
+    private static String checkedText;
+    private static int checkValue;
+    private static int hashState;
+    static String[] wrappedLines = new String[0];
+    static boolean centerText;
+    static int textBottom;
+
+    // Sprites.
+    static LevelFlags[] entries = new LevelFlags[KIND_COUNT];
+    static AnimationSheet[] gliCache = new AnimationSheet[KIND_COUNT];
+    static Image numberImage;
+
+    // Actors.
+    static GameData[] actorPool;
+    static short[] levelIndex;
+    static int activeHead = -1;
+    private static int nextFree;
+
+    // The level: placements in tileData, found by spriteOffsets.
+    static byte[] tileData;
+    static int[] spriteOffsets;
+    static short[] entryBounds;
+    static int[] actorHold;
+    static int[] heights = new int[1];
+    static int[] levelPixelWidths = new int[1];
+    static int[] levelTileWidths = new int[1];
+    static int currentLevel;
+    static int cameraX;
+    static int cameraY;
+    static boolean cameraLocked;
+    static boolean loaded;
+    static int currentIndex = -1;
+    static int tickCount;
+    static boolean dialogOpen;
+
+    // Cutscenes: one scene a starting placement, one track an actor taking part.
+    static byte[][][] animFrames2 = new byte[0][][];
+    private static int[] sceneEntries = new int[0];
+    private static int[][] sceneActors = new int[0][];
+    static boolean ready;
+    static int cutsceneIndex = -1;
+    static int cutsceneEntry = -1;
+    static GameData cutsceneActor;
+    static int cutsceneStep;
+    static int cutsceneTick;
+
+    // Screens.
+    static int screenState = STATE_LOADING;
+    private static int stateTicks;
+    static int selectedItem;
+    static int playerState = STATE_MENU;
+    static int playerSubState;
+    static boolean drawPending;
+    static int[][] bonusSlots = new int[40][3];
+    static int bonusCount;
+
+    // Records.
+    static int highScore;
+    static String highScoreName = "";
+    static String enteredName = "AAA";
+    static int cursorIndex;
+
+    // Online.
+    static int netStatus;
+    static int editMode;
+    static String[] menuLabels = new String[1];
+    static String[] menuLabels2 = new String[10];
+    static String defaultLevelCode = "";
+    static String inputText;
+    static boolean mobileInputActive;
+    static String mobileNumber;
+    static String editBuffer = "";
+    static String hintText;
+    static Image[] pageImages = new Image[0];
+    static String[] pageTexts = new String[0];
+    static String[] footerTexts = new String[0];
+    static int itemPage;
+
+    /**
+     * The loading screen: registers the MIDlet and shows itself until the game screen is ready.
+     */
+    public GameCanvas(GameMidlet m) {
+        midlet = m;
+        m.registerInstance();
+        Display.getDisplay(m).setCurrent(this);
+    }
+
+    /**
+     * The game screen, drawn from the off-screen image.
+     */
+    public GameCanvas() {
+        setFullScreenMode(true);
+    }
+
+    public final void startThread() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    /**
+     * Ends the loop after its current tick.
+     */
+    public final void stopGame() {
+        running = false;
+    }
+
+    public final void run() {
+        try {
+            loadGame();
+            midlet.refreshScreen();
+            changeState(STATE_MENU);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        while (running) {
+            long start = System.currentTimeMillis();
+            tick();
+            GameCanvas screen = GameMidlet.gameScreen;
+            if (screen != null) {
+                screen.repaint();
+                screen.serviceRepaints();
+            }
+            long wait = FRAME_MS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        if (screenState == STATE_LOADING || screenImage == null) {
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(0xFFFFFF);
+            g.drawString("...", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+            return;
+        }
+        g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // ---------------------------------------------------------------- input
+
+    /**
+     * Maps a key code to its mask: 1 up, 2 down, 4 left, 8 right, 512 fire, 1048576 key 5.
+     */
+    private int keyMask(int keyCode) {
+        if (keyCode == KEY_NUM5) {
+            return 1048576;
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        switch (action) {
+            case UP:
+                return 1;
+            case DOWN:
+                return 2;
+            case LEFT:
+                return 4;
+            case RIGHT:
+                return 8;
+            case FIRE:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        int mask = keyMask(keyCode);
+        synchronized (random) {
+            heldKeys |= mask;
+            pendingKeys |= mask;
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        int mask = keyMask(keyCode);
+        synchronized (random) {
+            heldKeys &= ~mask;
+        }
+    }
+
+    /**
+     * Called at the start of a tick: what went down since the last tick is latched for this one,
+     * so a tap released before the tick still counts, once.
+     */
+    static void pollKeys() {
+        synchronized (random) {
+            latchedKeys = pendingKeys;
+            pendingKeys = 0;
+            pressedKeys = latchedKeys & ~prevHeldKeys;
+        }
+    }
+
+    /**
+     * Called at the end of a tick.
+     */
+    static void endKeys() {
+        prevHeldKeys = heldKeys;
+    }
+
+    static boolean keyHeld(int mask) {
+        return (heldKeys & mask) != 0;
+    }
+
+    static boolean keyLatched(int mask) {
+        return (latchedKeys & mask) != 0;
+    }
+
+    static boolean keyJustPressed(int mask) {
+        return (pressedKeys & mask) != 0;
+    }
+
+    static boolean anyKeyHeld() {
+        return heldKeys != 0;
+    }
+
+    static boolean anyKeyLatched() {
+        return latchedKeys != 0;
+    }
+
+    // ---------------------------------------------------------------- resources
+
+    static InputStream openResource(Class owner, String name) {
+        return owner.getResourceAsStream(name);
+    }
+
+    static int readSignedByte(DataInputStream in) throws IOException {
+        return in.readByte();
+    }
+
+    static int readShort(DataInputStream in) throws IOException {
+        return in.readShort();
+    }
+
+    static int readIntValue(DataInputStream in) throws IOException {
+        return in.readUnsignedShort();
+    }
+
+    static int readInt(DataInputStream in) throws IOException {
+        return in.readInt();
+    }
+
+    static void readBytesInto(DataInputStream in, byte[] data, int offset, int length) throws IOException {
+        in.readFully(data, offset, length);
+    }
+
+    /**
+     * n bytes from offset, high byte first, as an unsigned value.
+     */
+    static int readUnsigned(byte[] data, int offset, int n) {
+        int value = 0;
+        for (int i = 0; i < n; i++) {
+            value = value << 8 | data[offset + i] & 0xFF;
+        }
+        return value;
+    }
+
+    static short makeShort(byte high, byte low) {
+        return (short) (high << 8 | low & 0xFF);
+    }
+
+    private static byte[] readAll(String name) throws IOException {
+        InputStream in = openResource(GameCanvas.class, name);
+        if (in == null) {
+            throw new IOException(name);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    /**
+     * Loads the text, fills GameData's tables from it, and reads the records.
+     */
+    static void loadGame() throws IOException {
+        loadText(new String(readAll("/text.txt"), "UTF-8"));
+        loadScores();
+    }
+
+    /**
+     * The first line is the check value of the rest, which is one message a line.
+     */
+    static void loadText(String text) {
+        int first = text.indexOf('\n');
+        checkValue = Integer.parseInt(text.substring(0, first).trim());
+        checkedText = text.substring(first + 1);
+        hashState = 0;
+        int count = 0;
+        for (int i = first + 1; i < text.length(); i++) {
+            if (text.charAt(i) == '\n') {
+                count++;
+            }
+        }
+        messages = new String[count + 1];
+        int start = first + 1;
+        for (int i = 0; i <= count; i++) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end);
+            if (line.endsWith("\r")) {
+                line = line.substring(0, line.length() - 1);
+            }
+            messages[i] = line;
+            start = end + 1;
+        }
+        credits = new String[] {messages[M_CREDITS]};
+        short[] settings = GameData.parseTable(TABLES, 1)[0];
+        GameData.baseSpeedX = settings[0];
+        GameData.baseSpeedY = settings[1];
+        GameData.boostSpeedX = settings[2];
+        GameData.boostSpeedY = settings[3];
+        GameData.bossStage = settings[4];
+        GameData.lastStage = settings[5];
+        short[] health = GameData.parseTable(TABLES + 1, 1)[0];
+        GameData.bossHealth = new byte[health.length];
+        for (int i = 0; i < health.length; i++) {
+            GameData.bossHealth[i] = (byte) health[i];
+        }
+        GameData.attackTable = GameData.parseTable(TABLES + 2, 1);
+        GameData.animTable = GameData.parseTable(TABLES + 3, 6);
+        GameData.unitTable = GameData.parseTable(TABLES + 9, 28);
+        GameData.boostStages = GameData.parseTable(TABLES + 37, settings[6]);
+        GameData.stageTable = GameData.parseTable(TABLES + 37 + settings[6], GameData.lastStage + 1);
+    }
+
+    /**
+     * True when the text loaded at start fails its check value; computed once.
+     */
+    static boolean checkHash3() {
+        if (hashState == 0) {
+            hashState = checkedText != null && checkedText.hashCode() == checkValue ? 1 : 2;
+            checkedText = null;
+        }
+        return hashState == 2;
+    }
+
+    /**
+     * Reads kind's sprite definition into entries[kind] and, for kinds below 48, its image sheet
+     * into gliCache[kind], building the frame images when build is set.
+     */
+    static void loadKind(int kind, boolean build) throws IOException {
+        DataInputStream in = new DataInputStream(openResource(GameCanvas.class, "/sprite" + kind + ".bin"));
+        LevelFlags flags = new LevelFlags();
+        int poses = in.readUnsignedByte();
+        flags.frames = new byte[poses][];
+        flags.frameCounts = new byte[poses];
+        flags.motionIndex = new byte[poses];
+        for (int p = 0; p < poses; p++) {
+            flags.frameCounts[p] = in.readByte();
+            flags.motionIndex[p] = in.readByte();
+            flags.frames[p] = new byte[flags.frameCounts[p] << 1];
+            in.readFully(flags.frames[p]);
+        }
+        flags.motion = new short[in.readUnsignedByte() << 2];
+        for (int i = 0; i < flags.motion.length; i++) {
+            flags.motion[i] = in.readShort();
+        }
+        flags.rects = new short[in.readUnsignedByte() << 3];
+        for (int i = 0; i < flags.rects.length; i++) {
+            flags.rects[i] = in.readShort();
+        }
+        in.close();
+        if (kind < 48) {
+            AnimationSheet sheet = new AnimationSheet();
+            sheet.loadResource("/sheet" + kind + ".bin");
+            if (build) {
+                sheet.buildFrameImages(0, 0);
+            }
+            gliCache[kind] = sheet;
+            flags.image = sheet;
+        }
+        entries[kind] = flags;
+    }
+
+    /**
+     * Loads what every screen uses: the off-screen image, every kind's sprites and the digits.
+     */
+    final void initSprites() {
+        if (screenImage == null) {
+            screenImage = Image.createImage(240, 320);
+            screenGraphics = screenImage.getGraphics();
+        }
+        for (int kind = 0; kind < KIND_COUNT; kind++) {
+            try {
+                loadKind(kind, true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (numberImage == null) {
+            numberImage = makeDigits();
+        }
+    }
+
+    /**
+     * Ten digit cells drawn with the font, on a transparent background.
+     */
+    private static Image makeDigits() {
+        int cell = font.charWidth('0');
+        int height = font.getHeight();
+        Image image = Image.createImage(cell * 10, height);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, cell * 10, height);
+        g.setColor(0xFFFF00);
+        g.setFont(font);
+        for (int d = 0; d < 10; d++) {
+            g.drawChar((char) ('0' + d), cell * d, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        int[] pixels = new int[cell * 10 * height];
+        image.getRGB(pixels, 0, cell * 10, 0, 0, cell * 10, height);
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == 0) {
+                pixels[i] = 0;
+            }
+        }
+        return Image.createRGBImage(pixels, cell * 10, height, true);
+    }
+
+    /**
+     * Draws value with the ten digit cells of image; anchor 0 puts the left edge at x, 1 the
+     * centre and 2 the right edge; spacing is added between digits.
+     */
+    static void drawImageTiled(Image image, int value, int x, int y, int anchor, int spacing, Graphics g) {
+        String digits = Integer.toString(value < 0 ? -value : value);
+        int cell = image.getWidth() / 10;
+        int width = digits.length() * (cell + spacing) - spacing;
+        int left = x - (anchor == 1 ? width / 2 : anchor == 2 ? width : 0);
+        for (int i = 0; i < digits.length(); i++) {
+            int d = digits.charAt(i) - '0';
+            g.drawRegion(image, d * cell, 0, cell, image.getHeight(), Sprite.TRANS_NONE, left + i * (cell + spacing), y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // ---------------------------------------------------------------- text
+
+    /**
+     * Breaks text into lines no wider than width; '|' starts a new line.
+     */
+    static String[] breakLines(String text, int width) {
+        String[] lines = new String[text.length() + 1];
+        int count = 0;
+        int start = 0;
+        int lineWidth = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '|') {
+                lines[count++] = text.substring(start, i);
+                start = i + 1;
+                lineWidth = 0;
+                continue;
+            }
+            int w = font.charWidth(c);
+            if (lineWidth + w > width && i > start) {
+                lines[count++] = text.substring(start, i);
+                start = i;
+                lineWidth = 0;
+            }
+            lineWidth += w;
+        }
+        lines[count++] = text.substring(start);
+        String[] result = new String[count];
+        System.arraycopy(lines, 0, result, 0, count);
+        return result;
+    }
+
+    /**
+     * Wraps text to the screen for the dialog and showcase screens.
+     */
+    static void wrapText(String text) {
+        wrappedLines = breakLines(text, 220);
+    }
+
+    /**
+     * Draws text from line firstLine on, at most maxLines lines (0 for all), wrapped to width when
+     * wrap is set; x is the left edge, or the centre while centerText is set. colorIndex picks
+     * white, yellow or black; lineGap and paragraphGap add pixels after each line and after each
+     * '|'; shadow draws a dark copy one pixel down-right first. textBottom is left below the last
+     * line.
+     */
+    static void drawTextBlock(String text, int colorIndex, int x, int y, int lineGap, int paragraphGap, int width, boolean wrap,
+            int firstLine, int maxLines, boolean shadow) {
+        Graphics g = screenGraphics;
+        g.setFont(font);
+        int anchor = Graphics.TOP | (centerText ? Graphics.HCENTER : Graphics.LEFT);
+        int count = 0;
+        int lineY = y;
+        int paragraphStart = 0;
+        while (paragraphStart <= text.length()) {
+            int end = text.indexOf('|', paragraphStart);
+            if (end < 0) {
+                end = text.length();
+            }
+            String paragraph = text.substring(paragraphStart, end);
+            String[] lines = wrap ? breakLines(paragraph, width) : new String[] {paragraph};
+            for (int i = 0; i < lines.length; i++, count++) {
+                if (count < firstLine || maxLines > 0 && count >= firstLine + maxLines) {
+                    continue;
+                }
+                if (shadow) {
+                    g.setColor(0x202020);
+                    g.drawString(lines[i], x + 1, lineY + 1, anchor);
+                }
+                g.setColor(colorIndex == 1 ? 0xFFFF00 : colorIndex == 2 ? 0 : 0xFFFFFF);
+                g.drawString(lines[i], x, lineY, anchor);
+                lineY += font.getHeight() + lineGap;
+            }
+            lineY += paragraphGap;
+            paragraphStart = end + 1;
+        }
+        textBottom = lineY;
+    }
+
+    // ---------------------------------------------------------------- actors
+
+    static void initActors() {
+        actorPool = new GameData[POOL_SIZE];
+        levelIndex = new short[POOL_SIZE];
+        for (int i = 0; i < POOL_SIZE; i++) {
+            actorPool[i] = new GameData();
+            levelIndex[i] = -1;
+        }
+        activeHead = -1;
+        nextFree = 0;
+    }
+
+    /**
+     * Claims a free entry for placement entry (or -1 for a runtime actor) and, with link, puts it
+     * at the head of the active list. Returns null when the pool is full.
+     */
+    static GameData activateActor(int entry, boolean link) {
+        for (int n = 0; n < POOL_SIZE; n++) {
+            int i = (nextFree + n) % POOL_SIZE;
+            GameData actor = actorPool[i];
+            if (actor.setup(i, entry)) {
+                nextFree = (i + 1) % POOL_SIZE;
+                actor.targetSlot = -1;
+                actor.seqIndex = 0;
+                if (link) {
+                    levelIndex[i] = (short) activeHead;
+                    activeHead = i;
+                }
+                if (entry >= 0) {
+                    actorHold[entry] |= 0x10 | 0x40;
+                }
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Releases the actor in slot and unlinks it. Its own link is kept, so a walk of the list that
+     * stands on it goes on to the rest.
+     */
+    static void deactivateActor(int slot) {
+        if (slot < 0 || actorPool[slot].slot < 0) {
+            return;
+        }
+        if (activeHead == slot) {
+            activeHead = levelIndex[slot];
+        } else {
+            for (int j = activeHead; j >= 0; j = levelIndex[j]) {
+                if (levelIndex[j] == slot) {
+                    levelIndex[j] = levelIndex[slot];
+                    break;
+                }
+            }
+        }
+        actorPool[slot].release();
+    }
+
+    /**
+     * Releases every actor; with all, the placements may also come alive again.
+     */
+    static void clearActors(boolean all) {
+        if (actorPool != null) {
+            for (int i = 0; i < POOL_SIZE; i++) {
+                actorPool[i].release();
+            }
+        }
+        activeHead = -1;
+        if (all && actorHold != null) {
+            for (int i = 0; i < actorHold.length; i++) {
+                actorHold[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * One tick for every active actor; cutscene tracks run their records instead.
+     */
+    static void updateActors() {
+        short next;
+        for (int j = activeHead; j >= 0; j = next) {
+            next = levelIndex[j];
+            GameData actor = actorPool[j];
+            if (ready && cutsceneIndex >= 0 && actor.targetSlot >= 0) {
+                actor.checkTrigger();
+            } else {
+                actor.updateActor();
+            }
+        }
+    }
+
+    /**
+     * Draws the active actors by layer, lowest first.
+     */
+    static void drawActors(Graphics g) {
+        GameData[] list = new GameData[POOL_SIZE];
+        int count = 0;
+        for (int j = activeHead; j >= 0 && count < POOL_SIZE; j = levelIndex[j]) {
+            GameData actor = actorPool[j];
+            int k = count++;
+            while (k > 0 && list[k - 1].layer > actor.layer) {
+                list[k] = list[k - 1];
+                k--;
+            }
+            list[k] = actor;
+        }
+        for (int i = 0; i < count; i++) {
+            if (list[i].slot >= 0) {
+                list[i].draw(g);
+            }
+        }
+    }
+
+    static void shiftRect(short[] rect, int dx, int dy) {
+        rect[0] += dx;
+        rect[1] += dy;
+        rect[2] += dx;
+        rect[3] += dy;
+    }
+
+    /**
+     * A random value from lo to hi, both included.
+     */
+    static int randomRange(int lo, int hi) {
+        if (hi <= lo) {
+            return lo;
+        }
+        return lo + random.nextInt(hi - lo + 1);
+    }
+
+    // ---------------------------------------------------------------- levels
+
+    /**
+     * Reads level n (from 1): its height and width in 24 px tiles, the placements, then the
+     * cutscenes: a starting placement, and per track the placement that plays it and its
+     * eight-byte records.
+     */
+    static void loadLevel(int n) throws IOException {
+        byte[] data = readAll("/level" + n + ".bin");
+        heights = new int[] {readUnsigned(data, 0, 2)};
+        levelTileWidths = new int[] {readUnsigned(data, 2, 2)};
+        levelPixelWidths = new int[] {levelTileWidths[0] * 24};
+        int count = readUnsigned(data, 4, 2);
+        spriteOffsets = new int[count];
+        entryBounds = new short[count << 2];
+        actorHold = new int[count];
+        int offset = 6;
+        for (int j = 0; j < count; j++) {
+            spriteOffsets[j] = offset;
+            for (int b = 0; b < 4; b++) {
+                entryBounds[(j << 2) + b] = makeShort(data[offset + 14 + 2 * b], data[offset + 15 + 2 * b]);
+            }
+            offset += readUnsigned(data, offset, 2);
+        }
+        int scenes = data[offset++];
+        sceneEntries = new int[scenes];
+        sceneActors = new int[scenes][];
+        animFrames2 = new byte[scenes][][];
+        for (int s = 0; s < scenes; s++) {
+            sceneEntries[s] = readUnsigned(data, offset, 2);
+            int tracks = data[offset + 2];
+            offset += 3;
+            sceneActors[s] = new int[tracks];
+            animFrames2[s] = new byte[tracks][];
+            for (int t = 0; t < tracks; t++) {
+                sceneActors[s][t] = readUnsigned(data, offset, 2);
+                int length = readUnsigned(data, offset + 2, 2);
+                animFrames2[s][t] = new byte[length];
+                System.arraycopy(data, offset + 4, animFrames2[s][t], 0, length);
+                offset += 4 + length;
+            }
+        }
+        tileData = data;
+    }
+
+    /**
+     * The cutscene that placement entry starts, or -1.
+     */
+    static int sceneFor(int entry) {
+        for (int s = 0; s < sceneEntries.length; s++) {
+            if (sceneEntries[s] == entry) {
+                return s;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Starts level index level (from 0): loads it, places the player first, whose activation
+     * calls prepareLevel, then everything the camera reaches.
+     */
+    static void startLevel(int level) {
+        currentLevel = level;
+        try {
+            loadLevel(level + 1);
+            for (int kind = 0; kind < KIND_COUNT; kind++) {
+                if (entries[kind] == null || kind < 48 && gliCache[kind] == null) {
+                    loadKind(kind, true);
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        initActors();
+        dialogOpen = false;
+        GameData.paused = false;
+        changeState(STATE_PLAY);
+        for (int j = 0; j < spriteOffsets.length; j++) {
+            if (tileData[spriteOffsets[j] + 2] == 0) {
+                activateActor(j, true).activate();
+                break;
+            }
+        }
+        placeReached();
+    }
+
+    /**
+     * Resets what a level leaves behind; called by the player's activation.
+     */
+    static void prepareLevel() {
+        loaded = false;
+        cameraLocked = false;
+        currentIndex = -1;
+        ready = false;
+        cutsceneIndex = -1;
+        cutsceneEntry = -1;
+        cutsceneActor = null;
+        tickCount = 0;
+        bonusCount = 0;
+        GameData.anchor = null;
+        GameData.arrowActor = null;
+        GameData.segments = null;
+        GameData.tail = null;
+        GameData.trail = null;
+        GameData.countdown = -1;
+        GameData.flagX = false;
+        GameData.timedMode = false;
+        followPlayer();
+    }
+
+    private static void followPlayer() {
+        cameraX = clamp((GameData.player.posX >> 8) - 120, levelPixelWidths[0] - 240);
+        cameraY = clamp((GameData.player.posY >> 8) - 160, heights[0] - 320);
+    }
+
+    private static int clamp(int value, int max) {
+        return value > max ? max : value < 0 ? 0 : value;
+    }
+
+    /**
+     * Inside the level the camera follows the player; once loaded it scrolls 3 px a tick in the
+     * scroll mode's direction unless locked.
+     */
+    static void updateCamera() {
+        if (!loaded) {
+            followPlayer();
+        } else if (!cameraLocked) {
+            switch (currentIndex) {
+                case 0:
+                    cameraX = clamp(cameraX + 3, levelPixelWidths[0] - 240);
+                    break;
+                case 1:
+                    cameraY = clamp(cameraY - 3, heights[0] - 320);
+                    break;
+                case 2:
+                    cameraY = clamp(cameraY + 3, heights[0] - 320);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Brings alive each placement, not yet placed or done, whose bounds the camera overlaps. A
+     * placement with empty bounds is only ever read, never placed.
+     */
+    static void placeReached() {
+        for (int j = 0; j < spriteOffsets.length; j++) {
+            if ((actorHold[j] & (0x10 | 0x400)) != 0) {
+                continue;
+            }
+            int b = j << 2;
+            if (entryBounds[b] == entryBounds[b + 2] && entryBounds[b + 1] == entryBounds[b + 3]) {
+                continue;
+            }
+            if (entryBounds[b] < cameraX + 240 && entryBounds[b + 2] > cameraX && entryBounds[b + 1] < cameraY + 320 && entryBounds[b + 3] > cameraY) {
+                GameData actor = activateActor(j, true);
+                if (actor != null) {
+                    actor.activate();
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- scoring
+
+    /**
+     * Counts an eaten enemy in its kind's tally row: [kind, count, points].
+     */
+    static void onEnemyKilled(int kind) {
+        addBonus(kind, GameData.unitTable[kind - 5][7]);
+    }
+
+    /**
+     * Counts a combo hit in the combo row (kind -1).
+     */
+    static void onCombo() {
+        addBonus(-1, 10);
+    }
+
+    private static void addBonus(int kind, int points) {
+        int i = 0;
+        while (i < bonusCount && bonusSlots[i][0] != kind) {
+            i++;
+        }
+        if (i == bonusCount) {
+            if (bonusCount == bonusSlots.length) {
+                return;
+            }
+            bonusSlots[i][0] = kind;
+            bonusSlots[i][1] = 0;
+            bonusSlots[i][2] = 0;
+            bonusCount++;
+        }
+        bonusSlots[i][1]++;
+        bonusSlots[i][2] += points;
+    }
+
+    // ---------------------------------------------------------------- records
+
+    /**
+     * Keeps the high score, its name and the last top ten in store "score".
+     */
+    static void saveScores() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(highScore);
+            out.writeUTF(highScoreName);
+            for (int i = 0; i < menuLabels2.length; i++) {
+                out.writeUTF(menuLabels2[i] == null ? "" : menuLabels2[i]);
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("score", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void loadScores() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("score", true);
+            if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+                highScore = in.readInt();
+                highScoreName = in.readUTF();
+                for (int i = 0; i < menuLabels2.length; i++) {
+                    menuLabels2[i] = in.readUTF();
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads store "flack": the download address into hintText, then per page its image, its text
+     * and its address into footerTexts.
+     */
+    static void loadRecords() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("flack", true);
+            int records = store.getNumRecords();
+            if (records > 0) {
+                hintText = readUTF(store.getRecord(1));
+                int pages = (records - 1) / 3;
+                pageImages = new Image[pages];
+                pageTexts = new String[pages];
+                footerTexts = new String[pages];
+                for (int p = 0; p < pages; p++) {
+                    byte[] png = store.getRecord(2 + 3 * p);
+                    pageImages[p] = Image.createImage(png, 0, png.length);
+                    pageTexts[p] = readUTF(store.getRecord(3 + 3 * p));
+                    footerTexts[p] = readUTF(store.getRecord(4 + 3 * p));
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String readUTF(byte[] data) throws IOException {
+        return new DataInputStream(new java.io.ByteArrayInputStream(data)).readUTF();
+    }
+
+    // ---------------------------------------------------------------- states
+
+    static void changeState(int state) {
+        screenState = state;
+        stateTicks = 0;
+        if (state == STATE_MENU) {
+            selectedItem = playerSubState;
+        }
+    }
+
+    /**
+     * One tick of the current screen, drawn to the off-screen image.
+     */
+    static void tick() {
+        pollKeys();
+        stateTicks++;
+        Graphics g = screenGraphics;
+        g.setClip(0, 0, 240, 320);
+        g.setFont(font);
+        switch (screenState) {
+            case STATE_MENU:
+                updateMenu();
+                drawMenu(g);
+                break;
+            case STATE_PLAY:
+                tickCount++;
+                placeReached();
+                updateActors();
+                updateCamera();
+                drawPlay(g);
+                break;
+            case STATE_TALLY:
+                drawPlay(g);
+                drawTally(g);
+                break;
+            case STATE_NAME:
+                updateNameEntry();
+                drawPlay(g);
+                drawNameEntry(g);
+                break;
+            case STATE_GAME_OVER:
+                drawPlay(g);
+                drawPanel(g, messages[M_GAME_OVER], messages[M_SCORE] + " " + GameData.pendingScore);
+                if (stateTicks > 10 && anyKeyLatched()) {
+                    drawPending = false;
+                    changeState(playerState);
+                }
+                break;
+            default:
+                break;
+        }
+        endKeys();
+    }
+
+    private static void updateMenu() {
+        if (keyLatched(1)) {
+            selectedItem = (selectedItem + 1) % 2;
+        } else if (keyLatched(2)) {
+            selectedItem = (selectedItem + 1) % 2;
+        } else if (keyLatched(512 | 1048576)) {
+            if (selectedItem == 0) {
+                GameData.lives = START_LIVES;
+                GameData.pendingScore = 0;
+                GameData.totalScore = 0;
+                startLevel(0);
+            } else {
+                midlet.destroyApp(true);
+            }
+        }
+    }
+
+    private static void drawMenu(Graphics g) {
+        g.setColor(0x003366);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xFFFF00);
+        g.drawString(messages[M_TITLE], 120, 80, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < 2; i++) {
+            g.setColor(i == selectedItem ? 0xFFFFFF : 0x88AACC);
+            String label = messages[i == 0 ? M_NEW_GAME : M_EXIT];
+            g.drawString(i == selectedItem ? "> " + label + " <" : label, 120, 160 + i * 28, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * The level behind its actors, then the HUD: score, lives, stamina, growth toward the goal
+     * and, in a timed level, the time left.
+     */
+    static void drawPlay(Graphics g) {
+        g.setColor(0x1060A0);
+        g.fillRect(0, 0, 240, 320);
+        drawActors(g);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 20);
+        g.setColor(0xFFFFFF);
+        g.drawString(messages[M_SCORE] + " " + GameData.pendingScore, 2, 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString(messages[M_LIVES] + " " + GameData.lives, 238, 3, Graphics.TOP | Graphics.RIGHT);
+        if (GameData.timedMode) {
+            g.drawString(messages[M_TIME] + " " + GameData.timeLeft * FRAME_MS / 1000, 120, 3, Graphics.TOP | Graphics.HCENTER);
+        }
+        g.setColor(0);
+        g.fillRect(0, 308, 240, 12);
+        drawBar(g, 2, 310, 70, GameData.stamina, GameData.maxStamina, 0x40C040);
+        drawBar(g, 80, 310, 158, GameData.distance, GameData.goalDist, 0xE0A020);
+        short[] stage = GameData.stageTable[currentLevel];
+        int goal = GameData.goalDist > 0 ? GameData.goalDist : 1;
+        g.setColor(0xFFFFFF);
+        for (int i = 1; i < stage.length - 1; i++) {
+            int x = 80 + stage[i] * 158 / goal;
+            g.drawLine(x, 308, x, 319);
+        }
+    }
+
+    private static void drawBar(Graphics g, int x, int y, int width, int value, int max, int color) {
+        g.setColor(0x404040);
+        g.fillRect(x, y, width, 8);
+        g.setColor(color);
+        g.fillRect(x, y, max > 0 ? Math.min(value, max) * width / max : 0, 8);
+    }
+
+    private static void drawPanel(Graphics g, String title, String line) {
+        g.setColor(0);
+        g.fillRect(20, 110, 200, 100);
+        g.setColor(0xFFFFFF);
+        g.drawRect(20, 110, 199, 99);
+        g.setColor(0xFFFF00);
+        g.drawString(title, 120, 125, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xFFFFFF);
+        g.drawString(line, 120, 155, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(messages[M_PRESS], 120, 185, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /**
+     * The level tally; a key goes on to the next level, or after the last one ends the game as
+     * a game over does.
+     */
+    private static void drawTally(Graphics g) {
+        int round = 0;
+        for (int i = 0; i < bonusCount; i++) {
+            round += bonusSlots[i][2];
+        }
+        drawPanel(g, messages[M_CLEAR], messages[M_ROUND] + " " + round);
+        if (stateTicks > 10 && anyKeyLatched()) {
+            if (currentLevel >= GameData.lastStage) {
+                endGame();
+            } else {
+                startLevel(currentLevel + 1);
+            }
+        }
+    }
+
+    /**
+     * Ends the game: name entry when the score beats the high score, else game over; both go on
+     * to the menu.
+     */
+    static void endGame() {
+        drawPending = true;
+        playerState = STATE_MENU;
+        playerSubState = 0;
+        if (GameData.pendingScore > 0 && GameData.pendingScore > highScore) {
+            enteredName = "AAA";
+            cursorIndex = 0;
+            changeState(STATE_NAME);
+        } else {
+            changeState(STATE_GAME_OVER);
+        }
+    }
+
+    /**
+     * Up and down change the letter at cursorIndex, left and right move it, fire keeps the name
+     * and the score.
+     */
+    static void updateNameEntry() {
+        char[] name = enteredName.toCharArray();
+        if (keyLatched(1) || keyLatched(2)) {
+            int c = name[cursorIndex] - 'A' + (keyLatched(1) ? 1 : 25);
+            name[cursorIndex] = (char) ('A' + c % 26);
+            enteredName = new String(name);
+        } else if (keyLatched(4)) {
+            cursorIndex = (cursorIndex + name.length - 1) % name.length;
+        } else if (keyLatched(8)) {
+            cursorIndex = (cursorIndex + 1) % name.length;
+        } else if (keyLatched(512 | 1048576)) {
+            highScore = GameData.pendingScore;
+            highScoreName = enteredName;
+            saveScores();
+            changeState(STATE_GAME_OVER);
+        }
+    }
+
+    private static void drawNameEntry(Graphics g) {
+        drawPanel(g, messages[M_NAME], "");
+        int x = 120 - 3 * 14 / 2;
+        for (int i = 0; i < enteredName.length(); i++) {
+            g.setColor(i == cursorIndex ? 0xFFFF00 : 0xFFFFFF);
+            g.drawChar(enteredName.charAt(i), x + i * 14, 155, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+}

@@ -1,0 +1,66 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts the game once for all tests in MicroEmulator's Headless mode, waits for the menu, then
+ * stops the game thread so that the tests drive the ticks themselves.
+ */
+final class Emulator {
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMidlet"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 300 && GameCanvas.screenState != GameCanvas.STATE_MENU; i++) {
+            Thread.sleep(100);
+        }
+        GameMidlet.gameScreen.stopGame();
+        Thread.sleep(3 * GameCanvas.FRAME_MS);
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            GameCanvas.tick();
+        }
+    }
+
+    /**
+     * Presses and releases the key for a game action between two ticks, then runs one tick.
+     */
+    static void tap(int gameAction) {
+        int code = GameMidlet.gameScreen.getKeyCode(gameAction);
+        GameMidlet.gameScreen.keyPressed(code);
+        GameMidlet.gameScreen.keyReleased(code);
+        GameCanvas.tick();
+    }
+
+    /**
+     * From the menu, new game: level 1 with the player placed.
+     */
+    static void newGame() {
+        GameCanvas.playerSubState = 0;
+        GameCanvas.changeState(GameCanvas.STATE_MENU);
+        tap(Canvas.FIRE);
+    }
+
+    /**
+     * The first active actor other than the player at the given level, or null.
+     */
+    static GameData actorAtLevel(int level) {
+        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.levelIndex[j]) {
+            GameData actor = GameCanvas.actorPool[j];
+            if (actor != GameData.player && actor.level == level) {
+                return actor;
+            }
+        }
+        return null;
+    }
+}

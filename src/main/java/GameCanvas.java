@@ -21,13 +21,10 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable {
 
     static final int STATE_LOADING = 0;
-    static final int STATE_PAUSE = 11;
     static final int STATE_MENU = 15;
-    static final int STATE_DIALOG = 16;
     static final int STATE_PLAY = 20;
     static final int STATE_TALLY = 32;
     static final int STATE_GAME_OVER = 37;
-    static final int STATE_SHOWCASE = 40;
     static final int STATE_NAME = 53;
 
     /**
@@ -39,20 +36,17 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int START_LIVES = 3;
 
     // Indices into messages: the texts the screens show, then the tables from TABLES on.
-    static final int M_LOADING = 0;
-    static final int M_NEW_GAME = 1;
-    static final int M_EXIT = 2;
-    static final int M_SCORE = 3;
-    static final int M_LIVES = 4;
-    static final int M_STAMINA = 5;
-    static final int M_GROWTH = 6;
-    static final int M_TIME = 7;
-    static final int M_GAME_OVER = 8;
-    static final int M_CLEAR = 9;
-    static final int M_ROUND = 10;
-    static final int M_NAME = 11;
-    static final int M_PRESS = 12;
-    static final int M_TITLE = 13;
+    static final int M_NEW_GAME = 0;
+    static final int M_EXIT = 1;
+    static final int M_SCORE = 2;
+    static final int M_LIVES = 3;
+    static final int M_TIME = 4;
+    static final int M_GAME_OVER = 5;
+    static final int M_CLEAR = 6;
+    static final int M_ROUND = 7;
+    static final int M_NAME = 8;
+    static final int M_PRESS = 9;
+    static final int M_TITLE = 10;
     static final int M_CREDITS = 125;
     /**
      * Settings row: baseSpeedX, baseSpeedY, boostSpeedX, boostSpeedY, bossStage, lastStage and

@@ -797,11 +797,6 @@ public class GameCanvas extends Canvas implements Runnable {
         currentLevel = level;
         try {
             loadLevel(level + 1);
-            for (int kind = 0; kind < KIND_COUNT; kind++) {
-                if (entries[kind] == null || kind < 48 && gliCache[kind] == null) {
-                    loadKind(kind, true);
-                }
-            }
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -1062,9 +1057,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateMenu() {
-        if (keyLatched(1)) {
-            selectedItem = (selectedItem + 1) % 2;
-        } else if (keyLatched(2)) {
+        if (keyLatched(1 | 2)) {
             selectedItem = (selectedItem + 1) % 2;
         } else if (keyLatched(512 | 1048576)) {
             if (selectedItem == 0) {

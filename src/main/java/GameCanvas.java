@@ -92,6 +92,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static short[] levelIndex;
     static int activeHead = -1;
     private static int nextFree;
+    private static final GameData[] drawList = new GameData[POOL_SIZE];
 
     // The level: placements in tileData, found by spriteOffsets.
     static byte[] tileData;
@@ -697,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Draws the active actors by layer, lowest first.
      */
     static void drawActors(Graphics g) {
-        GameData[] list = new GameData[POOL_SIZE];
+        GameData[] list = drawList;
         int count = 0;
         for (int j = activeHead; j >= 0 && count < POOL_SIZE; j = levelIndex[j]) {
             GameData actor = actorPool[j];

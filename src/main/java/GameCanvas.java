@@ -22,6 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final int STATE_LOADING = 0;
     static final int STATE_MENU = 15;
+    static final int STATE_DIALOG = 16;
     static final int STATE_PLAY = 20;
     static final int STATE_TALLY = 32;
     static final int STATE_GAME_OVER = 37;
@@ -47,6 +48,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int M_NAME = 8;
     static final int M_PRESS = 9;
     static final int M_TITLE = 10;
+    static final int M_COMBO = 11;
     static final int M_CREDITS = 125;
     /**
      * Settings row: baseSpeedX, baseSpeedY, boostSpeedX, boostSpeedY, bossStage, lastStage and
@@ -791,6 +793,43 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * The cutscene clock, run after the actors: on the scene's first tick each track's placement
+     * gets its track (targetSlot); then the clock counts ticks, a step every 3, and after the last
+     * record of every track the scene ends and the actors go back to their own logic.
+     */
+    static void runCutscene() {
+        if (!ready || cutsceneIndex < 0) {
+            return;
+        }
+        byte[][] tracks = animFrames2[cutsceneIndex];
+        if (cutsceneStep < 0) {
+            for (int j = activeHead; j >= 0; j = levelIndex[j]) {
+                for (int t = 0; t < tracks.length; t++) {
+                    if (actorPool[j].entryIndex == sceneActors[cutsceneIndex][t]) {
+                        actorPool[j].targetSlot = t;
+                        actorPool[j].seqIndex = 0;
+                    }
+                }
+            }
+            cutsceneTick = 0;
+            cutsceneStep = 0;
+            return;
+        }
+        cutsceneStep = ++cutsceneTick / 3;
+        int last = 0;
+        for (int t = 0; t < tracks.length; t++) {
+            last = Math.max(last, tracks[t][tracks[t].length - 8] & 0xFF);
+        }
+        if (cutsceneStep > last) {
+            for (int j = activeHead; j >= 0; j = levelIndex[j]) {
+                actorPool[j].targetSlot = -1;
+            }
+            ready = false;
+            cutsceneIndex = -1;
+        }
+    }
+
+    /**
      * Starts level index level (from 0): loads it, places the player first, whose activation
      * calls prepareLevel, then everything the camera reaches.
      */
@@ -850,9 +889,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Inside the level the camera follows the player; once loaded it scrolls 3 px a tick in the
-     * scroll mode's direction unless locked.
+     * scroll mode's direction, held while a cutscene plays or a boss is in the level.
      */
     static void updateCamera() {
+        cameraLocked = loaded && (ready || GameData.anchor != null);
         if (!loaded) {
             followPlayer();
         } else if (!cameraLocked) {
@@ -1031,12 +1071,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 tickCount++;
                 placeReached();
                 updateActors();
+                runCutscene();
                 updateCamera();
                 drawPlay(g);
+                break;
+            case STATE_DIALOG:
+                drawPlay(g);
+                drawDialog(g);
+                if (stateTicks > 3 && anyKeyLatched()) {
+                    GameData.paused = false;
+                    changeState(STATE_PLAY);
+                }
                 break;
             case STATE_TALLY:
                 drawPlay(g);
                 drawTally(g);
+                if (stateTicks > 10 && anyKeyLatched()) {
+                    endTally();
+                }
                 break;
             case STATE_NAME:
                 updateNameEntry();
@@ -1093,6 +1145,9 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         drawActors(g);
         g.setClip(0, 0, 240, 320);
+        if (ready && cutsceneIndex >= 0) {
+            GameData.drawLetterbox();
+        }
         g.setColor(0);
         g.fillRect(0, 0, 240, 20);
         g.setColor(0xFFFFFF);
@@ -1134,22 +1189,64 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The level tally; a key goes on to the next level, or after the last one ends the game as
-     * a game over does.
+     * The level tally: a row for each kind eaten and for the combo (count and points), then the
+     * round score, which GameData has added to totalScore.
      */
     private static void drawTally(Graphics g) {
-        int round = 0;
-        for (int i = 0; i < bonusCount; i++) {
-            round += bonusSlots[i][2];
-        }
-        drawPanel(g, messages[M_CLEAR], messages[M_ROUND] + " " + round);
-        if (stateTicks > 10 && anyKeyLatched()) {
-            if (currentLevel >= GameData.lastStage) {
-                endGame();
+        g.setColor(0);
+        g.fillRect(20, 40, 200, 240);
+        g.setColor(0xFFFFFF);
+        g.drawRect(20, 40, 199, 239);
+        g.setColor(0xFFFF00);
+        g.drawString(messages[M_CLEAR], 120, 48, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < bonusCount && i < 8; i++) {
+            int y = 72 + i * 20;
+            int kind = bonusSlots[i][0];
+            g.setColor(0xFFFFFF);
+            if (kind < 0) {
+                g.drawString(messages[M_COMBO], 30, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                startLevel(currentLevel + 1);
+                g.setClip(30, y, 40, 18);
+                entries[kind].drawFrame(0, 0, 50, y + 9, false, false);
+                g.setClip(0, 0, 240, 320);
             }
+            g.drawString("x" + bonusSlots[i][1], 80, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString("+" + bonusSlots[i][2], 210, y, Graphics.TOP | Graphics.RIGHT);
         }
+        g.setColor(0xFFFF00);
+        g.drawString(messages[M_ROUND] + " " + GameData.totalScore, 120, 238, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xFFFFFF);
+        g.drawString(messages[M_PRESS], 120, 258, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /**
+     * Leaves the tally: the round score joins the score, then the next level, or after the last
+     * one the game ends as a game over does.
+     */
+    static void endTally() {
+        GameData.pendingScore += GameData.totalScore;
+        GameData.totalScore = 0;
+        if (currentLevel >= GameData.lastStage) {
+            endGame();
+        } else {
+            startLevel(currentLevel + 1);
+        }
+    }
+
+    /**
+     * The cutscene's message, wrapped by GameData into wrappedLines, in a box at the bottom.
+     */
+    private static void drawDialog(Graphics g) {
+        int height = wrappedLines.length * font.getHeight() + 30;
+        g.setColor(0);
+        g.fillRect(0, 300 - height, 240, height);
+        g.setColor(0xFFFFFF);
+        g.drawRect(0, 300 - height, 239, height - 1);
+        for (int i = 0; i < wrappedLines.length; i++) {
+            g.drawString(wrappedLines[i], 10, 308 - height + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        }
+        g.setColor(0xFFFF00);
+        g.drawString(messages[M_PRESS], 230, 298 - font.getHeight(), Graphics.TOP | Graphics.RIGHT);
     }
 
     /**

@@ -4117,7 +4117,8 @@ public final class GameData {
                     }
                 }
                 player.getBounds(1, rectA);
-                // The player biting the head scores 1000, and flagX ends the level.
+                // The player biting the head scores 1000; the snake is removed as in exit pose 8,
+                // and flagX ends the level.
                 if (head.overlaps(rectA) && !levelEnded) {
                     if (!attacking) {
                         player.changePose(5 + player.level * 6);
@@ -4125,6 +4126,7 @@ public final class GameData {
                     flashing = true;
                     addScore(anchor.kind, 1000);
                     flagX = true;
+                    head.changePose(8);
                     resetSnake(head);
                     return;
                 }

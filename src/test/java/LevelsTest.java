@@ -1,0 +1,317 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The shipped levels after the first, played through GameData as GameCanvas runs them: scrolling,
+ * enemy patterns, the hazard, items, the timed level, the cutscene, the bosses, the snake, attack
+ * and combo, and the tally between levels.
+ */
+public class LevelsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Emulator.start();
+        GameData.lives = 3;
+        GameData.pendingScore = 0;
+        GameData.totalScore = 0;
+    }
+
+    private static int kind(GameData actor) {
+        try {
+            Field field = GameData.class.getDeclaredField("kind");
+            field.setAccessible(true);
+            return field.getInt(actor);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The first active actor of the kind in the pose (-1 for any), or null.
+     */
+    private static GameData find(int kind, int pose) {
+        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.levelIndex[j]) {
+            GameData actor = GameCanvas.actorPool[j];
+            if (kind(actor) == kind && (pose < 0 || actor.pose == pose)) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts the middle of the player's mouth on the actor and runs one tick.
+     */
+    private static void feed(GameData actor) {
+        GameData player = GameData.player;
+        short[] rects = GameCanvas.entries[0].rects;
+        int mouth = (rects[(player.level << 3) + 4] + rects[(player.level << 3) + 6]) / 2;
+        player.posX = actor.posX - ((player.flipX ? -mouth : mouth) << 8);
+        player.posY = actor.posY;
+        GameCanvas.tick();
+    }
+
+    /**
+     * Removes every fish, so that only the actor fed next is eaten.
+     */
+    private static void clearFish() {
+        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.levelIndex[j]) {
+            if (GameCanvas.actorPool[j] != GameData.player && GameCanvas.actorPool[j].level >= 0) {
+                GameCanvas.deactivateActor(j);
+            }
+        }
+    }
+
+    private static void ticksUntil(int state, int max) {
+        for (int i = 0; i < max && GameCanvas.screenState != state; i++) {
+            GameCanvas.tick();
+        }
+        assertEquals(state, GameCanvas.screenState);
+    }
+
+    @Test
+    public void eachScrollModeMovesTheCameraThreePixelsATickAndPlacementsComeAliveWhenReached() {
+        int[][] modes = {{1, 0, 3, 0}, {2, 1, 0, -3}, {3, 2, 0, 3}};
+        for (int[] mode : modes) {
+            GameCanvas.startLevel(mode[0]);
+            GameCanvas.tick();
+            assertTrue(GameCanvas.loaded);
+            assertEquals(mode[1], GameCanvas.currentIndex);
+            int x = GameCanvas.cameraX;
+            int y = GameCanvas.cameraY;
+            Emulator.ticks(10);
+            assertEquals(x + 10 * mode[2], GameCanvas.cameraX);
+            assertEquals(y + 10 * mode[3], GameCanvas.cameraY);
+            for (int i = 0; i < 60 && find(37, -1) == null; i++) {
+                GameCanvas.tick();
+            }
+            assertNotNull("particles", find(37, -1));
+        }
+        GameCanvas.startLevel(1);
+        Emulator.ticks(2);
+        assertEquals("the fish at x 600 waits", 0, GameCanvas.actorHold[9]);
+        Emulator.ticks(120);
+        assertTrue(GameCanvas.cameraX + 240 > 570);
+        assertEquals(0x40, GameCanvas.actorHold[9] & 0x40);
+        GameCanvas.cameraX = 1198;
+        ticksUntil(GameCanvas.STATE_TALLY, 300);
+    }
+
+    @Test
+    public void theCameraHoldsWhileABossIsInTheLevelWithTheArrowPointingAtIt() {
+        GameCanvas.startLevel(6);
+        for (int i = 0; i < 400 && GameData.anchor == null; i++) {
+            GameCanvas.tick();
+        }
+        assertEquals(31, kind(GameData.anchor));
+        GameCanvas.tick();
+        assertTrue(GameCanvas.cameraLocked);
+        int x = GameCanvas.cameraX;
+        Emulator.ticks(5);
+        assertEquals(x, GameCanvas.cameraX);
+        assertNotNull(GameData.arrowActor);
+        assertEquals(GameCanvas.cameraX + 220 << 8, GameData.arrowActor.posX);
+    }
+
+    @Test
+    public void formationsGatherAroundTheirOwnerAndTimedGroupsComeLater() {
+        GameCanvas.startLevel(1);
+        Emulator.ticks(2);
+        GameData owner = find(48, 2);
+        assertNotNull("formation owner", owner);
+        GameCanvas.startLevel(2);
+        Emulator.ticks(2);
+        assertNotNull("group timer", find(48, 11));
+        int waited = 0;
+        for (; waited < 300 && find(15, -1) == null; waited++) {
+            GameCanvas.tick();
+        }
+        assertNotNull(find(15, -1));
+        assertTrue("after the timer's ticks", waited >= GameData.unitTable[15 - 5][11] - 2);
+    }
+
+    @Test
+    public void theHazardDropsPickupsThatScore() {
+        GameCanvas.startLevel(2);
+        GameCanvas.tick();
+        GameCanvas.cameraY = 700;
+        GameData pickup = null;
+        for (int i = 0; i < 1500 && pickup == null; i++) {
+            GameCanvas.cameraY = 700;
+            GameCanvas.tick();
+            pickup = find(33, 6) != null ? find(33, 6) : find(33, 7);
+        }
+        assertNotNull(find(33, -1));
+        assertNotNull("a pickup", pickup);
+        int score = GameData.pendingScore;
+        int points = pickup.pose == 6 ? GameData.attackTable[0][2] : GameData.attackTable[0][3];
+        clearFish();
+        feed(pickup);
+        assertEquals(-1, pickup.slot);
+        assertEquals(score + points, GameData.pendingScore);
+    }
+
+    @Test
+    public void itemSpawnersBringTheirItemAndCollectingItActs() {
+        GameCanvas.startLevel(3);
+        GameCanvas.tick();
+        GameCanvas.tickCount = GameData.animTable[42 - 38][1] - 1;
+        GameCanvas.tick();
+        GameData item = find(42, 0);
+        assertNotNull(item);
+        int score = GameData.pendingScore;
+        clearFish();
+        feed(item);
+        assertEquals(-1, item.slot);
+        assertEquals(score + GameData.animTable[42 - 38][2], GameData.pendingScore);
+
+        GameCanvas.startLevel(4);
+        Emulator.ticks(2);
+        GameCanvas.tickCount = GameData.animTable[43 - 38][1] - 1;
+        GameCanvas.tick();
+        int lives = GameData.lives;
+        feed(find(43, 0));
+        assertEquals(lives + 1, GameData.lives);
+    }
+
+    @Test
+    public void theCutsceneMovesItsActorsOpensTheDialogAndEndsBeforeTheClockRuns() {
+        GameCanvas.startLevel(4);
+        GameCanvas.tick();
+        assertTrue(GameData.timedMode);
+        assertTrue(GameCanvas.ready);
+        assertEquals(0, GameCanvas.cutsceneIndex);
+        GameData fish = find(21, -1);
+        assertEquals(0, fish.targetSlot);
+        assertEquals(1, find(16, -1).targetSlot);
+        int time = GameData.timeLeft;
+        Emulator.ticks(13);
+        assertEquals("tick 12 of the 24 from 280 at step 0 to 160 at step 8", 220 << 8, fish.posX);
+        ticksUntil(GameCanvas.STATE_DIALOG, 100);
+        assertEquals(GameCanvas.messages[12], GameCanvas.wrappedLines[0]);
+        assertTrue(GameData.paused);
+        Emulator.ticks(5);
+        assertEquals(GameCanvas.STATE_DIALOG, GameCanvas.screenState);
+        Emulator.tap(Canvas.FIRE);
+        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.screenState);
+        assertFalse(GameData.paused);
+        ticksUntil(GameCanvas.STATE_DIALOG, 100);
+        Emulator.ticks(4);
+        Emulator.tap(Canvas.FIRE);
+        for (int i = 0; i < 100 && GameCanvas.ready; i++) {
+            GameCanvas.tick();
+        }
+        assertFalse(GameCanvas.ready);
+        assertEquals(-1, fish.slot);
+        assertEquals(0x400, GameCanvas.actorHold[3] & 0x400);
+        assertEquals("the clock stood still", time, GameData.timeLeft);
+        Emulator.ticks(4);
+        assertEquals(time - 4, GameData.timeLeft);
+        GameData.timeLeft = 1;
+        ticksUntil(GameCanvas.STATE_TALLY, 300);
+    }
+
+    @Test
+    public void theBossTakesItsHitsThenTheLastBiteEndsTheLevel() {
+        GameCanvas.startLevel(5);
+        GameCanvas.tick();
+        GameData boss = GameData.anchor;
+        assertEquals(30, kind(boss));
+        assertEquals(GameData.bossHealth[0], GameData.countdown);
+        assertNotNull("off screen to the right", GameData.arrowActor);
+        GameData.countdown = 1;
+        for (int i = 0; i < 200 && !GameData.flagX; i++) {
+            boss.flipX = false;
+            GameData.player.flipX = false;
+            GameData.player.posX = boss.posX + (GameCanvas.entries[30].rects[2] + 10 << 8);
+            GameData.player.posY = boss.posY;
+            GameCanvas.tick();
+            if (i == 0) {
+                assertEquals(0, GameData.countdown);
+            }
+        }
+        assertEquals(-1, boss.slot);
+        ticksUntil(GameCanvas.STATE_TALLY, 300);
+        assertTrue(GameData.totalScore >= GameData.unitTable[30 - 5][13]);
+    }
+
+    @Test
+    public void theSnakeHasNineSegmentsAndATailAndBitingTheTailHurtsIt() {
+        GameCanvas.startLevel(7);
+        GameCanvas.tick();
+        assertEquals(32, kind(GameData.anchor));
+        for (int i = 0; i < 9; i++) {
+            assertEquals(45, kind(GameData.segments[i]));
+        }
+        assertEquals(46, kind(GameData.tail));
+        int health = GameData.countdown;
+        feed(GameData.tail);
+        assertEquals(health - 1, GameData.countdown);
+    }
+
+    @Test
+    public void eatingStartsTheComboAndFireRaisesTheShieldWhileStaminaLasts() {
+        Emulator.newGame();
+        GameCanvas.tick();
+        GameData first = null;
+        GameData second = null;
+        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.levelIndex[j]) {
+            GameData actor = GameCanvas.actorPool[j];
+            if (actor == GameData.player) {
+                continue;
+            } else if (actor.level == 1 && first == null) {
+                first = actor;
+            } else if (actor.level == 1 && second == null) {
+                second = actor;
+            } else if (actor.level > 0) {
+                GameCanvas.deactivateActor(j);
+            }
+        }
+        int score = GameData.pendingScore;
+        feed(first);
+        assertTrue(GameData.comboActive);
+        assertEquals(0, find(44, -1).pose);
+        int gained = GameData.pendingScore - score;
+        feed(second);
+        assertEquals("the next of a kind in a combo counts once more", score + 2 * gained + GameData.unitTable[0][7], GameData.pendingScore);
+
+        int fire = GameMidlet.gameScreen.getKeyCode(Canvas.FIRE);
+        GameMidlet.gameScreen.keyPressed(fire);
+        Emulator.ticks(3);
+        assertNotNull(find(37, 11));
+        assertTrue(GameData.stamina < GameData.maxStamina);
+        GameMidlet.gameScreen.keyReleased(fire);
+        Emulator.ticks(2);
+        assertNull(find(37, 11));
+    }
+
+    @Test
+    public void theTallyAddsTheRoundScoreThenGoesOnAndTheLastLevelEndsTheGame() {
+        Emulator.newGame();
+        GameCanvas.tick();
+        feed(Emulator.actorAtLevel(1));
+        GameData.distance = GameData.goalDist;
+        ticksUntil(GameCanvas.STATE_TALLY, 300);
+        assertEquals(GameData.totalScore, GameCanvas.bonusSlots[0][2] + (GameCanvas.bonusCount > 1 ? GameCanvas.bonusSlots[1][2] : 0));
+        int score = GameData.pendingScore + GameData.totalScore;
+        Emulator.ticks(11);
+        Emulator.tap(Canvas.FIRE);
+        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.screenState);
+        assertEquals(1, GameCanvas.currentLevel);
+        assertEquals(score, GameData.pendingScore);
+        assertEquals(0, GameCanvas.bonusCount);
+
+        GameCanvas.currentLevel = GameData.lastStage;
+        GameCanvas.changeState(GameCanvas.STATE_TALLY);
+        GameCanvas.highScore = Integer.MAX_VALUE;
+        Emulator.ticks(11);
+        Emulator.tap(Canvas.FIRE);
+        assertEquals(GameCanvas.STATE_GAME_OVER, GameCanvas.screenState);
+    }
+}

@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             loadGame();
             midlet.refreshScreen();
-            changeState(STATE_MENU);
+            startShowcase();
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -205,6 +205,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (InterruptedException e) {
             }
         }
+        saveOnExit();
     }
 
     protected void paint(Graphics g) {
@@ -221,11 +222,15 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- input
 
     /**
-     * Maps a key code to its mask: 1 up, 2 down, 4 left, 8 right, 512 fire, 1048576 key 5.
+     * Maps a key code to its mask: 1 up, 2 down, 4 left, 8 right, 16 a soft key, 512 fire,
+     * 1048576 key 5.
      */
     private int keyMask(int keyCode) {
         if (keyCode == KEY_NUM5) {
             return 1048576;
+        }
+        if (keyCode == -6 || keyCode == -7) {
+            return 16;
         }
         int action = 0;
         try {
@@ -364,6 +369,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void loadGame() throws IOException {
         loadText(new String(readAll("/text.txt"), "UTF-8"));
         loadScores();
+        loadSave();
     }
 
     /**
@@ -1010,6 +1016,9 @@ public class GameCanvas extends Canvas implements Runnable {
         stateTicks = 0;
         if (state == STATE_MENU) {
             selectedItem = playerSubState;
+            if (!dialogOpen) {
+                startMenuScene();
+            }
         }
     }
 
@@ -1022,6 +1031,9 @@ public class GameCanvas extends Canvas implements Runnable {
         Graphics g = screenGraphics;
         g.setClip(0, 0, 240, 320);
         g.setFont(font);
+        if (screenState == STATE_PLAY && keyLatched(16)) {
+            pause();
+        }
         switch (screenState) {
             case STATE_MENU:
                 updateMenu();
@@ -1051,37 +1063,76 @@ public class GameCanvas extends Canvas implements Runnable {
                     changeState(playerState);
                 }
                 break;
+            case STATE_SHOWCASE:
+                tickShowcase(g);
+                break;
+            case STATE_PAUSE:
+                drawPlay(g);
+                tickPause(g);
+                break;
+            case STATE_HELP:
+            case STATE_CREDITS:
+            case STATE_HIGH_SCORE:
+                drawInfo(g);
+                if (anyKeyLatched()) {
+                    changeState(STATE_MENU);
+                }
+                break;
             default:
                 break;
         }
         endKeys();
     }
 
+    /**
+     * The items of MENU_ITEMS from the first shown one (continue only while a save exists):
+     * continue and new game start play, dropping the save; then the high score, help and credits
+     * screens, the four online items and exit. The scene behind the menu plays on.
+     */
     private static void updateMenu() {
-        if (keyLatched(1 | 2)) {
-            selectedItem = (selectedItem + 1) % 2;
-        } else if (keyLatched(512 | 1048576)) {
-            if (selectedItem == 0) {
-                GameData.lives = START_LIVES;
-                GameData.pendingScore = 0;
-                GameData.totalScore = 0;
-                startLevel(0);
-            } else {
+        updateActors();
+        int first = savedGame == null ? 1 : 0;
+        int item = choose(MENU_ITEMS.length - first);
+        if (item < 0) {
+            return;
+        }
+        item += first;
+        switch (item) {
+            case 0:
+            case 1:
+                int[] game = item == 0 ? savedGame : new int[] {0, START_LIVES, 0, 0};
+                GameData.lives = game[1];
+                GameData.pendingScore = game[2];
+                GameData.totalScore = game[3];
+                writeSave(null);
+                startLevel(game[0]);
+                break;
+            case 2:
+                changeState(STATE_HIGH_SCORE);
+                break;
+            case 3:
+                changeState(STATE_HELP);
+                break;
+            case 4:
+                changeState(STATE_CREDITS);
+                break;
+            case 9:
                 midlet.destroyApp(true);
-            }
+                break;
+            default:
+                openOnline(item - 5);
+                break;
         }
     }
 
     private static void drawMenu(Graphics g) {
         g.setColor(0x003366);
         g.fillRect(0, 0, 240, 320);
+        drawActors(g);
+        g.setClip(0, 0, 240, 320);
         g.setColor(0xFFFF00);
-        g.drawString(messages[M_TITLE], 120, 80, Graphics.TOP | Graphics.HCENTER);
-        for (int i = 0; i < 2; i++) {
-            g.setColor(i == selectedItem ? 0xFFFFFF : 0x88AACC);
-            String label = messages[i == 0 ? M_NEW_GAME : M_EXIT];
-            g.drawString(i == selectedItem ? "> " + label + " <" : label, 120, 160 + i * 28, Graphics.TOP | Graphics.HCENTER);
-        }
+        g.drawString(messages[M_TITLE], 120, 30, Graphics.TOP | Graphics.HCENTER);
+        drawChoices(g, MENU_ITEMS, savedGame == null ? 1 : 0, 66);
     }
 
     /**
@@ -1198,5 +1249,235 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(i == cursorIndex ? 0xFFFF00 : 0xFFFFFF);
             g.drawChar(enteredName.charAt(i), x + i * 14, 155, Graphics.TOP | Graphics.LEFT);
         }
+    }
+
+    // ---------------------------------------------------------------- screens around play
+
+    static final int STATE_PAUSE = 11;
+    static final int STATE_SHOWCASE = 40;
+    static final int STATE_HELP = 41;
+    static final int STATE_CREDITS = 42;
+    static final int STATE_HIGH_SCORE = 43;
+
+    static final int M_CONTINUE = 40;
+    static final int M_HIGH_SCORE = 41;
+    static final int M_RESUME = 48;
+    static final int M_TO_MENU = 49;
+    static final int M_PAUSE = 50;
+    static final int M_HELP_TEXT = 51;
+    /**
+     * The main menu's labels: continue, new game, high score, help, credits, ranking, content,
+     * SMS to a friend, more games, exit.
+     */
+    static final int[] MENU_ITEMS = {M_CONTINUE, M_NEW_GAME, M_HIGH_SCORE, 42, 43, 44, 45, 46, 47, M_EXIT};
+    static final int[] PAUSE_ITEMS = {M_RESUME, M_TO_MENU};
+
+    /**
+     * The saved game: level, lives, score and total score; null while there is none.
+     */
+    static int[] savedGame;
+
+    /**
+     * Hiding the screen during play opens the pause.
+     */
+    protected void hideNotify() {
+        if (screenState == STATE_PLAY) {
+            pause();
+        }
+    }
+
+    /**
+     * Opens the pause over the level, on its first item.
+     */
+    static void pause() {
+        selectedItem = 0;
+        changeState(STATE_PAUSE);
+    }
+
+    /**
+     * Moves selectedItem among count items with up and down; returns it when fire is pressed,
+     * else -1.
+     */
+    private static int choose(int count) {
+        if (keyLatched(1)) {
+            selectedItem = (selectedItem + count - 1) % count;
+        } else if (keyLatched(2)) {
+            selectedItem = (selectedItem + 1) % count;
+        } else if (keyLatched(512 | 1048576)) {
+            return selectedItem;
+        }
+        return -1;
+    }
+
+    /**
+     * Draws the labels from first on, one a line from y, the selected one marked.
+     */
+    private static void drawChoices(Graphics g, int[] labels, int first, int y) {
+        for (int i = first; i < labels.length; i++) {
+            boolean selected = i - first == selectedItem;
+            String label = messages[labels[i]];
+            g.setColor(selected ? 0xFFFFFF : 0x88AACC);
+            g.drawString(selected ? "> " + label + " <" : label, 120, y + (i - first) * 24, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * The showcase, shown once after loading; it replaces the actors, so no scene plays on.
+     */
+    static void startShowcase() {
+        dialogOpen = false;
+        changeState(STATE_SHOWCASE);
+        GameData.startIntro();
+    }
+
+    /**
+     * The showcase with its text over it until a key; then every kind is loaded again (the
+     * showcase drops their images) and the menu opens, whose scene clears ready.
+     */
+    private static void tickShowcase(Graphics g) {
+        GameData.drawIntro();
+        g.setColor(0xFFFFFF);
+        for (int i = 0; i < wrappedLines.length; i++) {
+            g.drawString(wrappedLines[i], 120, 30 + i * 18, Graphics.TOP | Graphics.HCENTER);
+        }
+        g.drawString(messages[M_PRESS], 120, 290, Graphics.TOP | Graphics.HCENTER);
+        if (anyKeyLatched()) {
+            for (int kind = 0; kind < KIND_COUNT; kind++) {
+                try {
+                    loadKind(kind, true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            changeState(STATE_MENU);
+        }
+    }
+
+    /**
+     * Level 1 as a one-screen scene behind the menu: the player is placed with dialogOpen set,
+     * so it is neither moved nor drawn, and kept far above the screen, where nothing eats it or
+     * is eaten by it; what an earlier level left behind is reset; then everything on the screen.
+     */
+    static void startMenuScene() {
+        currentLevel = 0;
+        try {
+            loadLevel(1);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        initActors();
+        dialogOpen = true;
+        for (int j = 0; j < spriteOffsets.length; j++) {
+            if (tileData[spriteOffsets[j] + 2] == 0) {
+                activateActor(j, true).activate();
+                GameData.player.posY = -1000 << 8;
+                break;
+            }
+        }
+        prepareLevel();
+        placeReached();
+    }
+
+    /**
+     * The pause over the frozen level: resume, or back to the menu.
+     */
+    private static void tickPause(Graphics g) {
+        int item = choose(PAUSE_ITEMS.length);
+        if (item == 0) {
+            changeState(STATE_PLAY);
+        } else if (item == 1) {
+            playerSubState = 0;
+            changeState(STATE_MENU);
+        }
+        g.setColor(0);
+        g.fillRect(20, 110, 200, 100);
+        g.setColor(0xFFFFFF);
+        g.drawRect(20, 110, 199, 99);
+        g.setColor(0xFFFF00);
+        g.drawString(messages[M_PAUSE], 120, 125, Graphics.TOP | Graphics.HCENTER);
+        drawChoices(g, PAUSE_ITEMS, 0, 155);
+    }
+
+    /**
+     * The help, credits or high score screen.
+     */
+    private static void drawInfo(Graphics g) {
+        g.setColor(0x003366);
+        g.fillRect(0, 0, 240, 320);
+        if (screenState == STATE_HELP) {
+            drawTextBlock(messages[M_HELP_TEXT], 0, 10, 20, 4, 10, 220, true, 0, 0, false);
+            g.drawString(messages[M_PRESS], 120, 290, Graphics.TOP | Graphics.HCENTER);
+        } else if (screenState == STATE_CREDITS) {
+            GameData.drawCredits();
+        } else {
+            drawPanel(g, messages[M_HIGH_SCORE], highScoreName + " " + highScore);
+        }
+    }
+
+    /**
+     * Called as the loop ends: with hasSave set (the MIDlet is being left) during a level (play,
+     * its dialog 16 or the pause) with lives left, the game is kept for continue. Starting a game
+     * from the menu drops it.
+     */
+    static void saveOnExit() {
+        if (hasSave && GameData.lives > 0 && (screenState == STATE_PLAY || screenState == STATE_PAUSE || screenState == 16)) {
+            writeSave(new int[] {currentLevel, GameData.lives, GameData.pendingScore, GameData.totalScore});
+        }
+    }
+
+    /**
+     * Keeps game as savedGame and in store "save"; null drops the save.
+     */
+    static void writeSave(int[] game) {
+        savedGame = game;
+        try {
+            RecordStore.deleteRecordStore("save");
+        } catch (Exception e) {
+        }
+        if (game == null) {
+            return;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < game.length; i++) {
+                out.writeInt(game[i]);
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads store "save" into savedGame.
+     */
+    static void loadSave() {
+        savedGame = null;
+        try {
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+                savedGame = new int[4];
+                for (int i = 0; i < 4; i++) {
+                    savedGame[i] = in.readInt();
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ---------------------------------------------------------------- online
+
+    /**
+     * Opens online screen n: 0 ranking, 1 content pages, 2 SMS to a friend, 3 more games.
+     */
+    static void openOnline(int n) {
     }
 }

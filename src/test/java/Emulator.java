@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Starts the game once for all tests in MicroEmulator's Headless mode, waits for the menu, then
- * stops the game thread so that the tests drive the ticks themselves.
+ * Starts the game once for all tests in MicroEmulator's Headless mode, waits for the showcase,
+ * stops the game thread so that the tests drive the ticks themselves, and taps on to the menu.
  */
 final class Emulator {
     private static boolean started;
@@ -19,11 +19,12 @@ final class Emulator {
         });
         host.setDaemon(true);
         host.start();
-        for (int i = 0; i < 300 && GameCanvas.screenState != GameCanvas.STATE_MENU; i++) {
+        for (int i = 0; i < 300 && GameCanvas.screenState != GameCanvas.STATE_SHOWCASE; i++) {
             Thread.sleep(100);
         }
         GameMidlet.gameScreen.stopGame();
         Thread.sleep(3 * GameCanvas.FRAME_MS);
+        tap(Canvas.FIRE);
     }
 
     static void ticks(int n) {
@@ -43,10 +44,10 @@ final class Emulator {
     }
 
     /**
-     * From the menu, new game: level 1 with the player placed.
+     * From the menu, new game (below continue while a save exists): level 1 with the player placed.
      */
     static void newGame() {
-        GameCanvas.playerSubState = 0;
+        GameCanvas.playerSubState = GameCanvas.savedGame == null ? 0 : 1;
         GameCanvas.changeState(GameCanvas.STATE_MENU);
         tap(Canvas.FIRE);
     }

@@ -253,6 +253,7 @@ public class GameCanvas extends Canvas implements Runnable {
         synchronized (random) {
             heldKeys |= mask;
             pendingKeys |= mask;
+            typedKey = keyCode;
         }
     }
 
@@ -364,6 +365,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void loadGame() throws IOException {
         loadText(new String(readAll("/text.txt"), "UTF-8"));
         loadScores();
+        loadUserInfo();
     }
 
     /**
@@ -1046,10 +1048,19 @@ public class GameCanvas extends Canvas implements Runnable {
             case STATE_GAME_OVER:
                 drawPlay(g);
                 drawPanel(g, messages[M_GAME_OVER], messages[M_SCORE] + " " + GameData.pendingScore);
-                if (stateTicks > 10 && anyKeyLatched()) {
+                g.drawString(messages[M_TO_RANKING], 120, 215, Graphics.TOP | Graphics.HCENTER);
+                if (stateTicks > 10 && keyLatched(512)) {
+                    drawPending = false;
+                    openOnline(0);
+                } else if (stateTicks > 10 && anyKeyLatched()) {
                     drawPending = false;
                     changeState(playerState);
                 }
+                break;
+            case STATE_RANKING:
+            case STATE_PAGES:
+            case STATE_SMS:
+                tickOnline(g);
                 break;
             default:
                 break;
@@ -1059,13 +1070,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMenu() {
         if (keyLatched(1 | 2)) {
-            selectedItem = (selectedItem + 1) % 2;
+            selectedItem = (selectedItem + (keyLatched(1) ? 5 : 1)) % 6;
         } else if (keyLatched(512 | 1048576)) {
             if (selectedItem == 0) {
                 GameData.lives = START_LIVES;
                 GameData.pendingScore = 0;
                 GameData.totalScore = 0;
                 startLevel(0);
+            } else if (selectedItem < 5) {
+                openOnline(selectedItem - 1);
             } else {
                 midlet.destroyApp(true);
             }
@@ -1077,10 +1090,10 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFF00);
         g.drawString(messages[M_TITLE], 120, 80, Graphics.TOP | Graphics.HCENTER);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 6; i++) {
             g.setColor(i == selectedItem ? 0xFFFFFF : 0x88AACC);
-            String label = messages[i == 0 ? M_NEW_GAME : M_EXIT];
-            g.drawString(i == selectedItem ? "> " + label + " <" : label, 120, 160 + i * 28, Graphics.TOP | Graphics.HCENTER);
+            String label = messages[MENU_ITEMS[i]];
+            g.drawString(i == selectedItem ? "> " + label + " <" : label, 120, 140 + i * 26, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1197,6 +1210,208 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < enteredName.length(); i++) {
             g.setColor(i == cursorIndex ? 0xFFFF00 : 0xFFFFFF);
             g.drawChar(enteredName.charAt(i), x + i * 14, 155, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // ---------------------------------------------------------------- online
+
+    static final int STATE_RANKING = 60;
+    static final int STATE_PAGES = 61;
+    static final int STATE_SMS = 62;
+
+    static final int M_RANKING = 80;
+    /**
+     * Three characters that come before the score in menuLabels[0].
+     */
+    static final int M_SCORE_TAG = 81;
+    static final int M_MOBILE = 82;
+    static final int M_CONNECTING = 83;
+    static final int M_DONE = 84;
+    static final int M_FAILED = 85;
+    static final int M_RANK = 86;
+    static final int M_PAGES = 87;
+    static final int M_SMS = 88;
+    static final int M_FRIEND = 89;
+    static final int M_MORE_GAMES = 90;
+    static final int M_SEND_KEYS = 91;
+    static final int M_PAGE_KEYS = 92;
+    static final int M_TO_RANKING = 93;
+
+    static final int[] MENU_ITEMS = {M_NEW_GAME, M_RANKING, M_PAGES, M_SMS, M_MORE_GAMES, M_EXIT};
+
+    /**
+     * The right soft key goes back to the menu; clear deletes the last digit.
+     */
+    static final int KEY_BACK = -7;
+    static final int KEY_CLEAR = -8;
+    /**
+     * Digits of a mobile number.
+     */
+    static final int NUMBER_LENGTH = 11;
+
+    private static int typedKey;
+    static boolean netStarted;
+
+    /**
+     * Reads store "userinfor": record 1 the user id, record 2 the kept mobile number.
+     */
+    static void loadUserInfo() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("userinfor", true);
+            if (store.getNumRecords() > 0) {
+                NetworkTask.userIdBytes = store.getRecord(1);
+                NetworkTask.userId = new String(NetworkTask.userIdBytes);
+            }
+            if (store.getNumRecords() > 1) {
+                mobileNumber = new String(store.getRecord(2));
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens online item n: 0 the ranking, 1 the downloaded pages, 2 the SMS to a friend, 3 more
+     * games (the phone opens its address and the menu stays). menuLabels[0] takes the last score.
+     */
+    static void openOnline(int n) {
+        menuLabels[0] = messages[M_SCORE_TAG] + GameData.pendingScore;
+        if (netStatus != 1) {
+            netStatus = 0;
+        }
+        netStarted = false;
+        takeKey();
+        if (n == 0) {
+            editMode = 0;
+            inputText = "";
+            mobileInputActive = mobileNumber == null;
+            changeState(STATE_RANKING);
+            if (!mobileInputActive) {
+                startTask(3);
+            }
+        } else if (n == 1) {
+            loadRecords();
+            itemPage = 0;
+            changeState(STATE_PAGES);
+            if (pageTexts.length == 0) {
+                startTask(5);
+            }
+        } else if (n == 2) {
+            editBuffer = "";
+            changeState(STATE_SMS);
+        } else {
+            new GameSiteLinkThread(GameMidlet.gameScreen).start();
+        }
+    }
+
+    /**
+     * Starts network command cmd unless one is still running; netStatus is 1 until it ends.
+     */
+    static void startTask(int cmd) {
+        if (netStatus != 1) {
+            netStatus = 1;
+            netStarted = true;
+            new NetworkTask(cmd).start();
+        }
+    }
+
+    /**
+     * The key code typed since the last call, or 0.
+     */
+    private static int takeKey() {
+        synchronized (random) {
+            int key = typedKey;
+            typedKey = 0;
+            return key;
+        }
+    }
+
+    /**
+     * text with a typed digit added (up to NUMBER_LENGTH), or its last digit deleted on clear.
+     */
+    static String typeDigits(String text, int key) {
+        if (key >= KEY_NUM0 && key <= KEY_NUM9 && text.length() < NUMBER_LENGTH) {
+            return text + (char) key;
+        }
+        if (key == KEY_CLEAR && text.length() > 0) {
+            return text.substring(0, text.length() - 1);
+        }
+        return text;
+    }
+
+    /**
+     * One tick of the ranking, pages or SMS screen. Keys are taken only while no task runs; the
+     * right soft key goes back to the menu.
+     */
+    static void tickOnline(Graphics g) {
+        boolean idle = netStatus != 1;
+        int key = takeKey();
+        if (!idle && key != KEY_BACK) {
+            key = 0;
+        }
+        boolean fire = idle && keyLatched(512);
+        g.setColor(0x003366);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xFFFF00);
+        String keys = messages[M_SEND_KEYS];
+        if (screenState == STATE_RANKING) {
+            g.drawString(messages[M_RANKING] + "  " + menuLabels[0], 120, 10, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(0xFFFFFF);
+            if (mobileInputActive) {
+                inputText = typeDigits(inputText, key);
+                g.drawString(messages[M_MOBILE], 120, 80, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(inputText + "_", 120, 110, Graphics.TOP | Graphics.HCENTER);
+            } else if (editMode == 1 && idle) {
+                for (int i = 0; i < 10; i++) {
+                    String label = menuLabels2[i];
+                    g.drawString((i + 1) + ".  " + label.substring(0, 4) + "   " + label.substring(4), 60, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
+                }
+                g.drawString(messages[M_RANK] + defaultLevelCode, 120, 245, Graphics.TOP | Graphics.HCENTER);
+            }
+            if (fire && (!mobileInputActive || inputText.length() == NUMBER_LENGTH)) {
+                startTask(mobileInputActive ? 4 : 3);
+            }
+        } else if (screenState == STATE_PAGES) {
+            g.drawString(messages[M_PAGES], 120, 10, Graphics.TOP | Graphics.HCENTER);
+            int pages = pageTexts.length;
+            if (idle && pages > 0) {
+                if (itemPage >= pages) {
+                    itemPage = 0;
+                }
+                if (keyLatched(4)) {
+                    itemPage = (itemPage + pages - 1) % pages;
+                } else if (keyLatched(8)) {
+                    itemPage = (itemPage + 1) % pages;
+                } else if (fire) {
+                    new PlatformRequestThread().start();
+                }
+                g.drawString((itemPage + 1) + "/" + pages, 230, 10, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(pageImages[itemPage], 120, 40, Graphics.TOP | Graphics.HCENTER);
+                centerText = true;
+                drawTextBlock(pageTexts[itemPage], 0, 120, 50 + pageImages[itemPage].getHeight(), 2, 0, 220, true, 0, 0, false);
+            }
+            if (key == KEY_NUM0) {
+                startTask(5);
+            }
+            keys = messages[M_PAGE_KEYS];
+        } else {
+            g.drawString(messages[M_SMS], 120, 10, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(0xFFFFFF);
+            editBuffer = typeDigits(editBuffer, key);
+            g.drawString(messages[M_FRIEND], 120, 80, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(editBuffer + "_", 120, 110, Graphics.TOP | Graphics.HCENTER);
+            if (fire && editBuffer.length() == NUMBER_LENGTH) {
+                startTask(6);
+            }
+        }
+        g.setColor(0xFFFF00);
+        String status = netStatus == 1 ? messages[M_CONNECTING] : netStatus == 3 ? messages[M_FAILED] : netStarted ? messages[M_DONE] : "";
+        g.drawString(status, 120, 270, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0x88AACC);
+        g.drawString(keys, 120, 298, Graphics.TOP | Graphics.HCENTER);
+        if (key == KEY_BACK) {
+            changeState(STATE_MENU);
         }
     }
 }

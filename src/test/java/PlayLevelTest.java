@@ -106,7 +106,7 @@ public class PlayLevelTest {
             assertNotNull("life-lost banner", findPose(0, 100));
             Emulator.ticks(80);
             assertEquals(GameCanvas.STATE_GAME_OVER, GameCanvas.screenState);
-            Emulator.tap(Canvas.FIRE);
+            Emulator.tap(Canvas.LEFT);
             assertEquals(GameCanvas.STATE_MENU, GameCanvas.screenState);
         } finally {
             GameCanvas.highScore = highScore;

@@ -71,6 +71,8 @@ public final class NetworkTask extends Thread
           DataOutputStream os = httpConn.openDataOutputStream();
           os.write(s1.getBytes());
           os.close();
+          // Reading the response code is what sends the request.
+          httpConn.getResponseCode();
 
           if (rs1.getNumRecords() >= 2) {
             rs1.setRecord(2, GameCanvas.inputText.getBytes(), 0, GameCanvas.inputText.getBytes().length);

@@ -112,7 +112,7 @@ public class ScreensTest {
         assertEquals(score, GameCanvas.highScore);
         assertEquals("BAB", GameCanvas.highScoreName);
         Emulator.ticks(11);
-        Emulator.tap(Canvas.FIRE);
+        Emulator.tap(Canvas.LEFT);
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.screenState);
     }
 }

@@ -481,15 +481,22 @@ public class GameCanvas extends Canvas implements Runnable {
             screenImage = Image.createImage(240, 320);
             screenGraphics = screenImage.getGraphics();
         }
+        loadKinds();
+        if (numberImage == null) {
+            numberImage = makeDigits();
+        }
+    }
+
+    /**
+     * Loads every kind's sprites and images.
+     */
+    static void loadKinds() {
         for (int kind = 0; kind < KIND_COUNT; kind++) {
             try {
                 loadKind(kind, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
-        if (numberImage == null) {
-            numberImage = makeDigits();
         }
     }
 
@@ -843,23 +850,34 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static void startLevel(int level) {
         currentLevel = level;
-        try {
-            loadLevel(level + 1);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return;
-        }
-        initActors();
         dialogOpen = false;
         GameData.paused = false;
+        if (!placePlayer(level + 1)) {
+            return;
+        }
         changeState(STATE_PLAY);
+        placeReached();
+    }
+
+    /**
+     * Loads level n (from 1) into a fresh actor pool and places its player; false when the
+     * level can't be read.
+     */
+    private static boolean placePlayer(int n) {
+        try {
+            loadLevel(n);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        initActors();
         for (int j = 0; j < spriteOffsets.length; j++) {
             if (tileData[spriteOffsets[j] + 2] == 0) {
                 activateActor(j, true).activate();
                 break;
             }
         }
-        placeReached();
+        return true;
     }
 
     /**
@@ -990,14 +1008,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < menuLabels2.length; i++) {
                 out.writeUTF(menuLabels2[i] == null ? "" : menuLabels2[i]);
             }
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("score", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
+            keepRecord("score", bytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1005,19 +1016,41 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static void loadScores() {
         try {
-            RecordStore store = RecordStore.openRecordStore("score", true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+            DataInputStream in = firstRecord("score");
+            if (in != null) {
                 highScore = in.readInt();
                 highScoreName = in.readUTF();
                 for (int i = 0; i < menuLabels2.length; i++) {
                     menuLabels2[i] = in.readUTF();
                 }
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Keeps what was written to bytes as record 1 of store name.
+     */
+    private static void keepRecord(String name, ByteArrayOutputStream bytes) throws Exception {
+        byte[] data = bytes.toByteArray();
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    /**
+     * Record 1 of store name to read from, or null while the store is empty.
+     */
+    private static DataInputStream firstRecord(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+        store.closeRecordStore();
+        return data == null ? null : new DataInputStream(new java.io.ByteArrayInputStream(data));
     }
 
     /**
@@ -1238,15 +1271,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPanel(Graphics g, String title, String line) {
+        drawBox(g, title);
+        g.setColor(0xFFFFFF);
+        g.drawString(line, 120, 155, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(messages[M_PRESS], 120, 185, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /**
+     * The panel in the middle of the screen with its title.
+     */
+    private static void drawBox(Graphics g, String title) {
         g.setColor(0);
         g.fillRect(20, 110, 200, 100);
         g.setColor(0xFFFFFF);
         g.drawRect(20, 110, 199, 99);
         g.setColor(0xFFFF00);
         g.drawString(title, 120, 125, Graphics.TOP | Graphics.HCENTER);
-        g.setColor(0xFFFFFF);
-        g.drawString(line, 120, 155, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(messages[M_PRESS], 120, 185, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1452,13 +1492,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         g.drawString(messages[M_PRESS], 120, 290, Graphics.TOP | Graphics.HCENTER);
         if (anyKeyLatched()) {
-            for (int kind = 0; kind < KIND_COUNT; kind++) {
-                try {
-                    loadKind(kind, true);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            loadKinds();
             changeState(STATE_MENU);
         }
     }
@@ -1470,21 +1504,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static void startMenuScene() {
         currentLevel = 0;
-        try {
-            loadLevel(1);
-        } catch (IOException e) {
-            e.printStackTrace();
+        dialogOpen = true;
+        if (!placePlayer(1)) {
             return;
         }
-        initActors();
-        dialogOpen = true;
-        for (int j = 0; j < spriteOffsets.length; j++) {
-            if (tileData[spriteOffsets[j] + 2] == 0) {
-                activateActor(j, true).activate();
-                GameData.player.posY = -1000 << 8;
-                break;
-            }
-        }
+        GameData.player.posY = -1000 << 8;
         prepareLevel();
         placeReached();
     }
@@ -1500,12 +1524,7 @@ public class GameCanvas extends Canvas implements Runnable {
             playerSubState = 0;
             changeState(STATE_MENU);
         }
-        g.setColor(0);
-        g.fillRect(20, 110, 200, 100);
-        g.setColor(0xFFFFFF);
-        g.drawRect(20, 110, 199, 99);
-        g.setColor(0xFFFF00);
-        g.drawString(messages[M_PAUSE], 120, 125, Graphics.TOP | Graphics.HCENTER);
+        drawBox(g, messages[M_PAUSE]);
         drawChoices(g, PAUSE_ITEMS, 0, 155);
     }
 
@@ -1541,11 +1560,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static void writeSave(int[] game) {
         savedGame = game;
-        try {
-            RecordStore.deleteRecordStore("save");
-        } catch (Exception e) {
-        }
         if (game == null) {
+            try {
+                RecordStore.deleteRecordStore("save");
+            } catch (Exception e) {
+            }
             return;
         }
         try {
@@ -1554,10 +1573,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < game.length; i++) {
                 out.writeInt(game[i]);
             }
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("save", true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            keepRecord("save", bytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1569,15 +1585,13 @@ public class GameCanvas extends Canvas implements Runnable {
     static void loadSave() {
         savedGame = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("save", true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+            DataInputStream in = firstRecord("save");
+            if (in != null) {
                 savedGame = new int[4];
                 for (int i = 0; i < 4; i++) {
                     savedGame[i] = in.readInt();
                 }
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }

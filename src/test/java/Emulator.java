@@ -64,4 +64,14 @@ final class Emulator {
         }
         return null;
     }
+
+    /**
+     * Pixels from the actor's origin to the middle of its mouth: frame's rectangles in the kind's
+     * sprite, mirrored when it faces +x.
+     */
+    static int mouthX(int kind, int frame, boolean flipX) {
+        short[] rects = GameCanvas.entries[kind].rects;
+        int middle = (rects[(frame << 3) + 4] + rects[(frame << 3) + 6]) / 2;
+        return flipX ? -middle : middle;
+    }
 }

@@ -50,9 +50,7 @@ public class LevelsTest {
      */
     private static void feed(GameData actor) {
         GameData player = GameData.player;
-        short[] rects = GameCanvas.entries[0].rects;
-        int mouth = (rects[(player.level << 3) + 4] + rects[(player.level << 3) + 6]) / 2;
-        player.posX = actor.posX - ((player.flipX ? -mouth : mouth) << 8);
+        player.posX = actor.posX - (Emulator.mouthX(0, player.level, player.flipX) << 8);
         player.posY = actor.posY;
         GameCanvas.tick();
     }

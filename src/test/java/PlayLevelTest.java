@@ -20,21 +20,11 @@ public class PlayLevelTest {
     }
 
     /**
-     * Pixels from the actor's origin to the middle of its mouth: frame's rectangles in the kind's
-     * sprite, mirrored when it faces +x.
-     */
-    private static int mouthX(int kind, int frame, boolean flipX) {
-        short[] rects = GameCanvas.entries[kind].rects;
-        int middle = (rects[(frame << 3) + 4] + rects[(frame << 3) + 6]) / 2;
-        return flipX ? -middle : middle;
-    }
-
-    /**
      * Puts the fish on the player's mouth and runs one tick.
      */
     private static void feed(GameData fish) {
         GameData player = GameData.player;
-        fish.posX = player.posX + (mouthX(0, player.level, player.flipX) << 8);
+        fish.posX = player.posX + (Emulator.mouthX(0, player.level, player.flipX) << 8);
         fish.posY = player.posY;
         GameCanvas.tick();
     }
@@ -43,7 +33,7 @@ public class PlayLevelTest {
      * Puts the player in the mouth of the fish and runs one tick.
      */
     private static void bite(GameData fish, int kind) {
-        fish.posX = GameData.player.posX - (mouthX(kind, 0, fish.flipX) << 8);
+        fish.posX = GameData.player.posX - (Emulator.mouthX(kind, 0, fish.flipX) << 8);
         fish.posY = GameData.player.posY;
         GameCanvas.tick();
     }

@@ -1168,6 +1168,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (anyKeyLatched()) {
                     changeState(STATE_MENU);
                 }
+                break;
             case STATE_RANKING:
             case STATE_PAGES:
             case STATE_SMS:

@@ -1,4 +1,9 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Starts the game once for all tests in MicroEmulator's Headless mode, waits for the showcase,
@@ -73,5 +78,49 @@ final class Emulator {
         short[] rects = GameCanvas.entries[kind].rects;
         int middle = (rects[(frame << 3) + 4] + rects[(frame << 3) + 6]) / 2;
         return flipX ? -middle : middle;
+    }
+
+    private static Object canvasField(String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /**
+     * The pixels of the off-screen image that the ticks draw.
+     */
+    static int[] screen() throws Exception {
+        int[] pixels = new int[240 * 320];
+        ((Image) canvasField("screenImage")).getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
+    }
+
+    /**
+     * The top row at which the screen shows text as the game's font draws it at x with the
+     * horizontal anchor, in color over background; -1000 where it shows nowhere whole.
+     */
+    static int rowOf(String text, int x, int anchor, int color, int background) throws Exception {
+        Font font = (Font) canvasField("font");
+        int height = font.getHeight();
+        Image line = Image.createImage(240, height);
+        Graphics g = line.getGraphics();
+        g.setColor(background);
+        g.fillRect(0, 0, 240, height);
+        g.setFont(font);
+        g.setColor(color);
+        g.drawString(text, x, 0, Graphics.TOP | anchor);
+        int[] want = new int[240 * height];
+        line.getRGB(want, 0, 240, 0, 0, 240, height);
+        int[] shown = screen();
+        for (int y = 0; y + height <= 320; y++) {
+            boolean same = true;
+            for (int i = 0; i < want.length && same; i++) {
+                same = (want[i] & 0xFFFFFF) == background || want[i] == shown[y * 240 + i];
+            }
+            if (same) {
+                return y;
+            }
+        }
+        return -1000;
     }
 }

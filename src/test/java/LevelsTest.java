@@ -135,18 +135,24 @@ public class LevelsTest {
     }
 
     @Test
-    public void theHazardDropsPickupsThatScore() {
-        GameCanvas.startLevel(2);
-        GameCanvas.tick();
-        GameCanvas.cameraY = 700;
+    public void theHazardDropsPickupsThatScore() throws Exception {
+        GameCanvas.startLevel(4);
         GameData pickup = null;
-        for (int i = 0; i < 1500 && pickup == null; i++) {
-            GameCanvas.cameraY = 700;
-            GameCanvas.tick();
+        for (int i = 0; i < 3000 && pickup == null; i++) {
+            GameData.lives = 3;
+            GameData.timeLeft = 600;
+            if (GameCanvas.screenState == GameCanvas.STATE_DIALOG) {
+                Emulator.tap(Canvas.FIRE);
+            } else {
+                GameCanvas.tick();
+            }
             pickup = find(33, 6) != null ? find(33, 6) : find(33, 7);
         }
-        assertNotNull(find(33, -1));
         assertNotNull("a pickup", pickup);
+        int at = ((pickup.posY >> 8) - GameCanvas.cameraY) * 240 + (pickup.posX >> 8) - GameCanvas.cameraX;
+        int shown = Emulator.screen()[at];
+        assertTrue(drawsSomething(pickup));
+        assertEquals("on the screen, not under the hazard", Emulator.screen()[at], shown);
         int score = GameData.pendingScore;
         int points = pickup.pose == 6 ? GameData.attackTable[0][2] : GameData.attackTable[0][3];
         clearFish();
@@ -171,6 +177,17 @@ public class LevelsTest {
 
         GameCanvas.startLevel(4);
         Emulator.ticks(2);
+        GameCanvas.tickCount = GameData.animTable[40 - 38][1] - 1;
+        GameCanvas.tick();
+        GameData bubbles = find(40, 0);
+        for (int i = 0; i < 30 && bubbles.posY >= 320 << 8; i++) {
+            GameCanvas.tick();
+        }
+        assertTrue("rises into view", bubbles.slot >= 0 && bubbles.posY < 320 << 8);
+        assertNull(find(40, 1));
+        feed(bubbles);
+        assertNotNull("an enemy in a bubble", find(40, 1));
+
         GameCanvas.tickCount = GameData.animTable[43 - 38][1] - 1;
         GameCanvas.tick();
         int lives = GameData.lives;
@@ -237,6 +254,51 @@ public class LevelsTest {
         assertEquals(-1, boss.slot);
         ticksUntil(GameCanvas.STATE_TALLY, 300);
         assertTrue(GameData.totalScore >= GameData.unitTable[30 - 5][13]);
+    }
+
+    @Test
+    public void theArrowShowsWhileTheBossIsOffScreenAndNothingOnceItIsInView() throws Exception {
+        GameCanvas.startLevel(5);
+        Emulator.ticks(20);
+        GameData arrow = GameData.arrowActor;
+        assertEquals(0, arrow.pose);
+        assertTrue(drawsSomething(arrow));
+        GameData.player.posX = GameData.anchor.posX - (100 << 8);
+        for (int i = 0; i < 20 && arrow.pose == 0; i++) {
+            GameCanvas.tick();
+        }
+        assertEquals(1, arrow.pose);
+        Emulator.ticks(10);
+        assertFalse("the pose's next loop", drawsSomething(arrow));
+    }
+
+    /**
+     * Whether the actor alone, drawn on a black screen, changes a pixel.
+     */
+    private static boolean drawsSomething(GameData actor) throws Exception {
+        GameCanvas.screenGraphics.setColor(0);
+        GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
+        actor.draw(GameCanvas.screenGraphics);
+        int[] pixels = Emulator.screen();
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void bitingTheSnakesHeadRemovesTheSnakeAndEndsTheLevel() {
+        GameCanvas.startLevel(7);
+        GameCanvas.tick();
+        GameData head = GameData.anchor;
+        GameData tail = GameData.tail;
+        feed(head);
+        assertNull(GameData.segments);
+        ticksUntil(GameCanvas.STATE_TALLY, 300);
+        assertEquals(-1, head.slot);
+        assertEquals(-1, tail.slot);
     }
 
     @Test

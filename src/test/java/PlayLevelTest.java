@@ -102,4 +102,22 @@ public class PlayLevelTest {
             GameCanvas.highScore = highScore;
         }
     }
+
+    @Test
+    public void aHitPlayerEatsNothingUntilItRespawnsSoABiterCostsOneLife() {
+        int lives = GameData.lives;
+        GameData big = Emulator.actorAtLevel(5);
+        GameData small = Emulator.actorAtLevel(1);
+        bite(big, 7);
+        assertEquals(lives - 1, GameData.lives);
+        int score = GameData.pendingScore;
+        for (int i = 0; i < 10; i++) {
+            assertEquals(0, GameData.player.pose);
+            big.posX = GameData.player.posX - (Emulator.mouthX(7, 0, big.flipX) << 8);
+            big.posY = GameData.player.posY;
+            feed(small);
+        }
+        assertEquals(score, GameData.pendingScore);
+        assertEquals(lives - 1, GameData.lives);
+    }
 }

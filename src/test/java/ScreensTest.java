@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,24 +36,64 @@ public class ScreensTest {
         Emulator.ticks(300);
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.screenState);
         assertEquals(y, GameData.player.posY);
-        assertNotSame("fish swim", GameData.player, GameCanvas.actorPool[GameCanvas.activeHead]);
+        GameData fish = Emulator.actorAtLevel(1);
+        int x = fish.posX;
+        int fishY = fish.posY;
+        Emulator.ticks(3);
+        assertTrue("fish swim", fish.posX != x || fish.posY != fishY);
+    }
+
+    /**
+     * From the menu, opens item (counted from new game) and draws its screen once.
+     */
+    private static void openItem(int item) {
+        GameCanvas.playerSubState = 0;
+        GameCanvas.changeState(GameCanvas.STATE_MENU);
+        for (int down = 0; down < item; down++) {
+            Emulator.tap(Canvas.DOWN);
+        }
+        Emulator.tap(Canvas.FIRE);
+        GameCanvas.tick();
+    }
+
+    /**
+     * Fire leaves the screen for the menu and sends nothing, not even with a friend's number
+     * typed earlier on the SMS screen.
+     */
+    private static void leaveWithFire() {
+        GameCanvas.editBuffer = "15000002222";
+        GameCanvas.netStarted = false;
+        Emulator.tap(Canvas.FIRE);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.screenState);
+        assertFalse("no online task", GameCanvas.netStarted);
     }
 
     @Test
-    public void theMenuOpensHighScoreHelpAndCreditsAndAKeyReturns() {
-        int[] states = {GameCanvas.STATE_HIGH_SCORE, GameCanvas.STATE_HELP, GameCanvas.STATE_CREDITS};
-        for (int i = 0; i < states.length; i++) {
-            GameCanvas.playerSubState = 0;
-            GameCanvas.changeState(GameCanvas.STATE_MENU);
-            for (int down = 0; down <= i; down++) {
-                Emulator.tap(Canvas.DOWN);
-            }
-            Emulator.tap(Canvas.FIRE);
-            assertEquals(states[i], GameCanvas.screenState);
-            Emulator.ticks(3);
-            Emulator.tap(Canvas.LEFT);
-            assertEquals(GameCanvas.STATE_MENU, GameCanvas.screenState);
+    public void theMenuOpensHighScoreHelpAndCreditsEachDrawnAsItselfAndFireOnlyReturns() throws Exception {
+        GameCanvas.highScore = 4321;
+        GameCanvas.highScoreName = "BAB";
+        openItem(1);
+        assertEquals(GameCanvas.STATE_HIGH_SCORE, GameCanvas.screenState);
+        assertEquals(155, Emulator.rowOf("BAB 4321", 120, Graphics.HCENTER, 0xFFFFFF, 0));
+        leaveWithFire();
+
+        openItem(2);
+        assertEquals(GameCanvas.STATE_HELP, GameCanvas.screenState);
+        String help = GameCanvas.breakLines(GameCanvas.messages[GameCanvas.M_HELP_TEXT], 220)[0];
+        assertEquals(20, Emulator.rowOf(help, 10, Graphics.LEFT, 0xFFFFFF, 0x003366));
+        leaveWithFire();
+
+        openItem(3);
+        assertEquals(GameCanvas.STATE_CREDITS, GameCanvas.screenState);
+        String credits = GameCanvas.breakLines(GameCanvas.credits[0], 240)[0];
+        int y = -1000;
+        for (int i = 0; i < 400 && (y = Emulator.rowOf(credits, 120, Graphics.HCENTER, 0xFFFFFF, 0x003366)) < 2; i++) {
+            GameCanvas.tick();
         }
+        assertTrue("the credits show", y >= 2);
+        GameCanvas.tick();
+        assertEquals("and scroll up", y - 2, Emulator.rowOf(credits, 120, Graphics.HCENTER, 0xFFFFFF, 0x003366));
+        leaveWithFire();
     }
 
     @Test

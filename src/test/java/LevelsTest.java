@@ -146,9 +146,11 @@ public class LevelsTest {
             } else {
                 GameCanvas.tick();
             }
-            pickup = find(33, 6) != null ? find(33, 6) : find(33, 7);
+            if (GameData.player.pose != 0) {
+                pickup = find(33, 6) != null ? find(33, 6) : find(33, 7);
+            }
         }
-        assertNotNull("a pickup", pickup);
+        assertNotNull("a pickup while the player can eat", pickup);
         int at = ((pickup.posY >> 8) - GameCanvas.cameraY) * 240 + (pickup.posX >> 8) - GameCanvas.cameraX;
         int shown = Emulator.screen()[at];
         assertTrue(drawsSomething(pickup));
@@ -333,6 +335,7 @@ public class LevelsTest {
                 GameCanvas.deactivateActor(j);
             }
         }
+        second.posY = first.posY + (first.posY < 160 << 8 ? 60 << 8 : -60 << 8);
         int score = GameData.pendingScore;
         feed(first);
         assertTrue(GameData.comboActive);

@@ -50,8 +50,17 @@ public class OnlineTest {
         GameCanvas.pageTexts = new String[0];
     }
 
+    /**
+     * A task a test left running (the id fetched while the number is typed) ends before the next
+     * test clears the stores it writes.
+     */
     @After
     public void tearDown() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkTask) {
+                thread.join(5000);
+            }
+        }
         server.stop();
     }
 

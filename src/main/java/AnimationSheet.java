@@ -191,12 +191,18 @@ public final class AnimationSheet {
 	}
 
 	/**
-	 * Only builds images for palette 0, and frames with no width or height are skipped.
+	 * Only builds images for palette 0, and frames with no width or height are skipped. Frames of
+	 * other palettes are decoded when drawn and kept in a ring of maxCacheSize images.
 	 */
 	public final void buildFrameImages(int maxCacheSize, int thumbnailMode) {
 		try {
 			if (this.frames == null) {
 				this.frames = new Image[this.palettes.length * this.frameCount];
+				this.cacheSize = maxCacheSize;
+				this.cacheKeys = new int[maxCacheSize];
+				for (int k = 0; k < maxCacheSize; k++) {
+					this.cacheKeys[k] = -1;
+				}
 				this.currentPalette = -1;
 				AnimationSheet sheet = this;
 				int t = 0;

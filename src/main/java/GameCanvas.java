@@ -465,7 +465,7 @@ public class GameCanvas extends Canvas implements Runnable {
             AnimationSheet sheet = new AnimationSheet();
             sheet.loadResource("/sheet" + kind + ".bin");
             if (build) {
-                sheet.buildFrameImages(0, 0);
+                sheet.buildFrameImages(flags.rects.length >> 3, 0);
             }
             gliCache[kind] = sheet;
             flags.image = sheet;

@@ -3608,7 +3608,7 @@ public final class GameData {
         // At the end of pose 5 the boss faces the nearer screen side (away from centre) before it
         // starts leaving in pose 6.
         if (boss.pose == 5 && boss.animDone) {
-            if (boss.posX < GameCanvas.cameraX + 120 << 8 && !boss.flipX || boss.posX > GameCanvas.cameraX + 120 << 8 && boss.flipX) {
+            if (boss.posX < GameCanvas.cameraX + 120 << 8 && boss.flipX || boss.posX > GameCanvas.cameraX + 120 << 8 && !boss.flipX) {
                 boss.flipX = !boss.flipX;
             }
             byteI = 0;
@@ -3898,7 +3898,7 @@ public final class GameData {
                 // head turns toward the player's row; at the same row the lane is kept but a
                 // record is still written.
                 case 0:
-                    if (head.posX >= player.posX - (Math.abs(head.velX) << 2) && head.posX > unitTable[head.kind - 30][4] + (Math.abs(head.velX) << 2)) {
+                    if (head.posX >= player.posX - (Math.abs(head.velX) << 2) && head.posX > unitTable[head.kind - 5][4] + (Math.abs(head.velX) << 2)) {
                         head.prevLane = head.lane;
                         if (head.posY > player.posY) {
                             head.changePose(6);
@@ -4227,7 +4227,7 @@ public final class GameData {
                 segment.changePose(6);
             }
         }
-        if (segment.animDone && segment.pose >= 8 && segment.pose >= 10 && anchor.pose >= 3 && anchor.pose <= 5) {
+        if (segment.animDone && segment.pose >= 8 && segment.pose <= 10 && anchor.pose >= 3 && anchor.pose <= 5) {
             if (segment.lane != 0 && segment.lane != 1) {
                 if (segment.lane == 2) {
                     segment.changePose(13 + toggle % 2);

@@ -315,6 +315,12 @@ public class LevelsTest {
         int health = GameData.countdown;
         feed(GameData.tail);
         assertEquals(health - 1, GameData.countdown);
+        GameData segment = GameData.segments[0];
+        assertEquals("hurt", 8, segment.pose);
+        for (int i = 0; i < 30 && GameData.anchor.pose == 3; i++) {
+            GameCanvas.tick();
+        }
+        assertTrue("the segment leaves its hurt pose while the head is hurt", segment.pose == 11 || segment.pose == 12);
     }
 
     @Test

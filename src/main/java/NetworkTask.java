@@ -56,6 +56,7 @@ public final class NetworkTask extends Thread
           if (firstRequest) {
         	httpConn = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/feedingfrenzy/changemobile.jsp", Connector.READ_WRITE, true);
             httpConn.setRequestProperty("X-Online-Host", "203.0.113.10");
+            httpConn.close();
             firstRequest = false;
           }
           httpConn = (HttpConnection) Connector.open("http://10.0.0.172:80/wap/ranking/feedingfrenzy/changemobile.jsp", Connector.READ_WRITE, true);
@@ -80,7 +81,6 @@ public final class NetworkTask extends Thread
             rs1.addRecord(GameCanvas.inputText.getBytes(), 0, GameCanvas.inputText.getBytes().length);
           }
 
-          rs1.closeRecordStore();
           System.out.println("mobile = " + GameCanvas.inputText);
         }
         catch (Exception e1) {
@@ -88,6 +88,13 @@ public final class NetworkTask extends Thread
           e1.toString();
           resultCode = 1;
           GameCanvas.netStatus = 3;
+        } finally {
+          try {
+            if (rs1 != null) rs1.closeRecordStore();
+            if (httpConn != null) httpConn.close();
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
         }
       }
       // The score is submitted even when the number upload failed. The number is kept in
@@ -205,7 +212,6 @@ public final class NetworkTask extends Thread
         userIdBytes = null;
         userIdBytes = userId.getBytes();
         recordStore.addRecord(userId.getBytes(), 0, userId.getBytes().length);
-        recordStore.closeRecordStore();
       }
     }
     catch (Exception e) {
@@ -213,6 +219,12 @@ public final class NetworkTask extends Thread
       e.toString();
       resultCode = 1;
       GameCanvas.netStatus = 3;
+    } finally {
+      try {
+        if (recordStore != null) recordStore.closeRecordStore();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -234,6 +246,8 @@ public final class NetworkTask extends Thread
         httpConn = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/feedingfrenzy/updateranking.jsp", Connector.READ_WRITE, true);
         httpConn.setRequestProperty("X-Online-Host", "203.0.113.10");
         in = httpConn.openInputStream();
+        in.close();
+        httpConn.close();
         firstRequest = false;
       }
       httpConn = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/feedingfrenzy/updateranking.jsp", Connector.READ_WRITE, true);
@@ -304,6 +318,13 @@ public final class NetworkTask extends Thread
       resultCode = 1;
       GameCanvas.netStatus = 3;
       return;
+    } finally {
+      try {
+        if (in != null) in.close();
+        if (httpConn != null) httpConn.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -395,6 +416,10 @@ public final class NetworkTask extends Thread
       e.toString();
       resultCode = 1;
       GameCanvas.netStatus = 3;
+      try {
+        if (flackRS != null) flackRS.closeRecordStore();
+      } catch (Exception e2) {
+      }
     }
   }
 

@@ -212,6 +212,8 @@ public class OnlineTest {
         key(Canvas.KEY_NUM0);
         await();
         assertEquals(3, GameCanvas.netStatus);
+        // the failed sync closed the store it opened, so it can be deleted
+        RecordStore.deleteRecordStore("flack");
         server = GameServer.start(PORT);
     }
 

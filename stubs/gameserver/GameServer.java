@@ -12,10 +12,8 @@
 package gameserver;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -161,14 +159,7 @@ public final class GameServer implements Runnable {
         if (name.length() == 0 || !file.isFile()) {
             return null;
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream(file);
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toByteArray();
+        return java.nio.file.Files.readAllBytes(file.toPath());
     }
 
     /**

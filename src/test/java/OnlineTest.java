@@ -76,10 +76,6 @@ public class OnlineTest {
         }
     }
 
-    private static void fire() {
-        key(GameMidlet.gameScreen.getKeyCode(Canvas.FIRE));
-    }
-
     /**
      * Waits for the running task to end, then runs one tick.
      */
@@ -104,7 +100,7 @@ public class OnlineTest {
         GameData.pendingScore = 1234;
         GameCanvas.changeState(GameCanvas.STATE_GAME_OVER);
         Emulator.ticks(11);
-        fire();
+        Emulator.tap(Canvas.FIRE);
         assertEquals(GameCanvas.STATE_RANKING, GameCanvas.screenState);
         assertEquals("得分：1234", GameCanvas.menuLabels[0]);
         assertTrue(GameCanvas.mobileInputActive);
@@ -113,7 +109,7 @@ public class OnlineTest {
         }
         assertNotNull("the id is fetched while the number is typed", NetworkTask.userIdBytes);
         type("13812345678");
-        fire();
+        Emulator.tap(Canvas.FIRE);
         assertEquals(1, GameCanvas.netStatus);
         await();
         assertEquals(2, GameCanvas.netStatus);
@@ -157,7 +153,7 @@ public class OnlineTest {
         key(GameCanvas.KEY_CLEAR);
         key(GameCanvas.KEY_CLEAR);
         assertEquals("123456789", GameCanvas.inputText);
-        fire();
+        Emulator.tap(Canvas.FIRE);
         assertEquals(0, GameCanvas.netStatus);
         assertFalse(GameCanvas.netStarted);
     }
@@ -191,7 +187,7 @@ public class OnlineTest {
         assertEquals("http://www.example.com/page3", GameCanvas.footerTexts[2]);
         assertEquals(160, GameCanvas.pageImages[0].getWidth());
         requested = null;
-        fire();
+        Emulator.tap(Canvas.FIRE);
         assertTrue(awaitRequest().endsWith(" http://www.example.com/page1"));
     }
 
@@ -205,9 +201,9 @@ public class OnlineTest {
         GameCanvas.openOnline(1);
         assertFalse(GameCanvas.netStarted);
         assertEquals(3, GameCanvas.pageTexts.length);
-        key(GameMidlet.gameScreen.getKeyCode(Canvas.LEFT));
+        Emulator.tap(Canvas.LEFT);
         assertEquals(2, GameCanvas.itemPage);
-        key(GameMidlet.gameScreen.getKeyCode(Canvas.RIGHT));
+        Emulator.tap(Canvas.RIGHT);
         assertEquals(0, GameCanvas.itemPage);
         key(Canvas.KEY_NUM0);
         await();
@@ -226,7 +222,7 @@ public class OnlineTest {
         type("13900001111");
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            fire();
+            Emulator.tap(Canvas.FIRE);
             await();
         } finally {
             System.setOut(out);

@@ -899,7 +899,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameData.tail = null;
         GameData.trail = null;
         GameData.countdown = -1;
-        GameData.flagX = false;
+        GameData.bossBeaten = false;
         GameData.timedMode = false;
         followPlayer();
     }

@@ -113,12 +113,12 @@ public final class GameData {
     private static int maxDist;
     private static int spawnIndex;
     static int lives;
-    private static boolean flyFlag;
+    private static boolean flyingIn;
     /**
      * Indexed by player.level: the player can eat actors whose level is at most
-     * bits[player.level], so level 2 eats up to level 3.
+     * maxEdibleLevel[player.level], so level 2 eats up to level 3.
      */
-    static final byte bits[] = {
+    static final byte maxEdibleLevel[] = {
         0, 1, 3, 5, 7
     };
     private static int speedX;
@@ -140,7 +140,7 @@ public final class GameData {
      * 16 px per tick, the impulse used for dashes and bounces.
      */
     static int accel = 4096;
-    private static boolean paused2 = false;
+    private static boolean respawnPending = false;
     static boolean comboActive = false;
     static int comboTimer;
     /**
@@ -174,19 +174,19 @@ public final class GameData {
      * Boss hits remaining. -1 means unset, and only then does initBoss load it from bossHealth.
      */
     static short countdown = -1;
-    static boolean flagX;
+    static boolean bossBeaten;
     private static boolean flashing;
     private static byte flashTimer;
     private static byte flashOffset;
     static GameData anchor;
     private static boolean flagD;
-    private static boolean flagE;
-    private static boolean flagF;
-    private static boolean flagG;
-    private static boolean flagH;
-    private static byte byteI;
-    private static byte byteJ;
-    private static byte byteK;
+    private static boolean snakeTurning;
+    private static boolean bubblePopPending;
+    private static boolean ateKind19;
+    private static boolean bossCharging;
+    private static byte chargeSteps;
+    private static byte recentHits;
+    private static byte hitCooldown;
     /**
      * Snake lane: 0 and 1 are horizontal, 2 and 3 vertical. prevLane is the lane before the last
      * turn and decides the sign of the axis swap.
@@ -208,7 +208,7 @@ public final class GameData {
     private static byte toggle;
     private static byte groupIndex;
     private static byte frameTick;
-    private static boolean flagT;
+    private static boolean turnsStopped;
     // square root lookup used by aimAt
     private static final short curve[] = {
         0, 16, 22, 27, 32, 35, 39, 42, 45, 48, 50, 53, 55, 57, 59, 61,
@@ -756,7 +756,7 @@ public final class GameData {
                             for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                 next = GameCanvas.levelIndex[j];
                                 GameData other = GameCanvas.actorPool[j];
-                                if (isEnemyKind(other.kind) && other.level <= bits[player.level] && other.subKind != 19
+                                if (isEnemyKind(other.kind) && other.level <= maxEdibleLevel[player.level] && other.subKind != 19
                                         && (other.subKind != 13 || !other.jumping)) {
                                     if (other.posX >= GameCanvas.cameraX << 8 && other.posX <= GameCanvas.cameraX + 240 << 8
                                             && other.posY >= GameCanvas.cameraY << 8 && other.posY <= GameCanvas.cameraY + 320 << 8) {
@@ -827,11 +827,11 @@ public final class GameData {
                                 player.stunned = false;
                             }
                         }
-                        // paused2 is set when the life-lost banner ends with lives left. In modes
+                        // respawnPending is set when the life-lost banner ends with lives left. In modes
                         // other than 1 and 2 the player rises 20 px per tick at screen centre and
                         // respawns once the camera top is at 0. In modes 1 and 2 it is parked at x
                         // -50 px and respawned at once.
-                        if (paused2) {
+                        if (respawnPending) {
                             if (GameCanvas.currentIndex != 1 && GameCanvas.currentIndex != 2) {
                                 player.posX = GameCanvas.cameraX + 120 << 8;
                                 player.posY -= 5120;
@@ -862,11 +862,11 @@ public final class GameData {
                             // Fly-in after a respawn: down 5 px per tick to y 100 px, or in modes
                             // 1 and 2 right 5 px per tick to x 100 px. Input is ignored until
                             // then.
-                            if (flyFlag) {
+                            if (flyingIn) {
                                 if (GameCanvas.currentIndex != 1 && GameCanvas.currentIndex != 2) {
                                     player.posY += 1280;
                                     if (player.posY >= 25600) {
-                                        flyFlag = false;
+                                        flyingIn = false;
                                     }
                                     break;
                                 }
@@ -874,13 +874,13 @@ public final class GameData {
                                 if (player.posX < 25600) {
                                     break;
                                 }
-                                flyFlag = false;
+                                flyingIn = false;
                             } else if (player.pose != 0) {
                                 reachedEnd:
                                 {
                                     // The level ends when distance reaches goalDist, when a loaded
                                     // level's camera reaches the end in its scroll direction, or
-                                    // when flagX is set after a boss is beaten.
+                                    // when bossBeaten is set after a boss is beaten.
                                     if (distance < goalDist) {
                                         boolean atScrollEnd;
                                         if (GameCanvas.loaded) {
@@ -901,7 +901,7 @@ public final class GameData {
                                         } else {
                                             atScrollEnd = false;
                                         }
-                                        if (!atScrollEnd && !flagX) {
+                                        if (!atScrollEnd && !bossBeaten) {
                                             break reachedEnd;
                                         }
                                     }
@@ -950,7 +950,7 @@ public final class GameData {
                                     player.level++;
                                     spawnActor(37, 2, player.posX, player.posY, true);
                                     // Each growth moves the player to the next block of six poses.
-                                    // player.level also indexes bits, which has five entries.
+                                    // player.level also indexes maxEdibleLevel, which has five entries.
                                     player.changePose(player.pose + 6);
                                 }
                                 if (player.stunned && attacking) {
@@ -1463,7 +1463,7 @@ public final class GameData {
                                 break;
                             // Hunters: when stronger than the player, and the player is
                             // unprotected and inside the detection box, the actor heads straight
-                            // for the player. Kind 32 turns with pose 3 and sets flagE. Otherwise
+                            // for the player. Kind 32 turns with pose 3 and sets snakeTurning. Otherwise
                             // it wanders like the group above.
                             case 8:
                             case 11:
@@ -1482,7 +1482,7 @@ public final class GameData {
                                                     if (player.posX < actor.posX) {
                                                         if (actor.flipX) {
                                                             if (actor.kind == 32) {
-                                                                flagE = true;
+                                                                snakeTurning = true;
                                                                 actor.changePose(3);
                                                             } else {
                                                                 actor.changePose(1);
@@ -1490,7 +1490,7 @@ public final class GameData {
                                                         }
                                                     } else if (player.posX > actor.posX && !actor.flipX) {
                                                         if (actor.kind == 32) {
-                                                            flagE = true;
+                                                            snakeTurning = true;
                                                             actor.changePose(3);
                                                         } else {
                                                             actor.changePose(1);
@@ -1792,7 +1792,7 @@ public final class GameData {
                             if (other == player) {
                                 // The player is hit only when it could not eat this actor itself
                                 // and is not protected by inDanger.
-                                if (actor.level > bits[player.level] && !inDanger()) {
+                                if (actor.level > maxEdibleLevel[player.level] && !inDanger()) {
                                     actor.changePose(2);
                                     playerHit();
                                 }
@@ -1935,7 +1935,7 @@ public final class GameData {
                         if (actor.animDone) {
                             // No lives left: game over. Name entry (state 53) only when
                             // pendingScore beats highScore, otherwise state 37. With lives left,
-                            // paused2 starts the respawn.
+                            // respawnPending starts the respawn.
                             if (lives <= 0) {
                                 player.applyPose(0, true);
                                 GameCanvas.drawPending = true;
@@ -1951,7 +1951,7 @@ public final class GameData {
                                 GameCanvas.deactivateActor(actor.slot);
                                 break outer;
                             }
-                            paused2 = true;
+                            respawnPending = true;
                             GameCanvas.deactivateActor(actor.slot);
                             break outer;
                         }
@@ -2060,12 +2060,12 @@ public final class GameData {
                     spawnIndex = 0;
                     GameCanvas.prepareLevel();
                     dashTimer = 0;
-                    flyFlag = false;
+                    flyingIn = false;
                     maxDist = 0;
                     dashing = false;
                     moveX = 0;
                     moveY = 0;
-                    paused2 = false;
+                    respawnPending = false;
                     homing = false;
                     speedUp = false;
                     speedUpTimer = 0;
@@ -2419,11 +2419,11 @@ public final class GameData {
                 // the player.
                 duration -= 10;
             }
-            // flagF is set when the boss was hit while in a bubble; it pops that bubble before its
+            // bubblePopPending is set when the boss was hit while in a bubble; it pops that bubble before its
             // time.
-            if (age >= duration || anchor != null && GameCanvas.actorPool[linkSlot] == anchor && flagF) {
+            if (age >= duration || anchor != null && GameCanvas.actorPool[linkSlot] == anchor && bubblePopPending) {
                 if (age < duration) {
-                    flagF = false;
+                    bubblePopPending = false;
                 }
                 GameCanvas.actorPool[linkSlot].hasChild = false;
                 if (levelEnded) {
@@ -3406,7 +3406,7 @@ public final class GameData {
         } else {
             player.getBounds(1, rectA);
         }
-        if (actor.level <= bits[player.level] && actor.overlaps(rectA) && !levelEnded) {
+        if (actor.level <= maxEdibleLevel[player.level] && actor.overlaps(rectA) && !levelEnded) {
             if (!attacking) {
                 player.changePose(5 + player.level * 6);
             }
@@ -3499,8 +3499,8 @@ public final class GameData {
             player.posY = -5120;
         }
         dashing = true;
-        flyFlag = true;
-        paused2 = false;
+        flyingIn = true;
+        respawnPending = false;
         player.applyPose(1 + player.level * 6, true);
     }
 
@@ -3578,7 +3578,7 @@ public final class GameData {
         anchor.animLength = 0;
         if (countdown < 0) {
             countdown = bossHealth[anchor.kind - 30];
-            flagX = false;
+            bossBeaten = false;
             flashing = false;
             flashTimer = 0;
             flashOffset = 0;
@@ -3587,7 +3587,7 @@ public final class GameData {
         waiting = true;
         waitFlag2 = false;
         flagD = false;
-        flagE = false;
+        snakeTurning = false;
         anchor.hasChild = false;
     }
 
@@ -3611,8 +3611,8 @@ public final class GameData {
             if (boss.posX < GameCanvas.cameraX + 120 << 8 && boss.flipX || boss.posX > GameCanvas.cameraX + 120 << 8 && !boss.flipX) {
                 boss.flipX = !boss.flipX;
             }
-            byteI = 0;
-            flagH = false;
+            chargeSteps = 0;
+            bossCharging = false;
             boss.changePose(6);
         }
         // Movement pauses in poses 1, 3, 5 and 7, and while hidden or in a bubble.
@@ -3628,18 +3628,18 @@ public final class GameData {
                         // Charge: five retargets at the full speed unitTable[1], then dropSpeed
                         // falls by 2 per retarget until it reaches unitTable[0]. With 9 and 3 the
                         // speeds after the full-speed part are 9, 7 and 5, then the charge stops.
-                        if (flagH) {
-                            if (++byteI <= 5) {
+                        if (bossCharging) {
+                            if (++chargeSteps <= 5) {
                                 setSpeed(boss, 1);
-                                if (byteI == 5) {
+                                if (chargeSteps == 5) {
                                     dropSpeed = unitTable[boss.kind - 5][1];
                                 }
                                 break;
                             }
                             setSpeed(boss, 5);
                             if ((dropSpeed -= 2) <= unitTable[boss.kind - 5][0]) {
-                                byteI = 0;
-                                flagH = false;
+                                chargeSteps = 0;
+                                bossCharging = false;
                                 boss.changePose(0);
                             }
                             break;
@@ -3660,7 +3660,7 @@ public final class GameData {
                                 if (dy <= 6) {
                                     boss.velY = 0;
                                     if (boss.kind == 31 || boss.kind == 30) {
-                                        flagH = true;
+                                        bossCharging = true;
                                         boss.changePose(8);
                                         break;
                                     }
@@ -3702,18 +3702,18 @@ public final class GameData {
                 }
             }
         }
-        // byteK counts up from 1 after a hit and returns to 0 five ticks later. While it is
+        // hitCooldown counts up from 1 after a hit and returns to 0 five ticks later. While it is
         // non-zero the boss cannot be hit again.
-        if (byteK > 0 && ++byteK > 5) {
-            byteK = 0;
+        if (hitCooldown > 0 && ++hitCooldown > 5) {
+            hitCooldown = 0;
         }
         player.getBounds(1, rectA);
         // This branch runs unless the player is biting the boss. The hit path below needs all of
         // the following: the boss overlaps the player's mouth rectangle, the level is still
-        // running, there was no hit in the last 5 ticks (byteK), and there were fewer than 2 hits
-        // since byteJ was reset. It also needs the boss in pose 0 or 6, in a bubble, or with
-        // skipScan, flagE or flagH set.
-        if (boss.pose != 0 && boss.pose != 6 && !boss.hasChild && !skipScan && !flagE && !flagH || !boss.overlaps(rectA) || levelEnded || byteK != 0 || byteJ >= 2) {
+        // running, there was no hit in the last 5 ticks (hitCooldown), and there were fewer than 2 hits
+        // since recentHits was reset. It also needs the boss in pose 0 or 6, in a bubble, or with
+        // skipScan, snakeTurning or bossCharging set.
+        if (boss.pose != 0 && boss.pose != 6 && !boss.hasChild && !skipScan && !snakeTurning && !bossCharging || !boss.overlaps(rectA) || levelEnded || hitCooldown != 0 || recentHits >= 2) {
             if (boss.flipX) {
                 if (boss.posX > GameCanvas.cameraX + 240 + 120 << 8) {
                     respawnBoss(boss);
@@ -3734,22 +3734,22 @@ public final class GameData {
             if (boss.animDone) {
                 switch (boss.pose) {
                     case 2:
-                        if (flagG) {
+                        if (ateKind19) {
                             boss.changePose(3);
                             break;
                         }
                         boss.changePose(0);
                         break;
                     case 3:
-                        if (flagG) {
-                            flagG = false;
+                        if (ateKind19) {
+                            ateKind19 = false;
                             boss.changePose(0);
                             break;
                         }
                         boss.changePose(1);
                         break;
                     case 5:
-                        byteJ = 0;
+                        recentHits = 0;
                         boss.changePose(6);
                         break;
                     default:
@@ -3762,9 +3762,9 @@ public final class GameData {
                 next = GameCanvas.levelIndex[j];
                 GameData other = GameCanvas.actorPool[j];
                 // The boss eats lower-level actors overlapping its mouth in pose 0 or 2 or while
-                // charging. Eating a kind 19 sets flagG, which sends the next bite through pose 3
+                // charging. Eating a kind 19 sets ateKind19, which sends the next bite through pose 3
                 // back to 0.
-                if ((boss.pose == 0 || flagH || boss.pose == 2) && other.level != -1 && boss.level > other.level && other.overlaps(rectA) && !boss.hasChild && !levelEnded) {
+                if ((boss.pose == 0 || bossCharging || boss.pose == 2) && other.level != -1 && boss.level > other.level && other.overlaps(rectA) && !boss.hasChild && !levelEnded) {
                     if (other == player) {
                         // The boss hurts the player unless dashing or in pose 0; homing gives no
                         // protection here, unlike inDanger.
@@ -3775,7 +3775,7 @@ public final class GameData {
                     } else if (other.kind == 19) {
                         boss.changePose(2);
                         killActor(other, null);
-                        flagG = true;
+                        ateKind19 = true;
                     } else if (!boss.hidden) {
                         boss.changePose(2);
                         killActor(other, null);
@@ -3786,26 +3786,26 @@ public final class GameData {
             return;
         }
         // the player hit the boss
-        byteK++;
+        hitCooldown++;
         if (!attacking) {
             player.changePose(5 + player.level * 6);
         }
         // countdown already at 0 means the last hit was scored earlier (poses 5 and 6). This bite
-        // ends the boss with 1000 points, and flagX ends the level.
+        // ends the boss with 1000 points, and bossBeaten ends the level.
         if (countdown == 0) {
             flashing = true;
             addScore(boss.kind, 1000);
             killActor(boss, null);
-            flagX = true;
+            bossBeaten = true;
             return;
         }
         countdown--;
-        byteJ++;
+        recentHits++;
         flagD = false;
         skipScan = false;
-        flagE = false;
+        snakeTurning = false;
         if (boss.hasChild) {
-            flagF = true;
+            bubblePopPending = true;
         }
         boss.hasChild = false;
         // Reaching 0 here starts the exit (pose 5, then 6) and adds the kind's bonus to
@@ -3821,17 +3821,17 @@ public final class GameData {
     }
 
     /**
-     * Called once the boss is 120 px outside the screen. In exit pose 6 it is removed and flagX
+     * Called once the boss is 120 px outside the screen. In exit pose 6 it is removed and bossBeaten
      * ends the level. Otherwise it re-enters at a random screen row and initBoss runs again;
      * initBoss keeps countdown, so the hits already taken still count.
      */
     private static void respawnBoss(GameData boss) {
-        byteI = 0;
-        byteJ = 0;
-        flagH = false;
+        chargeSteps = 0;
+        recentHits = 0;
+        bossCharging = false;
         if (boss.pose == 6) {
             killActor(boss, null);
-            flagX = true;
+            bossBeaten = true;
             return;
         }
         // Half the time x is kept and it faces +x; otherwise it moves 480 px right and faces -x.
@@ -3890,7 +3890,7 @@ public final class GameData {
                 tail.changePose(6);
             }
         }
-        if (trailCount < 4 && head.pose <= 2 && !flagT) {
+        if (trailCount < 4 && head.pose <= 2 && !turnsStopped) {
             // record turning points for the segments to follow
             switch (head.lane) {
                 // Lanes 0 and 1 are horizontal, 2 and 3 vertical. A turn is taken within four
@@ -4103,12 +4103,12 @@ public final class GameData {
                     next = GameCanvas.levelIndex[j];
                     GameData other = GameCanvas.actorPool[j];
                     // The head eats lower-level actors in poses 0 to 2 and 7. Hurting the player
-                    // sets flagT, which stops further turns until the next reset.
+                    // sets turnsStopped, which stops further turns until the next reset.
                     if ((head.pose >= 0 && head.pose <= 2 || head.pose == 7 || head.pose == 7) && other.level != -1 && head.level > other.level && other.overlaps(rectA)
                             && !head.hasChild && !levelEnded) {
                         if (other == player) {
                             if (!dashing && player.pose != 0) {
-                                flagT = true;
+                                turnsStopped = true;
                                 playerHit();
                             }
                         } else if (!head.hidden) {
@@ -4118,14 +4118,14 @@ public final class GameData {
                 }
                 player.getBounds(1, rectA);
                 // The player biting the head scores 1000; the snake is removed as in exit pose 8,
-                // and flagX ends the level.
+                // and bossBeaten ends the level.
                 if (head.overlaps(rectA) && !levelEnded) {
                     if (!attacking) {
                         player.changePose(5 + player.level * 6);
                     }
                     flashing = true;
                     addScore(anchor.kind, 1000);
-                    flagX = true;
+                    bossBeaten = true;
                     head.changePose(8);
                     resetSnake(head);
                     return;
@@ -4430,7 +4430,7 @@ public final class GameData {
      * arrays dropped, so kinds 45 and 46 build them again on their next activate.
      */
     private static void resetSnake(GameData head) {
-        flagT = false;
+        turnsStopped = false;
         trailCount = 0;
         for (int i = 0; i < trail.length; i++) {
             for (int k = 0; k < trail[i].length; k++) {
@@ -4438,7 +4438,7 @@ public final class GameData {
             }
         }
         if (head.pose == 8) {
-            flagX = true;
+            bossBeaten = true;
             head.lane = 1;
             head.prevLane = 1;
             killActor(head, null);

@@ -243,7 +243,7 @@ public class LevelsTest {
         assertEquals(GameData.bossHealth[0], GameData.countdown);
         assertNotNull("off screen to the right", GameData.arrowActor);
         GameData.countdown = 1;
-        for (int i = 0; i < 200 && !GameData.flagX; i++) {
+        for (int i = 0; i < 200 && !GameData.bossBeaten; i++) {
             boss.flipX = false;
             GameData.player.flipX = false;
             GameData.player.posX = boss.posX + (GameCanvas.entries[30].rects[2] + 10 << 8);

@@ -478,7 +478,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     final void initSprites() {
         if (screenImage == null) {
-            screenImage = Image.createImage(240, 320);
+            screenImage = Image.createImage(240, ISV.SCREEN_HEIGHT);
             screenGraphics = screenImage.getGraphics();
         }
         loadKinds();
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void followPlayer() {
         cameraX = clamp((GameData.player.posX >> 8) - 120, levelPixelWidths[0] - 240);
-        cameraY = clamp((GameData.player.posY >> 8) - 160, heights[0] - 320);
+        cameraY = clamp((GameData.player.posY >> 8) - 160, heights[0] - ISV.SCREEN_HEIGHT);
     }
 
     private static int clamp(int value, int max) {
@@ -927,10 +927,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     cameraX = clamp(cameraX + 3, levelPixelWidths[0] - 240);
                     break;
                 case 1:
-                    cameraY = clamp(cameraY - 3, heights[0] - 320);
+                    cameraY = clamp(cameraY - 3, heights[0] - ISV.SCREEN_HEIGHT);
                     break;
                 case 2:
-                    cameraY = clamp(cameraY + 3, heights[0] - 320);
+                    cameraY = clamp(cameraY + 3, heights[0] - ISV.SCREEN_HEIGHT);
                     break;
                 default:
                     break;
@@ -951,7 +951,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (entryBounds[b] == entryBounds[b + 2] && entryBounds[b + 1] == entryBounds[b + 3]) {
                 continue;
             }
-            if (entryBounds[b] < cameraX + 240 && entryBounds[b + 2] > cameraX && entryBounds[b + 1] < cameraY + 320 && entryBounds[b + 3] > cameraY) {
+            if (entryBounds[b] < cameraX + 240 && entryBounds[b + 2] > cameraX && entryBounds[b + 1] < cameraY + ISV.SCREEN_HEIGHT && entryBounds[b + 3] > cameraY) {
                 GameData actor = activateActor(j, true);
                 if (actor != null) {
                     actor.activate();
@@ -1104,7 +1104,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pollKeys();
         stateTicks++;
         Graphics g = screenGraphics;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
         g.setFont(font);
         if (screenState == STATE_PLAY && keyLatched(16)) {
             pause();
@@ -1223,9 +1223,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMenu(Graphics g) {
         g.setColor(0x003366);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
         drawActors(g);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
         g.setColor(0xFFFF00);
         g.drawString(messages[M_TITLE], 120, 30, Graphics.TOP | Graphics.HCENTER);
         drawChoices(g, MENU_ITEMS, savedGame == null ? 1 : 0, 66);
@@ -1237,9 +1237,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static void drawPlay(Graphics g) {
         g.setColor(0x1060A0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
         drawActors(g);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
         if (ready && cutsceneIndex >= 0) {
             GameData.drawLetterbox();
         }
@@ -1310,7 +1310,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 g.setClip(30, y, 40, 18);
                 entries[kind].drawFrame(0, 0, 50, y + 9, false, false);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
             }
             g.drawString("x" + bonusSlots[i][1], 80, y, Graphics.TOP | Graphics.LEFT);
             g.drawString("+" + bonusSlots[i][2], 210, y, Graphics.TOP | Graphics.RIGHT);
@@ -1534,7 +1534,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawInfo(Graphics g) {
         g.setColor(0x003366);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
         if (screenState == STATE_HELP) {
             drawTextBlock(messages[M_HELP_TEXT], 0, 10, 20, 4, 10, 220, true, 0, 0, false);
             g.drawString(messages[M_PRESS], 120, 290, Graphics.TOP | Graphics.HCENTER);
@@ -1734,7 +1734,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         boolean fire = idle && keyLatched(512);
         g.setColor(0x003366);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
         g.setColor(0xFFFF00);
         String keys = messages[M_SEND_KEYS];
         if (screenState == STATE_RANKING) {

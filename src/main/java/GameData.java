@@ -719,10 +719,10 @@ public final class GameData {
      */
     static void drawLetterbox()
     {
-        GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+        GameCanvas.screenGraphics.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
         GameCanvas.screenGraphics.setColor(0);
         GameCanvas.screenGraphics.fillRect(0, 0, 240, bannerHeight);
-        GameCanvas.screenGraphics.fillRect(0, 320 - bannerHeight, 240, bannerHeight);
+        GameCanvas.screenGraphics.fillRect(0, ISV.SCREEN_HEIGHT - bannerHeight, 240, bannerHeight);
     }
 
     /**
@@ -759,7 +759,7 @@ public final class GameData {
                                 if (isEnemyKind(other.kind) && other.level <= maxEdibleLevel[player.level] && other.subKind != 19
                                         && (other.subKind != 13 || !other.jumping)) {
                                     if (other.posX >= GameCanvas.cameraX << 8 && other.posX <= GameCanvas.cameraX + 240 << 8
-                                            && other.posY >= GameCanvas.cameraY << 8 && other.posY <= GameCanvas.cameraY + 320 << 8) {
+                                            && other.posY >= GameCanvas.cameraY << 8 && other.posY <= GameCanvas.cameraY + ISV.SCREEN_HEIGHT << 8) {
                                         // velX is only the speed handed to aimAt: 12800 is 50 px
                                         // per tick.
                                         player.velX = 12800;
@@ -892,7 +892,7 @@ public final class GameData {
                                                     atScrollEnd = GameCanvas.cameraY <= 0;
                                                     break;
                                                 case 2:
-                                                    atScrollEnd = GameCanvas.heights[0] - GameCanvas.cameraY <= 320;
+                                                    atScrollEnd = GameCanvas.heights[0] - GameCanvas.cameraY <= ISV.SCREEN_HEIGHT;
                                                     break;
                                                 default:
                                                     atScrollEnd = false;
@@ -1566,7 +1566,7 @@ public final class GameData {
                                     // actor's level or above (unless protected), or any other
                                     // actor of a higher level inside the box.
                                     if (actor.posX >> 8 >= GameCanvas.cameraX && actor.posX >> 8 <= GameCanvas.cameraX + 240
-                                            && actor.posY >> 8 >= GameCanvas.cameraY && actor.posY >> 8 <= GameCanvas.cameraY + 320) {
+                                            && actor.posY >> 8 >= GameCanvas.cameraY && actor.posY >> 8 <= GameCanvas.cameraY + ISV.SCREEN_HEIGHT) {
                                         rectA[0] = (short) ((actor.posX >> 8) - (unitTable[actor.kind - 5][10] >> 1));
                                         rectA[2] = (short) ((actor.posX >> 8) + (unitTable[actor.kind - 5][10] >> 1));
                                         rectA[1] = (short) ((actor.posY >> 8) - (unitTable[actor.kind - 5][11] >> 1));
@@ -1645,7 +1645,7 @@ public final class GameData {
                                             actor.done = true;
                                         }
                                         int targetX = GameCanvas.randomRange(GameCanvas.cameraX, GameCanvas.cameraX + 240);
-                                        int targetY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + 320);
+                                        int targetY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ISV.SCREEN_HEIGHT);
                                         actor.hp--;
                                         setSpeed(actor, 0);
                                         aimAt(actor, targetX, targetY);
@@ -1751,7 +1751,7 @@ public final class GameData {
                         killActor(actor, null);
                         break;
                     }
-                    if (actor.posY > GameCanvas.cameraY + 320 + clipLow << 8) {
+                    if (actor.posY > GameCanvas.cameraY + ISV.SCREEN_HEIGHT + clipLow << 8) {
                         killActor(actor, null);
                         break;
                     }
@@ -2043,7 +2043,7 @@ public final class GameData {
                     if (GameCanvas.dialogOpen) {
                         GameCanvas.heights = new int[1];
                         GameCanvas.levelPixelWidths = new int[1];
-                        GameCanvas.heights[0] = 320;
+                        GameCanvas.heights[0] = ISV.SCREEN_HEIGHT;
                         GameCanvas.levelPixelWidths[0] = 240;
                         GameCanvas.cameraX = 0;
                         GameCanvas.cameraY = 0;
@@ -2207,7 +2207,7 @@ public final class GameData {
                                     aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY);
                                     break outer;
                                 }
-                                aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY + 320 + 50);
+                                aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50);
                                 break outer;
                             }
                             // Otherwise they rise toward 50 px above the screen at 3 to 6 px per
@@ -2241,7 +2241,7 @@ public final class GameData {
                                     aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY);
                                     break outer;
                                 }
-                                aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY + 320 + 50);
+                                aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50);
                                 break outer;
                             }
                             if (GameCanvas.currentLevel != bossStage && GameCanvas.currentIndex != 1 || GameCanvas.screenState == 40) {
@@ -2573,13 +2573,13 @@ public final class GameData {
         if (GameCanvas.loaded && GameCanvas.currentIndex != 0) {
             switch (GameCanvas.currentIndex) {
                 case 1:
-                    if (posY >= GameCanvas.cameraY + 320 + 50 << 8) {
+                    if (posY >= GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50 << 8) {
                         GameCanvas.deactivateActor(slot);
                         return;
                     }
                     return;
                 case 2:
-                    if (posY <= GameCanvas.cameraY - 320 << 8) {
+                    if (posY <= GameCanvas.cameraY - ISV.SCREEN_HEIGHT << 8) {
                         GameCanvas.deactivateActor(slot);
                         break;
                     }
@@ -3031,7 +3031,7 @@ public final class GameData {
                 }
                 if (GameCanvas.currentIndex == 2) {
                     if (GameCanvas.cameraLocked) {
-                        state.posY = GameCanvas.cameraY + 320 + 50 << 8;
+                        state.posY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50 << 8;
                     } else {
                         state.posY = GameCanvas.cameraY << 8;
                     }
@@ -3061,7 +3061,7 @@ public final class GameData {
                     break;
                 }
                 if (GameCanvas.currentIndex == 1) {
-                    state.posY = GameCanvas.cameraY + 320 << 8;
+                    state.posY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT << 8;
                 }
                 // Every 15 ticks, or every 5 on the boss stage.
                 int interval = 15;
@@ -3201,7 +3201,7 @@ public final class GameData {
                     // The owner marker (kind 48, pose 2, no update logic) lies within 100 px of
                     // the level's centre column, in the current screen rows.
                     int centerX = GameCanvas.randomRange(GameCanvas.levelPixelWidths[0] / 2 - 100, GameCanvas.levelPixelWidths[0] / 2 + 100);
-                    int centerY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + 320);
+                    int centerY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ISV.SCREEN_HEIGHT);
                     GameData owner;
                     (owner = spawnActor(48, 2, centerX << 8, centerY << 8, true)).childSlots = new short[count];
                     // Members from the right share one row, ±10 px; members from the left each get
@@ -3363,10 +3363,10 @@ public final class GameData {
                         }
                         case 2: {
                             if (GameCanvas.randomRange(0, 1) == 0) {
-                                member = spawnActor(spawnKind, 0, -clipLow << 8, GameCanvas.randomRange(GameCanvas.cameraY + 20, GameCanvas.cameraY + 320 + 20) << 8, true);
+                                member = spawnActor(spawnKind, 0, -clipLow << 8, GameCanvas.randomRange(GameCanvas.cameraY + 20, GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 20) << 8, true);
                                 break;
                             }
-                            member = spawnActor(spawnKind, 0, GameCanvas.levelPixelWidths[0] + clipLow << 8, GameCanvas.randomRange(GameCanvas.cameraY + 20, GameCanvas.cameraY + 320 + 20) << 8, false);
+                            member = spawnActor(spawnKind, 0, GameCanvas.levelPixelWidths[0] + clipLow << 8, GameCanvas.randomRange(GameCanvas.cameraY + 20, GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 20) << 8, false);
                             break;
                         }
                         default:
@@ -3546,8 +3546,8 @@ public final class GameData {
             }
             if ((camTargetY = boss.posY) < GameCanvas.cameraY + 50 << 8) {
                 camTargetY = GameCanvas.cameraY + 50 << 8;
-            } else if (camTargetY > GameCanvas.cameraY + 320 - 20 << 8) {
-                camTargetY = GameCanvas.cameraY + 320 - 20 << 8;
+            } else if (camTargetY > GameCanvas.cameraY + ISV.SCREEN_HEIGHT - 20 << 8) {
+                camTargetY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT - 20 << 8;
             }
             if (arrowActor == null) {
                 spawnActor(36, 1, 0, 0, false);
@@ -3727,7 +3727,7 @@ public final class GameData {
                 respawnBoss(boss);
                 return;
             }
-            if (boss.posY > GameCanvas.cameraY + 320 + 120 << 8) {
+            if (boss.posY > GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 120 << 8) {
                 respawnBoss(boss);
                 return;
             }
@@ -3841,7 +3841,7 @@ public final class GameData {
             boss.posX += 122880;
             boss.flipX = false;
         }
-        boss.posY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + 320) << 8;
+        boss.posY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ISV.SCREEN_HEIGHT) << 8;
         boss.applyPose(0, true);
         initBoss(boss);
         dropSpeed = 6;
@@ -4055,7 +4055,7 @@ public final class GameData {
             return;
         }
         if (tail.posY >= GameCanvas.cameraY - 120 << 8 && head.pose != 8 || head.posY >= GameCanvas.cameraY - 120 << 8) {
-            if (tail.posY <= GameCanvas.cameraY + 320 + 120 << 8 && head.pose != 8 || head.posY <= GameCanvas.cameraY + 320 + 120 << 8) {
+            if (tail.posY <= GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 120 << 8 && head.pose != 8 || head.posY <= GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 120 << 8) {
                 if (head.animDone) {
                     switch (head.pose) {
                         case 3:
@@ -4458,7 +4458,7 @@ public final class GameData {
                 head.posX = -GameCanvas.randomRange(clipLow, clipHigh) << 8;
                 head.flipX = true;
                 head.lane = 0;
-                head.posY = GameCanvas.randomRange(GameCanvas.cameraY + 106, GameCanvas.cameraY + 320) << 8;
+                head.posY = GameCanvas.randomRange(GameCanvas.cameraY + 106, GameCanvas.cameraY + ISV.SCREEN_HEIGHT) << 8;
                 head.changePose(0);
                 for (int i = 0; i < segments.length; i++) {
                     segments[i].posX = head.posX - (25 * (i + 1) << 8);
@@ -4479,7 +4479,7 @@ public final class GameData {
                 head.posX = GameCanvas.levelPixelWidths[0] + GameCanvas.randomRange(clipLow, clipHigh) << 8;
                 head.flipX = false;
                 head.lane = 1;
-                head.posY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + 320) << 8;
+                head.posY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ISV.SCREEN_HEIGHT) << 8;
                 head.changePose(0);
                 for (int i = 0; i < segments.length; i++) {
                     segments[i].posX = head.posX + (25 * (i + 1) << 8);
@@ -4681,7 +4681,7 @@ public final class GameData {
 
     static void drawIntro() {
         GameCanvas.screenGraphics.setColor(0);
-        GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
+        GameCanvas.screenGraphics.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
         GameCanvas.screenGraphics.setColor(16777215);
         // Before each showcase actor every cached image except kind 37 is dropped, and the next
         // kind from stageOrder is loaded. A failed load leaves introFlag set, so it is tried again
@@ -4718,8 +4718,8 @@ public final class GameData {
     }
 
     private static void resetScroll() {
-        scrollX = 320;
-        GameCanvas.textBottom = 320;
+        scrollX = ISV.SCREEN_HEIGHT;
+        GameCanvas.textBottom = ISV.SCREEN_HEIGHT;
     }
 
     /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * of cached images.
  */
 public final class AnimationSheet {
-	private int[] rowBuffer;
+	private int[] smallFrameBuffer;
 	private int[] decodeBuffer;
 	private byte[] pixelData;
 	private int[] frameOffsets;
@@ -24,21 +24,21 @@ public final class AnimationSheet {
 	private int frameCount;
 	private int indexBits;
 	private int indexMask;
-	byte[] alphaData;
+	byte[] frameSizes;
 	private int curWidth;
 	private int curHeight;
 
 	public AnimationSheet() {
 		// This is 2048 ints, the largest frame that decodeFrame fills without allocating a new
 		// buffer.
-		this.rowBuffer = new int[((0xff + 1) * 4) * 2];
+		this.smallFrameBuffer = new int[2048];
 		this.currentPalette = -1;
 	}
 
 	public final void loadResource(String resource) {
 		try {
 			DataInputStream stream = new DataInputStream(GameCanvas.openResource(this.getClass(), resource));
-			readHeader(stream);
+			readSheet(stream);
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -51,51 +51,48 @@ public final class AnimationSheet {
 	 * size table, then per-frame lengths. Any exception stops reading and leaves the later fields
 	 * at their defaults.
 	 */
-	private void readHeader(DataInputStream tables) {
+	private void readSheet(DataInputStream in) {
 		try {
-			this.flags = GameCanvas.readInt(tables);
-
-				DataInputStream pixels = tables;
-				AnimationSheet self = this;
-				try {
-					// flag 0x400: all frames share one size and store one palette index per pixel;
-					// otherwise pixels are run-length encoded (run length in the high bits)
-					if ((self.flags & 0x400) != 0) {
-						self.frameWidth = GameCanvas.readSignedByte(pixels) & 0xFF;
-						self.frameHeight = GameCanvas.readSignedByte(pixels) & 0xFF;
-						self.frameCount = GameCanvas.readIntValue(pixels);
-					} else {
-						self.indexBits = GameCanvas.readSignedByte(pixels) & 0xFF;
-						// An indexBits of 5 gives a mask of 0x1F, and the top 3 bits then hold the
-						// run length minus one.
-						self.indexMask = (0xff >> 8 - self.indexBits);
-					}
-					int decoded = GameCanvas.readInt(pixels);
-					self.palettes = new int[GameCanvas.readSignedByte(pixels) & 0xFF] [];
-					int points = (GameCanvas.readSignedByte(pixels) & 0xFF);
-					for (int t = 0; t < self.palettes.length; t++) {
-						self.palettes[t] = new int[points];
-						for (int p = 0; p < points; p++) {
-							// Each palette entry is 16 bits, with 4 bits per channel. Multiplying
-							// by 17 maps 0xF to 0xFF, so 0xF80C becomes 0xFF8800CC.
-							int c = GameCanvas.readIntValue(pixels);
-							// expand the 4-bit ARGB channels to 8 bits each
-							self.palettes[t][p] = (((c & 0xF000) >>> 12) * 17) * 16777216 & 0xFF000000 | (((c & 0xF00) >>> 8) * 17) * 65536 &
-								0xFF0000 | (((c & 0xF0) >>> 4) * 17) * 256 & 0xFF00 | (c & 0xF) * 17;
-						}
-					}
-					self.pixelData = new byte[decoded];
-					GameCanvas.readBytesInto(pixels, self.pixelData, 0, decoded);
-				} catch (Exception e) {
+			this.flags = GameCanvas.readInt(in);
+			try {
+				// flag 0x400: all frames share one size and store one palette index per pixel;
+				// otherwise pixels are run-length encoded (run length in the high bits)
+				if ((this.flags & 0x400) != 0) {
+					this.frameWidth = GameCanvas.readSignedByte(in) & 0xFF;
+					this.frameHeight = GameCanvas.readSignedByte(in) & 0xFF;
+					this.frameCount = GameCanvas.readIntValue(in);
+				} else {
+					this.indexBits = GameCanvas.readSignedByte(in) & 0xFF;
+					// An indexBits of 5 gives a mask of 0x1F, and the top 3 bits then hold the
+					// run length minus one.
+					this.indexMask = 0xff >> 8 - this.indexBits;
 				}
+				int pixelDataLength = GameCanvas.readInt(in);
+				this.palettes = new int[GameCanvas.readSignedByte(in) & 0xFF] [];
+				int colorCount = GameCanvas.readSignedByte(in) & 0xFF;
+				for (int t = 0; t < this.palettes.length; t++) {
+					this.palettes[t] = new int[colorCount];
+					for (int p = 0; p < colorCount; p++) {
+						// Each palette entry is 16 bits, with 4 bits per channel. Multiplying
+						// by 17 maps 0xF to 0xFF, so 0xF80C becomes 0xFF8800CC.
+						int c = GameCanvas.readIntValue(in);
+						// expand the 4-bit ARGB channels to 8 bits each
+						this.palettes[t][p] = (((c & 0xF000) >>> 12) * 17) * 16777216 & 0xFF000000 | (((c & 0xF00) >>> 8) * 17) * 65536 &
+							0xFF0000 | (((c & 0xF0) >>> 4) * 17) * 256 & 0xFF00 | (c & 0xF) * 17;
+					}
+				}
+				this.pixelData = new byte[pixelDataLength];
+				GameCanvas.readBytesInto(in, this.pixelData, 0, pixelDataLength);
+			} catch (Exception e) {
+			}
 			System.gc();
 
 			// Flag 0x80000 means a width byte and a height byte follow for each frame, and
 			// frameCount is read again here.
 			if ((this.flags & 0x80000) != 0) {
-				this.frameCount = GameCanvas.readIntValue(tables);
-				this.alphaData = new byte[this.frameCount << 1];
-				GameCanvas.readBytesInto(tables, this.alphaData, 0, this.alphaData.length);
+				this.frameCount = GameCanvas.readIntValue(in);
+				this.frameSizes = new byte[this.frameCount << 1];
+				GameCanvas.readBytesInto(in, this.frameSizes, 0, this.frameSizes.length);
 			}
 			// Offsets are running sums. Fixed-size frames each take width*height bytes; other
 			// frames take a byte, or a short under flag 0x200000, of encoded length. Lengths 10
@@ -108,23 +105,21 @@ public final class AnimationSheet {
 					total = total + this.frameWidth * this.frameHeight;
 				} else {
 					if ((this.flags & 0x200000) == 0) {
-						total = total + (GameCanvas.readSignedByte(tables) & 0xFF);
+						total = total + (GameCanvas.readSignedByte(in) & 0xFF);
 					} else {
-						total = total + GameCanvas.readShort(tables);
+						total = total + GameCanvas.readShort(in);
 					}
 				}
 			}
-			AnimationSheet sheet = this;
-			int i = 0;
 			// Palette 0 is selected once loading gets this far. drawFrame draws nothing while the
 			// palette is negative.
-			sheet.currentPalette = i;
+			this.currentPalette = 0;
 		} catch (Exception e) {}
 		System.gc();
 	}
 
 	/**
-	 * Sets curWidth and curHeight. Variable-size frames need alphaData to be loaded.
+	 * Sets curWidth and curHeight. Variable-size frames need frameSizes to be loaded.
 	 */
 	private void selectFrame(int index) {
 		if ((this.flags & 0x400) != 0) {
@@ -132,8 +127,8 @@ public final class AnimationSheet {
 			this.curHeight = this.frameHeight;
 		} else {
 			int i = index << 1;
-			this.curWidth = (this.alphaData[i] & 0xFF);
-			this.curHeight = (this.alphaData[i + 1] & 0xFF);
+			this.curWidth = this.frameSizes[i] & 0xFF;
+			this.curHeight = this.frameSizes[i + 1] & 0xFF;
 		}
 
 	}
@@ -144,43 +139,38 @@ public final class AnimationSheet {
 		this.palettes = null;
 	}
 
-		/**
-		 * size is width*height. Sizes up to 2048 reuse rowBuffer, so the result is overwritten by
-		 * the next decode.
-		 */
-		private void decodeFrame(int index, int size) {
-			if (size > 2048) {
-				this.decodeBuffer = new int[size];
+	/**
+	 * size is width*height. Sizes up to 2048 reuse smallFrameBuffer, so the result is overwritten
+	 * by the next decode.
+	 */
+	private void decodeFrame(int index, int size) {
+		if (size > 2048) {
+			this.decodeBuffer = new int[size];
+		} else {
+			this.decodeBuffer = this.smallFrameBuffer;
+		}
+		int[] palette = this.palettes[this.currentPalette];
+		int offset = this.frameOffsets[index];
+		try {
+			if ((this.flags & 0x400) != 0) {
+				for (int px = 0; px < size; px++) {
+					this.decodeBuffer[px] = palette[this.pixelData[offset++] & 0xff];
+				}
 			} else {
-				this.decodeBuffer = this.rowBuffer;
-			}
-			int[] palette = this.palettes[this.currentPalette];
-			int read = this.frameOffsets[index];
-			try {
-				if ((this.flags & 0x400) != 0) {
-					int px = 0;
-                    read = read - 1;
-					px = px - 1;
-					while (++px < size) {
-						read++;
-						this.decodeBuffer[px] = palette[this.pixelData[read] & 0xff];
-					}
-				} else {
-					int px = 0;
-					while (px < size) {
-						// In a run byte, the high bits are the repeat count minus one and the low
-						// bits are the palette index. With indexBits 5, byte 0x43 gives 3 pixels
-						// of index 3.
-						int repeat = (this.pixelData[read] & 0xff) >> this.indexBits;
-						repeat++;
-						int color = palette[this.pixelData[read++] & this.indexMask];
-						while (--repeat >= 0) {
-							this.decodeBuffer[px++] = color;
-						}
+				int px = 0;
+				while (px < size) {
+					// In a run byte, the high bits are the repeat count minus one and the low
+					// bits are the palette index. With indexBits 5, byte 0x43 gives 3 pixels
+					// of index 3.
+					int repeat = ((this.pixelData[offset] & 0xff) >> this.indexBits) + 1;
+					int color = palette[this.pixelData[offset++] & this.indexMask];
+					while (--repeat >= 0) {
+						this.decodeBuffer[px++] = color;
 					}
 				}
-			} catch (Exception e) {}
-		}
+			}
+		} catch (Exception e) {}
+	}
 
 	/**
 	 * No range check is made here. An index at or past palettes.length fails later when drawing.
@@ -203,19 +193,12 @@ public final class AnimationSheet {
 				for (int k = 0; k < maxCacheSize; k++) {
 					this.cacheKeys[k] = -1;
 				}
-				this.currentPalette = -1;
-				AnimationSheet sheet = this;
-				int t = 0;
-				sheet.currentPalette = t;
-				int i = 0;
-				while (i < this.frameCount) {
+				this.currentPalette = 0;
+				for (int i = 0; i < this.frameCount; i++) {
 					selectFrame(i);
-					if (this.curWidth <= 0 || this.curHeight <= 0) {
-						i++;
-					}else {
+					if (this.curWidth > 0 && this.curHeight > 0) {
 						decodeFrame(i, this.curWidth * this.curHeight);
 						this.frames[i] = Image.createRGBImage(this.decodeBuffer, this.curWidth, this.curHeight, true);
-						i++;
 					}
 				}
 			}
@@ -242,18 +225,16 @@ public final class AnimationSheet {
 			}
 			// The key sits in the high 16 bits. The +256 keeps the entry non-negative, so the slot
 			// reads as occupied on the next pass. Empty slots must hold negative values.
-			this.cacheKeys[this.cacheCursor] = (frameKey << 16);
-
-			this.cacheKeys[this.cacheCursor] = this.cacheKeys[this.cacheCursor] + 256;
+			this.cacheKeys[this.cacheCursor] = (frameKey << 16) + 256;
 			this.cacheCursor = (this.cacheCursor + 1) % this.cacheSize;
 			// frameKey % frameCount recovers the frame index for the pixel offset.
 			decodeFrame(frameKey % this.frameCount, this.curWidth * this.curHeight);
 			this.frames[frameKey] = Image.createRGBImage(this.decodeBuffer, this.curWidth, this.curHeight, true);
 		}
 		// The clip is set on screenGraphics, then reset on graphic to the full 240x320 area.
-		GameCanvas.screenGraphics.setClip(x, y, 240, 320);
-		graphic.drawRegion(this.frames[frameKey], 0, 0, this.curWidth, this.curHeight, transform, x, y, 20);
-		graphic.setClip(0, 0, 240, 320);
+		GameCanvas.screenGraphics.setClip(x, y, 240, ISV.SCREEN_HEIGHT);
+		graphic.drawRegion(this.frames[frameKey], 0, 0, this.curWidth, this.curHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
+		graphic.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
 		this.decodeBuffer = null;
 	}
 }

@@ -43,18 +43,18 @@ public final class NetworkTask extends Thread
       // The mobile number is stored as record 2 of "userinfor"; record 1 holds the user id written
       // by loadUserId.
       if (GameCanvas.inputText != null) {
-        RecordStore rs1 = null;
+        RecordStore userStore = null;
         HttpConnection httpConn = null;
 
         try {
-          rs1 = RecordStore.openRecordStore("userinfor", true);
+          userStore = RecordStore.openRecordStore("userinfor", true);
           if (userIdBytes == null) {
             loadUserId();
           }
           // On the first request an extra connection is opened without sending data. firstRequest
           // is shared by every command path.
           if (firstRequest) {
-        	httpConn = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/feedingfrenzy/changemobile.jsp", Connector.READ_WRITE, true);
+            httpConn = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/feedingfrenzy/changemobile.jsp", Connector.READ_WRITE, true);
             httpConn.setRequestProperty("X-Online-Host", "203.0.113.10");
             httpConn.close();
             firstRequest = false;
@@ -63,34 +63,33 @@ public final class NetworkTask extends Thread
           httpConn.setRequestProperty("X-Online-Host", "203.0.113.10");
 
           // Form fields are joined without URL encoding, so the values must not contain & or =.
-          String s1 = "id=" + userId + "&" + "mobile=" + GameCanvas.inputText;
+          String form = "id=" + userId + "&" + "mobile=" + GameCanvas.inputText;
           httpConn.setRequestMethod("POST");
           httpConn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
           // Content-Length counts the bytes in the default encoding, the same getBytes call used
           // to write the body.
-          httpConn.setRequestProperty("Content-Length",Integer.toString(s1.getBytes().length));
+          httpConn.setRequestProperty("Content-Length",Integer.toString(form.getBytes().length));
           DataOutputStream os = httpConn.openDataOutputStream();
-          os.write(s1.getBytes());
+          os.write(form.getBytes());
           os.close();
           // Reading the response code is what sends the request.
           httpConn.getResponseCode();
 
-          if (rs1.getNumRecords() >= 2) {
-            rs1.setRecord(2, GameCanvas.inputText.getBytes(), 0, GameCanvas.inputText.getBytes().length);
+          if (userStore.getNumRecords() >= 2) {
+            userStore.setRecord(2, GameCanvas.inputText.getBytes(), 0, GameCanvas.inputText.getBytes().length);
           } else {
-            rs1.addRecord(GameCanvas.inputText.getBytes(), 0, GameCanvas.inputText.getBytes().length);
+            userStore.addRecord(GameCanvas.inputText.getBytes(), 0, GameCanvas.inputText.getBytes().length);
           }
 
           System.out.println("mobile = " + GameCanvas.inputText);
         }
-        catch (Exception e1) {
-          e1.printStackTrace();
-          e1.toString();
+        catch (Exception e) {
+          e.printStackTrace();
           resultCode = 1;
           GameCanvas.netStatus = 3;
         } finally {
           try {
-            if (rs1 != null) rs1.closeRecordStore();
+            if (userStore != null) userStore.closeRecordStore();
             if (httpConn != null) httpConn.close();
           } catch (Exception e) {
             e.printStackTrace();
@@ -113,19 +112,15 @@ public final class NetworkTask extends Thread
       submitScore();
       if (resultCode == 0) {
         GameCanvas.netStatus = 0;
-        break;
       }
-      else {
-        break;
-      }
+      break;
 
     case 5: //获取需要显示的内容
       syncFlackData();
       if (resultCode == 0) {
         GameCanvas.netStatus = 0;
-        break;
       }
-      else break;
+      break;
 
     case 6: //发送短信
       // The download link comes from hintText. When it is empty, it is fetched first through
@@ -136,17 +131,14 @@ public final class NetworkTask extends Thread
       }
       // Sending continues unless the fetch failed; resultCode is still -1 when no fetch ran.
       if (resultCode != 1) {
-        String shortMessageId = GameCanvas.editBuffer;
+        String recipient = GameCanvas.editBuffer;
         String sMessage = "我这两天发现了一个超酷超好玩的手机游戏--《爱可爱--极品大鱼吃小鱼II》，一起来玩玩看吧！手机下载地址：" + GameCanvas.hintText;
         boolean success = true;
-        if (Runtime.getRuntime().totalMemory() == 8000000L) {
-          success = true;
-        }
         MessageConnection conn = null;
         try {
-          conn = (MessageConnection)Connector.open("sms://" + shortMessageId);
+          conn = (MessageConnection)Connector.open("sms://" + recipient);
           TextMessage tMessage = (TextMessage)conn.newMessage("text");
-          tMessage.setAddress("sms://" + shortMessageId);
+          tMessage.setAddress("sms://" + recipient);
           tMessage.setPayloadText(sMessage);
           conn.send(tMessage);
         } catch (Throwable t) {
@@ -176,9 +168,8 @@ public final class NetworkTask extends Thread
       // On success netStatus is set to 2 and then straight to 0.
       if (resultCode == 0) {
         GameCanvas.netStatus = 0;
-        break;
       }
-      else break;
+      break;
     case 1:
     case 2:
     }
@@ -209,14 +200,12 @@ public final class NetworkTask extends Thread
         }
         System.out.println("userIDStr = " + userId);
         userId = userId.trim();
-        userIdBytes = null;
         userIdBytes = userId.getBytes();
         recordStore.addRecord(userId.getBytes(), 0, userId.getBytes().length);
       }
     }
     catch (Exception e) {
       e.printStackTrace();
-      e.toString();
       resultCode = 1;
       GameCanvas.netStatus = 3;
     } finally {
@@ -232,11 +221,9 @@ public final class NetworkTask extends Thread
    * Posts the score and parses the returned top-ten table into menuLabels2.
    */
   private static void submitScore() {
-    int tempInt = 0;
     HttpConnection httpConn = null;
     InputStream in = null;
     DataOutputStream os = null;
-    String s2;
     try
     {
       if (userIdBytes == null) {
@@ -255,13 +242,13 @@ public final class NetworkTask extends Thread
 
       // menuLabels[0] must hold three prefix characters followed by the score digits. Anything
       // else throws and counts as a failure.
-      int ss = Integer.parseInt(GameCanvas.menuLabels[0].substring(3));
-      String s1 = "id=" + userId + "&" + "score=" + Integer.toString(ss);
+      int score = Integer.parseInt(GameCanvas.menuLabels[0].substring(3));
+      String form = "id=" + userId + "&" + "score=" + Integer.toString(score);
       httpConn.setRequestMethod("POST");
       httpConn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-      httpConn.setRequestProperty("Content-Length",Integer.toString(s1.getBytes().length));
+      httpConn.setRequestProperty("Content-Length",Integer.toString(form.getBytes().length));
       os = httpConn.openDataOutputStream();
-      os.write(s1.getBytes());
+      os.write(form.getBytes());
       os.close();
       in = httpConn.openInputStream();
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -269,36 +256,33 @@ public final class NetworkTask extends Thread
       while ((ch = in.read()) != -1) {
         bos.write(ch);
       }
-      byte[] b = bos.toByteArray();
-      String s3 = new String(b, "UTF-8");
-      int i = 0; int y = 0;
       int j = 0;
-      String husername = "";
-      String husername2 = "";
-      s2 = s3.trim();
-      System.out.println(s2);
+      String mobileTag = "";
+      String mobile = "";
+      String reply = new String(bos.toByteArray(), "UTF-8").trim();
+      System.out.println(reply);
       // The text after the last ':' becomes defaultLevelCode.
-      GameCanvas.defaultLevelCode = s2.substring(s2.lastIndexOf(':') + 1);
+      GameCanvas.defaultLevelCode = reply.substring(reply.lastIndexOf(':') + 1);
       // ten ranking entries, each "score|mobile:"; only the last four digits of the mobile are shown
       while (j < 10) {
-        int q = s2.indexOf("|");
-        int w = s2.indexOf(":");
-        String huser = s2.substring(0, q);
-        System.out.println(husername);
+        int bar = reply.indexOf("|");
+        int colon = reply.indexOf(":");
+        String scoreText = reply.substring(0, bar);
+        System.out.println(mobileTag);
         // An empty field, or one starting with n or N, shows as XXXX. Otherwise the last four
         // characters are shown, so 13812345678 gives 5678. A field shorter than four characters
         // throws.
-        if ((w - q > 1) && (s2.charAt(q + 1) != 'n') && (s2.charAt(q + 1) != 'N')) {
-          husername2 = s2.substring(q + 1, w);
-          husername = husername2.substring(husername2.length() - 4);
-          if (husername.trim().equals("")) husername = "XXXX";
+        if ((colon - bar > 1) && (reply.charAt(bar + 1) != 'n') && (reply.charAt(bar + 1) != 'N')) {
+          mobile = reply.substring(bar + 1, colon);
+          mobileTag = mobile.substring(mobile.length() - 4);
+          if (mobileTag.trim().equals("")) mobileTag = "XXXX";
         } else {
-          husername = "XXXX";
+          mobileTag = "XXXX";
         }
 
         // Each label is the four-character tag followed by the score text.
-        GameCanvas.menuLabels2[(j++)] = (husername + huser);
-        s2 = s2.substring(w + 1);
+        GameCanvas.menuLabels2[j++] = mobileTag + scoreText;
+        reply = reply.substring(colon + 1);
       }
 
       GameCanvas.saveScores();
@@ -314,7 +298,6 @@ public final class NetworkTask extends Thread
       return;
     } catch (Exception e) {
       e.printStackTrace();
-      e.toString();
       resultCode = 1;
       GameCanvas.netStatus = 3;
       return;
@@ -343,17 +326,13 @@ public final class NetworkTask extends Thread
 
       flackRS = RecordStore.openRecordStore("flack", true);
 
-      String flackURL = "wap_m.txt";
       if (firstRequest) {
         submitScore();
         firstRequest = false;
       }
 
-      String urlFlack = "http://10.0.0.172:80/wap/ranking/feedingfrenzy/" + flackURL;
+      pageData = httpGet("http://10.0.0.172:80/wap/ranking/feedingfrenzy/wap_m.txt", "203.0.113.10");
 
-      pageData = httpGet(urlFlack, "203.0.113.10");
-
-      flackText = null;
       flackText = new String(pageData, "UTF-8");
       System.out.println("flackAllStr = " + flackText);
       flackText = flackText.trim();
@@ -361,12 +340,12 @@ public final class NetworkTask extends Thread
       String flackAllStr = flackText;
       flackText = null;
 
-      String str = "&&";
+      String separator = "&&";
 
       // entries are separated by "&&"; ".png" entries are downloaded, others stored as UTF text
-      int tempInt = flackAllStr.indexOf(str);
-      while (tempInt != -1) {
-        String flackStr = flackAllStr.substring(0, tempInt).trim();
+      int separatorAt = flackAllStr.indexOf(separator);
+      while (separatorAt != -1) {
+        String flackStr = flackAllStr.substring(0, separatorAt).trim();
         if ((flackStr == null) || (flackStr.equals(""))) {
           flackStr = "null";
         }
@@ -388,8 +367,8 @@ public final class NetworkTask extends Thread
           flackRS.addRecord(flackStrBytes, 0, flackStrBytes.length);
         }
 
-        flackAllStr = flackAllStr.substring(tempInt + str.length());
-        tempInt = flackAllStr.indexOf(str);
+        flackAllStr = flackAllStr.substring(separatorAt + separator.length());
+        separatorAt = flackAllStr.indexOf(separator);
       }
       // The text after the last separator is always stored, so a list with n separators gives n+1
       // records.
@@ -413,7 +392,6 @@ public final class NetworkTask extends Thread
     }
     catch (Exception e) {
       e.printStackTrace();
-      e.toString();
       resultCode = 1;
       GameCanvas.netStatus = 3;
       try {
@@ -424,22 +402,23 @@ public final class NetworkTask extends Thread
   }
 
   /**
-   * Returns the body for status 200 and null otherwise. xUrl is sent in the X-Online-Host header.
+   * Returns the body for status 200 and null otherwise. onlineHost is sent in the X-Online-Host
+   * header.
    */
-  private static byte[] httpGet(String strURL, String xUrl)
+  private static byte[] httpGet(String url, String onlineHost)
   {
-    HttpConnection httpConn = null; InputStream is = null; byte[] RecData;
+    HttpConnection httpConn = null; InputStream is = null;
     try
     {
-      httpConn = (HttpConnection)Connector.open(strURL);
+      httpConn = (HttpConnection)Connector.open(url);
       if (httpConn != null) {
         httpConn.setRequestMethod("GET");
         httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-        if (xUrl != null) {
-          httpConn.setRequestProperty("X-Online-Host", xUrl);
+        if (onlineHost != null) {
+          httpConn.setRequestProperty("X-Online-Host", onlineHost);
         }
-        if (httpConn.getResponseCode() == 200) {
+        if (httpConn.getResponseCode() == HttpConnection.HTTP_OK) {
           is = httpConn.openInputStream();
           if (is != null) {
             // With a known length, exactly that many bytes are read in 1 KB chunks. With an
@@ -454,7 +433,7 @@ public final class NetworkTask extends Thread
                 bytesRead += actual;
               }
               data.close();
-              RecData = data.toByteArray();
+              return data.toByteArray();
             } else {
               ByteArrayOutputStream output = new ByteArrayOutputStream();
               int ch = 0;
@@ -464,7 +443,6 @@ public final class NetworkTask extends Thread
               output.close();
               return output.toByteArray();
             }
-            return RecData;
           }
         }
       }

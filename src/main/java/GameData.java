@@ -601,7 +601,7 @@ public final class GameData {
 
                 // The animation is frozen in states 32 and 11 and while the actor is held in a
                 // bubble.
-                if ((GameCanvas.screenState != 32) && !this.hasChild && GameCanvas.screenState != 11) {
+                if (GameCanvas.screenState != GameCanvas.STATE_TALLY && !this.hasChild && GameCanvas.screenState != GameCanvas.STATE_PAUSE) {
                     this.advanceFrame();
                 }
                 return;
@@ -666,7 +666,7 @@ public final class GameData {
                     // this class clears paused.
                     paused = true;
                     GameCanvas.wrapText(GameCanvas.messages[byte0]);
-                    GameCanvas.changeState(16);
+                    GameCanvas.changeState(GameCanvas.STATE_DIALOG);
                     return;
                 }
                 int l = abyte0[j + 1] & 0xff;
@@ -736,7 +736,7 @@ public final class GameData {
         if (slot == -1) {
             return;
         }
-        if (GameCanvas.screenState == 40 && kind != 48 && kind != 37) {
+        if (GameCanvas.screenState == GameCanvas.STATE_SHOWCASE && kind != 48 && kind != 37) {
             return;
         }
         age++;
@@ -1470,7 +1470,7 @@ public final class GameData {
                                 if (!actor.done) {
                                     if (actor.level > player.level) {
                                         boolean chasing;
-                                        if (player.level < actor.level && !inDanger()) {
+                                        if (player.level < actor.level && !playerProtected()) {
                                             rectA[0] = (short) ((actor.posX >> 8) - (unitTable[actor.kind - 5][10] >> 1));
                                             rectA[2] = (short) ((actor.posX >> 8) + (unitTable[actor.kind - 5][10] >> 1));
                                             rectA[1] = (short) ((actor.posY >> 8) - (unitTable[actor.kind - 5][11] >> 1));
@@ -1582,7 +1582,7 @@ public final class GameData {
                                             GameData other;
                                             if ((other = GameCanvas.actorPool[j]).level != -1 && other.overlaps(rectA) && !levelEnded) {
                                                 if (other == player && other.level >= actor.level) {
-                                                    if (!inDanger()) {
+                                                    if (!playerProtected()) {
                                                         threatened = true;
                                                         break;
                                                     }
@@ -1791,8 +1791,8 @@ public final class GameData {
                         if ((other = GameCanvas.actorPool[j]).level != -1 && actor.level > other.level && other.overlaps(rectA) && !levelEnded) {
                             if (other == player) {
                                 // The player is hit only when it could not eat this actor itself
-                                // and is not protected by inDanger.
-                                if (actor.level > maxEdibleLevel[player.level] && !inDanger()) {
+                                // and playerProtected is false.
+                                if (actor.level > maxEdibleLevel[player.level] && !playerProtected()) {
                                     actor.changePose(2);
                                     playerHit();
                                 }
@@ -1862,7 +1862,7 @@ public final class GameData {
                                     if ((other = GameCanvas.actorPool[j]).overlaps(rectA)) {
                                         if (!levelEnded) {
                                             if (other == player) {
-                                                if (!inDanger()) {
+                                                if (!playerProtected()) {
                                                     playerHit();
                                                 }
                                             } else if (isEnemyKind(other.kind)) {
@@ -1939,14 +1939,14 @@ public final class GameData {
                             if (lives <= 0) {
                                 player.applyPose(0, true);
                                 GameCanvas.drawPending = true;
-                                GameCanvas.playerState = 15;
+                                GameCanvas.playerState = GameCanvas.STATE_MENU;
                                 GameCanvas.playerSubState = 0;
                                 if (pendingScore > 0 && pendingScore > GameCanvas.highScore) {
-                                    GameCanvas.changeState(53);
+                                    GameCanvas.changeState(GameCanvas.STATE_NAME);
                                     GameCanvas.enteredName = "AAA";
                                     GameCanvas.cursorIndex = 0;
                                 } else {
-                                    GameCanvas.changeState(37);
+                                    GameCanvas.changeState(GameCanvas.STATE_GAME_OVER);
                                 }
                                 GameCanvas.deactivateActor(actor.slot);
                                 break outer;
@@ -1966,7 +1966,7 @@ public final class GameData {
                                 roundScore += GameCanvas.bonusSlots[i][2];
                             }
                             totalScore += roundScore;
-                            GameCanvas.changeState(32);
+                            GameCanvas.changeState(GameCanvas.STATE_TALLY);
                         }
                         break;
                     default:
@@ -2030,7 +2030,7 @@ public final class GameData {
         // spawnGroup, after this call.
         level = -1;
         GameData actor = this;
-        if (GameCanvas.screenState != 40 || actor.kind == 48 || actor.kind == 37) {
+        if (GameCanvas.screenState != GameCanvas.STATE_SHOWCASE || actor.kind == 48 || actor.kind == 37) {
             outer:
             switch (actor.kind) {
                 case 0:
@@ -2213,7 +2213,7 @@ public final class GameData {
                             // Otherwise they rise toward 50 px above the screen at 3 to 6 px per
                             // tick, or 13 to 23 on the boss stage and in mode 1, except in state
                             // 40.
-                            if (GameCanvas.currentLevel != bossStage && GameCanvas.currentIndex != 1 || GameCanvas.screenState == 40) {
+                            if (GameCanvas.currentLevel != bossStage && GameCanvas.currentIndex != 1 || GameCanvas.screenState == GameCanvas.STATE_SHOWCASE) {
                                 actor.velX = GameCanvas.randomRange(3, 6) << 8;
                             } else {
                                 actor.velX = GameCanvas.randomRange(13, 23) << 8;
@@ -2244,7 +2244,7 @@ public final class GameData {
                                 aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50);
                                 break outer;
                             }
-                            if (GameCanvas.currentLevel != bossStage && GameCanvas.currentIndex != 1 || GameCanvas.screenState == 40) {
+                            if (GameCanvas.currentLevel != bossStage && GameCanvas.currentIndex != 1 || GameCanvas.screenState == GameCanvas.STATE_SHOWCASE) {
                                 actor.velX = GameCanvas.randomRange(3, 6) << 8;
                             } else {
                                 actor.velX = GameCanvas.randomRange(13, 23) << 8;
@@ -2449,7 +2449,7 @@ public final class GameData {
                             // bubbled.
                             if (other == player) {
                                 attacking = false;
-                                if (inDanger()) {
+                                if (playerProtected()) {
                                     continue;
                                 }
                             }
@@ -2628,7 +2628,7 @@ public final class GameData {
                 posX += velX;
                 posY += velY;
                 // Outside modes 0 and 2 and state 40 these last 10 ticks.
-                if (GameCanvas.currentIndex != 0 && GameCanvas.currentIndex != 2 && GameCanvas.screenState != 40) {
+                if (GameCanvas.currentIndex != 0 && GameCanvas.currentIndex != 2 && GameCanvas.screenState != GameCanvas.STATE_SHOWCASE) {
                     if (age > 10) {
                         GameCanvas.deactivateActor(slot);
                         return;
@@ -2789,24 +2789,15 @@ public final class GameData {
      * Kinds 5 to 32, bosses included.
      */
     static boolean isEnemyKind(int kind) {
-        if (kind >= 5 && kind <= 32) {
-            return true;
-        }
-        return false;
+        return kind >= 5 && kind <= 32;
     }
 
     static boolean isBossKind(int kind) {
-        if (kind >= 30 && kind <= 32) {
-            return true;
-        }
-        return false;
+        return kind >= 30 && kind <= 32;
     }
 
     private static boolean isItem(GameData actor) {
-        if (actor.kind >= 38 && actor.kind <= 43) {
-            return true;
-        }
-        return false;
+        return actor.kind >= 38 && actor.kind <= 43;
     }
 
     /**
@@ -2959,16 +2950,16 @@ public final class GameData {
     /**
      * Controllers (kind 48); the pose picks the job. Nothing runs after the level ends.
      */
-    private static void updateState(GameData state) {
+    private static void updateState(GameData controller) {
         if (levelEnded) {
             return;
         }
-        switch (state.pose) {
+        switch (controller.pose) {
             case 0:
-                if (!state.finished) {
+                if (!controller.finished) {
                     // The kind to spawn is the kind byte of the referenced placement, at the same
                     // offset setup reads.
-                    byte spawnKind = GameCanvas.tileData[GameCanvas.spriteOffsets[state.params[0]] + 2];
+                    byte spawnKind = GameCanvas.tileData[GameCanvas.spriteOffsets[controller.params[0]] + 2];
                     // Waits until player.level reaches unitTable[6] of that kind.
                     if (unitTable[spawnKind - 5][6] > player.level) {
                         return;
@@ -2976,16 +2967,16 @@ public final class GameData {
                     short trigger;
                     // A trigger of -1 starts at once; otherwise it waits for the trigger entry in
                     // actorHold to gain 0x40. hp starts at 0 as the live member count.
-                    if ((trigger = state.params[1]) == -1) {
-                        state.finished = true;
-                        state.hp = 0;
-                        spawnWave(state);
+                    if ((trigger = controller.params[1]) == -1) {
+                        controller.finished = true;
+                        controller.hp = 0;
+                        spawnWave(controller);
                         return;
                     }
                     if ((GameCanvas.actorHold[trigger] & 0x40) != 0) {
-                        state.finished = true;
-                        state.hp = 0;
-                        spawnWave(state);
+                        controller.finished = true;
+                        controller.hp = 0;
+                        spawnWave(controller);
                         return;
                     }
                 }
@@ -2997,18 +2988,17 @@ public final class GameData {
             case 3: {
                 if (GameCanvas.currentIndex == 0) {
                     if (GameCanvas.cameraLocked) {
-                        state.posX = GameCanvas.cameraX + 240 << 8;
+                        controller.posX = GameCanvas.cameraX + 240 << 8;
                     } else {
-                        state.posX = GameCanvas.cameraX << 8;
+                        controller.posX = GameCanvas.cameraX << 8;
                     }
                     // Rides the screen edge and spawns a particle every animLength ticks, then
                     // picks a new interval of 5 to 50. animLength must not be 0.
-                    if (state.age % state.animLength == 0) {
-                        state.animLength = GameCanvas.randomRange(5, 50);
+                    if (controller.age % controller.animLength == 0) {
+                        controller.animLength = GameCanvas.randomRange(5, 50);
                         // Rolls 0 to 3 map to particle poses 0, 1, 3 and 4.
-                        int roll = GameCanvas.randomRange(0, 3);
                         int effect = 0;
-                        switch (roll) {
+                        switch (GameCanvas.randomRange(0, 3)) {
                             case 0:
                                 effect = 0;
                                 break;
@@ -3024,22 +3014,21 @@ public final class GameData {
                             default:
                                 break;
                         }
-                        spawnActor(37, effect, state.posX, state.posY, true);
+                        spawnActor(37, effect, controller.posX, controller.posY, true);
                         return;
                     }
                     break;
                 }
                 if (GameCanvas.currentIndex == 2) {
                     if (GameCanvas.cameraLocked) {
-                        state.posY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50 << 8;
+                        controller.posY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50 << 8;
                     } else {
-                        state.posY = GameCanvas.cameraY << 8;
+                        controller.posY = GameCanvas.cameraY << 8;
                     }
-                    if (state.age % state.animLength == 0) {
-                        state.animLength = GameCanvas.randomRange(5, 50);
-                        int roll = GameCanvas.randomRange(0, 3);
+                    if (controller.age % controller.animLength == 0) {
+                        controller.animLength = GameCanvas.randomRange(5, 50);
                         int effect = 0;
-                        switch (roll) {
+                        switch (GameCanvas.randomRange(0, 3)) {
                             case 0:
                                 effect = 0;
                                 break;
@@ -3055,23 +3044,22 @@ public final class GameData {
                             default:
                                 break;
                         }
-                        spawnActor(37, effect, state.posX, state.posY, true);
+                        spawnActor(37, effect, controller.posX, controller.posY, true);
                         return;
                     }
                     break;
                 }
                 if (GameCanvas.currentIndex == 1) {
-                    state.posY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT << 8;
+                    controller.posY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT << 8;
                 }
                 // Every 15 ticks, or every 5 on the boss stage.
                 int interval = 15;
                 if (GameCanvas.currentLevel == bossStage) {
                     interval = 5;
                 }
-                if (state.age % interval == 0) {
-                    int roll = GameCanvas.randomRange(0, 3);
+                if (controller.age % interval == 0) {
                     int effect = 0;
-                    switch (roll) {
+                    switch (GameCanvas.randomRange(0, 3)) {
                         case 0:
                             effect = 0;
                             break;
@@ -3087,51 +3075,51 @@ public final class GameData {
                         default:
                             break;
                     }
-                    spawnActor(37, effect, state.posX, state.posY, true);
+                    spawnActor(37, effect, controller.posX, controller.posY, true);
                     return;
                 }
                 break;
             }
             case 4: {
-                if (!state.finished) {
+                if (!controller.finished) {
                     short trigger;
-                    if ((trigger = state.params[1]) == -1) {
-                        state.finished = true;
+                    if ((trigger = controller.params[1]) == -1) {
+                        controller.finished = true;
                         // Once triggered, the spawner parks 35 px below the level bottom, where
                         // its items start rising.
-                        state.posY = GameCanvas.heights[0] + 35 << 8;
+                        controller.posY = GameCanvas.heights[0] + 35 << 8;
                         return;
                     }
                     if ((GameCanvas.actorHold[trigger] & 0x40) != 0) {
-                        state.finished = true;
-                        state.posY = GameCanvas.heights[0] + 35 << 8;
+                        controller.finished = true;
+                        controller.posY = GameCanvas.heights[0] + 35 << 8;
                         return;
                     }
                     break;
                 }
-                byte itemKind = GameCanvas.tileData[GameCanvas.spriteOffsets[state.params[0]] + 2];
+                byte itemKind = GameCanvas.tileData[GameCanvas.spriteOffsets[controller.params[0]] + 2];
                 // Spawns every animTable[1] ticks of tickCount, skipping tick 0; that entry must
                 // not be 0.
                 if (GameCanvas.tickCount % animTable[itemKind - 38][1] == 0 && GameCanvas.tickCount != 0) {
                     if (GameCanvas.cameraLocked && GameCanvas.currentIndex == 0) {
-                        spawnActor(itemKind, 0, GameCanvas.cameraX + 240 << 8, state.posY, true);
+                        spawnActor(itemKind, 0, GameCanvas.cameraX + 240 << 8, controller.posY, true);
                         return;
                     }
                     // Random x at least 10 px inside the level, or at the right screen edge when
                     // locked in mode 0.
-                    spawnActor(itemKind, 0, GameCanvas.randomRange(10, GameCanvas.levelPixelWidths[0] - 10) << 8, state.posY, true);
+                    spawnActor(itemKind, 0, GameCanvas.randomRange(10, GameCanvas.levelPixelWidths[0] - 10) << 8, controller.posY, true);
                     return;
                 }
                 break;
             }
             case 5:
-                fireShot(state);
+                fireShot(controller);
                 return;
             case 6:
                 // Popup rises 4 px per tick and is removed at age 10, after 40 px.
-                state.posY -= 1024;
-                if (state.age % 10 == 0) {
-                    GameCanvas.deactivateActor(state.slot);
+                controller.posY -= 1024;
+                if (controller.age % 10 == 0) {
+                    GameCanvas.deactivateActor(controller.slot);
                     return;
                 }
                 break;
@@ -3149,9 +3137,9 @@ public final class GameData {
             case 11:
                 // After unitTable[11] ticks of the kind kept in subKind, spawns the group for the
                 // parent spawner.
-                if (state.age >= unitTable[state.subKind - 5][11]) {
-                    spawnGroup(GameCanvas.actorPool[state.parentSlot], state.subKind);
-                    GameCanvas.deactivateActor(state.slot);
+                if (controller.age >= unitTable[controller.subKind - 5][11]) {
+                    spawnGroup(GameCanvas.actorPool[controller.parentSlot], controller.subKind);
+                    GameCanvas.deactivateActor(controller.slot);
                 }
                 break;
             default:
@@ -3248,10 +3236,8 @@ public final class GameData {
      * setSpeed or directly.
      */
     private static void aimAt(GameData actor, int x, int y) {
-        int targetX = x << 8;
-        int targetY = y << 8;
-        int dx = targetX - actor.posX >> 8;
-        int dy = targetY - actor.posY >> 8;
+        int dx = (x << 8) - actor.posX >> 8;
+        int dy = (y << 8) - actor.posY >> 8;
         long squared;
         long length;
         // integer square root from the lookup table
@@ -3280,14 +3266,14 @@ public final class GameData {
                 long guess;
                 if (squared >= 1048576L) {
                     if (squared >= 4194304L) {
-                        guess = (long) curve[(int) (squared >> 16)] << 4;
+                        guess = curve[(int) (squared >> 16)] << 4;
                     } else {
-                        guess = (long) curve[(int) (squared >> 14)] << 3;
+                        guess = curve[(int) (squared >> 14)] << 3;
                     }
                 } else if (squared >= 262144L) {
-                    guess = (long) curve[(int) (squared >> 12)] << 2;
+                    guess = curve[(int) (squared >> 12)] << 2;
                 } else {
-                    guess = (long) curve[(int) (squared >> 10)] << 1;
+                    guess = curve[(int) (squared >> 10)] << 1;
                 }
                 length = refineSqrt(squared, guess + 1L + squared / guess >> 1);
             }
@@ -3421,11 +3407,8 @@ public final class GameData {
      * True while homing, during the invincibility after a respawn, or in pose 0. Callers do not
      * hurt the player while it is true.
      */
-    private static boolean inDanger() {
-        if (!homing && !dashing && player.pose != 0) {
-            return false;
-        }
-        return true;
+    private static boolean playerProtected() {
+        return homing || dashing || player.pose == 0;
     }
 
     /**
@@ -3767,7 +3750,7 @@ public final class GameData {
                 if ((boss.pose == 0 || bossCharging || boss.pose == 2) && other.level != -1 && boss.level > other.level && other.overlaps(rectA) && !boss.hasChild && !levelEnded) {
                     if (other == player) {
                         // The boss hurts the player unless dashing or in pose 0; homing gives no
-                        // protection here, unlike inDanger.
+                        // protection here, unlike playerProtected.
                         if (!dashing && player.pose != 0) {
                             boss.changePose(2);
                             playerHit();
@@ -4104,7 +4087,7 @@ public final class GameData {
                     GameData other = GameCanvas.actorPool[j];
                     // The head eats lower-level actors in poses 0 to 2 and 7. Hurting the player
                     // sets turnsStopped, which stops further turns until the next reset.
-                    if ((head.pose >= 0 && head.pose <= 2 || head.pose == 7 || head.pose == 7) && other.level != -1 && head.level > other.level && other.overlaps(rectA)
+                    if ((head.pose >= 0 && head.pose <= 2 || head.pose == 7) && other.level != -1 && head.level > other.level && other.overlaps(rectA)
                             && !head.hasChild && !levelEnded) {
                         if (other == player) {
                             if (!dashing && player.pose != 0) {
@@ -4201,7 +4184,7 @@ public final class GameData {
                             segment.changePose(4 + toggle % 2);
                         }
                     } else {
-                        segment.changePose(0 + toggle % 2);
+                        segment.changePose(toggle % 2);
                     }
                     if (++toggle == 2) {
                         toggle = 0;
@@ -4466,7 +4449,7 @@ public final class GameData {
                     segments[i].trailIndex = 0;
                     segments[i].lane = 1;
                     segments[i].flipX = head.flipX;
-                    segments[i].changePose(0 + i % 2);
+                    segments[i].changePose(i % 2);
                 }
                 tail.posX = head.posX - 64000;
                 tail.posY = head.posY;
@@ -4487,7 +4470,7 @@ public final class GameData {
                     segments[i].trailIndex = 0;
                     segments[i].lane = 0;
                     segments[i].flipX = head.flipX;
-                    segments[i].changePose(0 + i % 2);
+                    segments[i].changePose(i % 2);
                 }
                 tail.posX = head.posX + 64000;
                 tail.posY = head.posY;
@@ -4558,8 +4541,8 @@ public final class GameData {
      * Tests this actor's body rectangle (getBounds 0) against the given one. A rectangle with left
      * == right and top == bottom never overlaps. Edges that only touch do not count.
      */
-    private boolean overlaps(short[] other) {
-        if (other[0] == other[2] && other[1] == other[3]) {
+    private boolean overlaps(short[] rect) {
+        if (rect[0] == rect[2] && rect[1] == rect[3]) {
             return false;
         }
         // Writes rectB, so rectB itself must never be passed in.
@@ -4567,10 +4550,7 @@ public final class GameData {
         if (rectB[0] == rectB[2] && rectB[1] == rectB[3]) {
             return false;
         }
-        if (rectB[0] < other[2] && rectB[1] < other[3] && rectB[2] > other[0] && rectB[3] > other[1]) {
-            return true;
-        }
-        return false;
+        return rectB[0] < rect[2] && rectB[1] < rect[3] && rectB[2] > rect[0] && rectB[3] > rect[1];
     }
 
     // picks the closest of root-1, root and root+1
@@ -4611,7 +4591,6 @@ public final class GameData {
         int from = 0;
         for (int row = 0; row < count; row++) {
             String line = GameCanvas.messages[first + row];
-            line.trim();
             int fields = 0;
             int comma;
             // The first pass only counts commas to size the row.
@@ -4624,12 +4603,10 @@ public final class GameData {
             int column = 0;
             int separator;
             for (; (separator = line.indexOf(",", start)) != -1; start = separator + 1) {
-                String value = line.substring(start, separator);
-                table[row][column] = (short) Integer.parseInt(value);
+                table[row][column] = (short) Integer.parseInt(line.substring(start, separator));
                 column++;
             }
-            String value = line.substring(start, line.length());
-            table[row][column] = (short) Integer.parseInt(value);
+            table[row][column] = (short) Integer.parseInt(line.substring(start, line.length()));
             from = 0;
         }
         return table;
@@ -4640,17 +4617,16 @@ public final class GameData {
      * unchanged.
      */
     static Image makeFadedImage(int[] pixels, int width, int height, int alpha) {
-        int length;
-        int[] faded = new int[length = pixels.length];
-        for (int i = 0; i < length; i++) {
+        int[] faded = new int[pixels.length];
+        for (int i = 0; i < pixels.length; i++) {
             if (pixels[i] == 0) {
                 faded[i] = pixels[i];
             } else {
                 // alpha 128 on 0xFF336699 gives 0x80336699. The shift applies after the division,
                 // so alpha should stay within 0..255.
-                faded[i] = alpha * ((pixels[i] & ~0xffffff) >>> 24) / 255 << 24 | pixels[i] & 0xffffff;
+                faded[i] = alpha * (pixels[i] >>> 24) / 255 << 24 | pixels[i] & 0xffffff;
                 // A pixel whose colour bits are all zero becomes 0, whatever its alpha.
-                if ((faded[i] & 0xffffff) << 8 == 0) {
+                if ((faded[i] & 0xffffff) == 0) {
                     faded[i] = 0;
                 }
             }
@@ -4670,8 +4646,8 @@ public final class GameData {
         introFlag = true;
         GameCanvas.clearActors(true);
         GameCanvas.initActors();
-        spawnActor(48, 3, 12288, 81920, false);
-        spawnActor(48, 3, 49152, 81920, false);
+        spawnActor(48, 3, 12288, ISV.SCREEN_HEIGHT << 8, false);
+        spawnActor(48, 3, 49152, ISV.SCREEN_HEIGHT << 8, false);
         try {
             GameCanvas.loadKind(37, true);
         } catch (Exception e) {}
@@ -4682,7 +4658,7 @@ public final class GameData {
     static void drawIntro() {
         GameCanvas.screenGraphics.setColor(0);
         GameCanvas.screenGraphics.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
-        GameCanvas.screenGraphics.setColor(16777215);
+        GameCanvas.screenGraphics.setColor(0xFFFFFF);
         // Before each showcase actor every cached image except kind 37 is dropped, and the next
         // kind from stageOrder is loaded. A failed load leaves introFlag set, so it is tried again
         // next frame.

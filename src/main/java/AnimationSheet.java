@@ -60,7 +60,7 @@ public final class AnimationSheet {
 				if ((this.flags & 0x400) != 0) {
 					this.frameWidth = GameCanvas.readSignedByte(in) & 0xFF;
 					this.frameHeight = GameCanvas.readSignedByte(in) & 0xFF;
-					this.frameCount = GameCanvas.readIntValue(in);
+					this.frameCount = GameCanvas.readUnsignedShort(in);
 				} else {
 					this.indexBits = GameCanvas.readSignedByte(in) & 0xFF;
 					// An indexBits of 5 gives a mask of 0x1F, and the top 3 bits then hold the
@@ -75,7 +75,7 @@ public final class AnimationSheet {
 					for (int p = 0; p < colorCount; p++) {
 						// Each palette entry is 16 bits, with 4 bits per channel. Multiplying
 						// by 17 maps 0xF to 0xFF, so 0xF80C becomes 0xFF8800CC.
-						int c = GameCanvas.readIntValue(in);
+						int c = GameCanvas.readUnsignedShort(in);
 						// expand the 4-bit ARGB channels to 8 bits each
 						this.palettes[t][p] = (((c & 0xF000) >>> 12) * 17) * 16777216 & 0xFF000000 | (((c & 0xF00) >>> 8) * 17) * 65536 &
 							0xFF0000 | (((c & 0xF0) >>> 4) * 17) * 256 & 0xFF00 | (c & 0xF) * 17;
@@ -90,7 +90,7 @@ public final class AnimationSheet {
 			// Flag 0x80000 means a width byte and a height byte follow for each frame, and
 			// frameCount is read again here.
 			if ((this.flags & 0x80000) != 0) {
-				this.frameCount = GameCanvas.readIntValue(in);
+				this.frameCount = GameCanvas.readUnsignedShort(in);
 				this.frameSizes = new byte[this.frameCount << 1];
 				GameCanvas.readBytesInto(in, this.frameSizes, 0, this.frameSizes.length);
 			}

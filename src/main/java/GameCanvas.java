@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static GameMidlet midlet;
     private static boolean running;
-    static boolean hasSave;
+    static boolean savePending;
 
     private static Image screenImage;
     static Graphics screenGraphics;
@@ -85,20 +85,20 @@ public class GameCanvas extends Canvas implements Runnable {
     static int textBottom;
 
     // Sprites.
-    static LevelFlags[] entries = new LevelFlags[KIND_COUNT];
-    static AnimationSheet[] gliCache = new AnimationSheet[KIND_COUNT];
+    static LevelFlags[] kindSprites = new LevelFlags[KIND_COUNT];
+    static AnimationSheet[] kindSheets = new AnimationSheet[KIND_COUNT];
     static Image numberImage;
 
     // Actors.
     static GameData[] actorPool;
-    static short[] levelIndex;
+    static short[] nextActive;
     static int activeHead = -1;
     private static int nextFree;
     private static final GameData[] drawList = new GameData[POOL_SIZE];
 
-    // The level: placements in tileData, found by spriteOffsets.
-    static byte[] tileData;
-    static int[] spriteOffsets;
+    // The level: placements in levelData, found by entryOffsets.
+    static byte[] levelData;
+    static int[] entryOffsets;
     static short[] entryBounds;
     static int[] actorHold;
     static int[] heights = new int[1];
@@ -108,16 +108,16 @@ public class GameCanvas extends Canvas implements Runnable {
     static int cameraX;
     static int cameraY;
     static boolean cameraLocked;
-    static boolean loaded;
-    static int currentIndex = -1;
+    static boolean autoScroll;
+    static int scrollMode = -1;
     static int tickCount;
-    static boolean dialogOpen;
+    static boolean inMenuScene;
 
     // Cutscenes: one scene a starting placement, one track an actor taking part.
-    static byte[][][] animFrames2 = new byte[0][][];
+    static byte[][][] sceneTracks = new byte[0][][];
     private static int[] sceneEntries = new int[0];
     private static int[][] sceneActors = new int[0][];
-    static boolean ready;
+    static boolean scenePlaying;
     static int cutsceneIndex = -1;
     static int cutsceneEntry = -1;
     static GameData cutsceneActor;
@@ -128,8 +128,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static int screenState = STATE_LOADING;
     private static int stateTicks;
     static int selectedItem;
-    static int playerState = STATE_MENU;
-    static int playerSubState;
+    static int stateAfterGameOver = STATE_MENU;
+    static int menuStartItem;
     static boolean drawPending;
     static int[][] bonusSlots = new int[40][3];
     static int bonusCount;
@@ -144,17 +144,17 @@ public class GameCanvas extends Canvas implements Runnable {
     static int netStatus;
     static int editMode;
     static String[] menuLabels = new String[1];
-    static String[] menuLabels2 = new String[10];
-    static String defaultLevelCode = "";
+    static String[] rankingRows = new String[10];
+    static String playerRank = "";
     static String inputText;
     static boolean mobileInputActive;
     static String mobileNumber;
-    static String editBuffer = "";
-    static String hintText;
+    static String friendNumber = "";
+    static String downloadUrl;
     static Image[] pageImages = new Image[0];
     static String[] pageTexts = new String[0];
-    static String[] footerTexts = new String[0];
-    static int itemPage;
+    static String[] pageUrls = new String[0];
+    static int pageIndex;
 
     /**
      * The loading screen: registers the MIDlet and shows itself until the game screen is ready.
@@ -324,7 +324,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return in.readShort();
     }
 
-    static int readIntValue(DataInputStream in) throws IOException {
+    static int readUnsignedShort(DataInputStream in) throws IOException {
         return in.readUnsignedShort();
     }
 
@@ -427,7 +427,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * True when the text loaded at start fails its check value; computed once.
      */
-    static boolean checkHash3() {
+    static boolean textCheckFailed() {
         if (hashState == 0) {
             hashState = checkedText != null && checkedText.hashCode() == checkValue ? 1 : 2;
             checkedText = null;
@@ -436,8 +436,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads kind's sprite definition into entries[kind] and, for kinds below 48, its image sheet
-     * into gliCache[kind], building the frame images when build is set.
+     * Reads kind's sprite definition into kindSprites[kind] and, for kinds below 48, its image sheet
+     * into kindSheets[kind], building the frame images when build is set.
      */
     static void loadKind(int kind, boolean build) throws IOException {
         DataInputStream in = new DataInputStream(openResource(GameCanvas.class, "/sprite" + kind + ".bin"));
@@ -467,10 +467,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (build) {
                 sheet.buildFrameImages(flags.rects.length >> 3, 0);
             }
-            gliCache[kind] = sheet;
+            kindSheets[kind] = sheet;
             flags.image = sheet;
         }
-        entries[kind] = flags;
+        kindSprites[kind] = flags;
     }
 
     /**
@@ -529,7 +529,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Draws value with the ten digit cells of image; anchor 0 puts the left edge at x, 1 the
      * centre and 2 the right edge; spacing is added between digits.
      */
-    static void drawImageTiled(Image image, int value, int x, int y, int anchor, int spacing, Graphics g) {
+    static void drawNumber(Image image, int value, int x, int y, int anchor, int spacing, Graphics g) {
         String digits = Integer.toString(value < 0 ? -value : value);
         int cell = image.getWidth() / 10;
         int width = digits.length() * (cell + spacing) - spacing;
@@ -623,10 +623,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static void initActors() {
         actorPool = new GameData[POOL_SIZE];
-        levelIndex = new short[POOL_SIZE];
+        nextActive = new short[POOL_SIZE];
         for (int i = 0; i < POOL_SIZE; i++) {
             actorPool[i] = new GameData();
-            levelIndex[i] = -1;
+            nextActive[i] = -1;
         }
         activeHead = -1;
         nextFree = 0;
@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 actor.targetSlot = -1;
                 actor.seqIndex = 0;
                 if (link) {
-                    levelIndex[i] = (short) activeHead;
+                    nextActive[i] = (short) activeHead;
                     activeHead = i;
                 }
                 if (entry >= 0) {
@@ -666,11 +666,11 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (activeHead == slot) {
-            activeHead = levelIndex[slot];
+            activeHead = nextActive[slot];
         } else {
-            for (int j = activeHead; j >= 0; j = levelIndex[j]) {
-                if (levelIndex[j] == slot) {
-                    levelIndex[j] = levelIndex[slot];
+            for (int j = activeHead; j >= 0; j = nextActive[j]) {
+                if (nextActive[j] == slot) {
+                    nextActive[j] = nextActive[slot];
                     break;
                 }
             }
@@ -701,9 +701,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static void updateActors() {
         short next;
         for (int j = activeHead; j >= 0; j = next) {
-            next = levelIndex[j];
+            next = nextActive[j];
             GameData actor = actorPool[j];
-            if (ready && cutsceneIndex >= 0 && actor.targetSlot >= 0) {
+            if (scenePlaying && cutsceneIndex >= 0 && actor.targetSlot >= 0) {
                 actor.checkTrigger();
             } else {
                 actor.updateActor();
@@ -717,7 +717,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void drawActors(Graphics g) {
         GameData[] list = drawList;
         int count = 0;
-        for (int j = activeHead; j >= 0 && count < POOL_SIZE; j = levelIndex[j]) {
+        for (int j = activeHead; j >= 0 && count < POOL_SIZE; j = nextActive[j]) {
             GameData actor = actorPool[j];
             int k = count++;
             while (k > 0 && list[k - 1].layer > actor.layer) {
@@ -763,12 +763,12 @@ public class GameCanvas extends Canvas implements Runnable {
         levelTileWidths = new int[] {readUnsigned(data, 2, 2)};
         levelPixelWidths = new int[] {levelTileWidths[0] * 24};
         int count = readUnsigned(data, 4, 2);
-        spriteOffsets = new int[count];
+        entryOffsets = new int[count];
         entryBounds = new short[count << 2];
         actorHold = new int[count];
         int offset = 6;
         for (int j = 0; j < count; j++) {
-            spriteOffsets[j] = offset;
+            entryOffsets[j] = offset;
             for (int b = 0; b < 4; b++) {
                 entryBounds[(j << 2) + b] = makeShort(data[offset + 14 + 2 * b], data[offset + 15 + 2 * b]);
             }
@@ -777,22 +777,22 @@ public class GameCanvas extends Canvas implements Runnable {
         int scenes = data[offset++];
         sceneEntries = new int[scenes];
         sceneActors = new int[scenes][];
-        animFrames2 = new byte[scenes][][];
+        sceneTracks = new byte[scenes][][];
         for (int s = 0; s < scenes; s++) {
             sceneEntries[s] = readUnsigned(data, offset, 2);
             int tracks = data[offset + 2];
             offset += 3;
             sceneActors[s] = new int[tracks];
-            animFrames2[s] = new byte[tracks][];
+            sceneTracks[s] = new byte[tracks][];
             for (int t = 0; t < tracks; t++) {
                 sceneActors[s][t] = readUnsigned(data, offset, 2);
                 int length = readUnsigned(data, offset + 2, 2);
-                animFrames2[s][t] = new byte[length];
-                System.arraycopy(data, offset + 4, animFrames2[s][t], 0, length);
+                sceneTracks[s][t] = new byte[length];
+                System.arraycopy(data, offset + 4, sceneTracks[s][t], 0, length);
                 offset += 4 + length;
             }
         }
-        tileData = data;
+        levelData = data;
     }
 
     /**
@@ -813,12 +813,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * record of every track the scene ends and the actors go back to their own logic.
      */
     static void runCutscene() {
-        if (!ready || cutsceneIndex < 0) {
+        if (!scenePlaying || cutsceneIndex < 0) {
             return;
         }
-        byte[][] tracks = animFrames2[cutsceneIndex];
+        byte[][] tracks = sceneTracks[cutsceneIndex];
         if (cutsceneStep < 0) {
-            for (int j = activeHead; j >= 0; j = levelIndex[j]) {
+            for (int j = activeHead; j >= 0; j = nextActive[j]) {
                 for (int t = 0; t < tracks.length; t++) {
                     if (actorPool[j].entryIndex == sceneActors[cutsceneIndex][t]) {
                         actorPool[j].targetSlot = t;
@@ -836,10 +836,10 @@ public class GameCanvas extends Canvas implements Runnable {
             last = Math.max(last, tracks[t][tracks[t].length - 8] & 0xFF);
         }
         if (cutsceneStep > last) {
-            for (int j = activeHead; j >= 0; j = levelIndex[j]) {
+            for (int j = activeHead; j >= 0; j = nextActive[j]) {
                 actorPool[j].targetSlot = -1;
             }
-            ready = false;
+            scenePlaying = false;
             cutsceneIndex = -1;
         }
     }
@@ -850,7 +850,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static void startLevel(int level) {
         currentLevel = level;
-        dialogOpen = false;
+        inMenuScene = false;
         GameData.paused = false;
         if (!placePlayer(level + 1)) {
             return;
@@ -871,8 +871,8 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         initActors();
-        for (int j = 0; j < spriteOffsets.length; j++) {
-            if (tileData[spriteOffsets[j] + 2] == 0) {
+        for (int j = 0; j < entryOffsets.length; j++) {
+            if (levelData[entryOffsets[j] + 2] == 0) {
                 activateActor(j, true).activate();
                 break;
             }
@@ -884,10 +884,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Resets what a level leaves behind; called by the player's activation.
      */
     static void prepareLevel() {
-        loaded = false;
+        autoScroll = false;
         cameraLocked = false;
-        currentIndex = -1;
-        ready = false;
+        scrollMode = -1;
+        scenePlaying = false;
         cutsceneIndex = -1;
         cutsceneEntry = -1;
         cutsceneActor = null;
@@ -914,15 +914,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Inside the level the camera follows the player; once loaded it scrolls 3 px a tick in the
+     * Inside the level the camera follows the player; once autoScroll is set it scrolls 3 px a tick in the
      * scroll mode's direction, held while a cutscene plays or a boss is in the level.
      */
     static void updateCamera() {
-        cameraLocked = loaded && (ready || GameData.anchor != null);
-        if (!loaded) {
+        cameraLocked = autoScroll && (scenePlaying || GameData.anchor != null);
+        if (!autoScroll) {
             followPlayer();
         } else if (!cameraLocked) {
-            switch (currentIndex) {
+            switch (scrollMode) {
                 case 0:
                     cameraX = clamp(cameraX + 3, levelPixelWidths[0] - 240);
                     break;
@@ -943,7 +943,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * placement with empty bounds is only ever read, never placed.
      */
     static void placeReached() {
-        for (int j = 0; j < spriteOffsets.length; j++) {
+        for (int j = 0; j < entryOffsets.length; j++) {
             if ((actorHold[j] & (0x10 | 0x400)) != 0) {
                 continue;
             }
@@ -1005,8 +1005,8 @@ public class GameCanvas extends Canvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(highScore);
             out.writeUTF(highScoreName);
-            for (int i = 0; i < menuLabels2.length; i++) {
-                out.writeUTF(menuLabels2[i] == null ? "" : menuLabels2[i]);
+            for (int i = 0; i < rankingRows.length; i++) {
+                out.writeUTF(rankingRows[i] == null ? "" : rankingRows[i]);
             }
             keepRecord("score", bytes);
         } catch (Exception e) {
@@ -1020,8 +1020,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (in != null) {
                 highScore = in.readInt();
                 highScoreName = in.readUTF();
-                for (int i = 0; i < menuLabels2.length; i++) {
-                    menuLabels2[i] = in.readUTF();
+                for (int i = 0; i < rankingRows.length; i++) {
+                    rankingRows[i] = in.readUTF();
                 }
             }
         } catch (Exception e) {
@@ -1054,24 +1054,24 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads store "flack": the download address into hintText, then per page its image, its text
-     * and its address into footerTexts.
+     * Reads store "flack": the download address into downloadUrl, then per page its image, its text
+     * and its address into pageUrls.
      */
     static void loadRecords() {
         try {
             RecordStore store = RecordStore.openRecordStore("flack", true);
             int records = store.getNumRecords();
             if (records > 0) {
-                hintText = readUTF(store.getRecord(1));
+                downloadUrl = readUTF(store.getRecord(1));
                 int pages = (records - 1) / 3;
                 pageImages = new Image[pages];
                 pageTexts = new String[pages];
-                footerTexts = new String[pages];
+                pageUrls = new String[pages];
                 for (int p = 0; p < pages; p++) {
                     byte[] png = store.getRecord(2 + 3 * p);
                     pageImages[p] = Image.createImage(png, 0, png.length);
                     pageTexts[p] = readUTF(store.getRecord(3 + 3 * p));
-                    footerTexts[p] = readUTF(store.getRecord(4 + 3 * p));
+                    pageUrls[p] = readUTF(store.getRecord(4 + 3 * p));
                 }
             }
             store.closeRecordStore();
@@ -1090,8 +1090,8 @@ public class GameCanvas extends Canvas implements Runnable {
         screenState = state;
         stateTicks = 0;
         if (state == STATE_MENU) {
-            selectedItem = playerSubState;
-            if (!dialogOpen) {
+            selectedItem = menuStartItem;
+            if (!inMenuScene) {
                 startMenuScene();
             }
         }
@@ -1151,7 +1151,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     openOnline(0);
                 } else if (stateTicks > 10 && anyKeyLatched()) {
                     drawPending = false;
-                    changeState(playerState);
+                    changeState(stateAfterGameOver);
                 }
                 break;
             case STATE_SHOWCASE:
@@ -1240,7 +1240,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
         drawActors(g);
         g.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
-        if (ready && cutsceneIndex >= 0) {
+        if (scenePlaying && cutsceneIndex >= 0) {
             GameData.drawLetterbox();
         }
         g.setColor(0);
@@ -1309,7 +1309,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawString(messages[M_COMBO], 30, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(30, y, 40, 18);
-                entries[kind].drawFrame(0, 0, 50, y + 9, false, false);
+                kindSprites[kind].drawFrame(0, 0, 50, y + 9, false, false);
                 g.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
             }
             g.drawString("x" + bonusSlots[i][1], 80, y, Graphics.TOP | Graphics.LEFT);
@@ -1357,8 +1357,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static void endGame() {
         drawPending = true;
-        playerState = STATE_MENU;
-        playerSubState = 0;
+        stateAfterGameOver = STATE_MENU;
+        menuStartItem = 0;
         if (GameData.pendingScore > 0 && GameData.pendingScore > highScore) {
             enteredName = "AAA";
             cursorIndex = 0;
@@ -1476,14 +1476,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * The showcase, shown once after loading; it replaces the actors, so no scene plays on.
      */
     static void startShowcase() {
-        dialogOpen = false;
+        inMenuScene = false;
         changeState(STATE_SHOWCASE);
         GameData.startIntro();
     }
 
     /**
      * The showcase with its text over it until a key; then every kind is loaded again (the
-     * showcase drops their images) and the menu opens, whose scene clears ready.
+     * showcase drops their images) and the menu opens, whose scene clears scenePlaying.
      */
     private static void tickShowcase(Graphics g) {
         GameData.drawIntro();
@@ -1499,13 +1499,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Level 1 as a one-screen scene behind the menu: the player is placed with dialogOpen set,
+     * Level 1 as a one-screen scene behind the menu: the player is placed with inMenuScene set,
      * so it is neither moved nor drawn, and kept far above the screen, where nothing eats it or
      * is eaten by it; what an earlier level left behind is reset; then everything on the screen.
      */
     static void startMenuScene() {
         currentLevel = 0;
-        dialogOpen = true;
+        inMenuScene = true;
         if (!placePlayer(1)) {
             return;
         }
@@ -1522,7 +1522,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (item == 0) {
             changeState(STATE_PLAY);
         } else if (item == 1) {
-            playerSubState = 0;
+            menuStartItem = 0;
             changeState(STATE_MENU);
         }
         drawBox(g, messages[M_PAUSE]);
@@ -1546,12 +1546,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called as the loop ends: with hasSave set (the MIDlet is being left) during a level (play,
+     * Called as the loop ends: with savePending set (the MIDlet is being left) during a level (play,
      * its dialog or the pause) with lives left, the game is kept for continue. Starting a game
      * from the menu drops it.
      */
     static void saveOnExit() {
-        if (hasSave && GameData.lives > 0 && (screenState == STATE_PLAY || screenState == STATE_PAUSE || screenState == STATE_DIALOG)) {
+        if (savePending && GameData.lives > 0 && (screenState == STATE_PLAY || screenState == STATE_PAUSE || screenState == STATE_DIALOG)) {
             writeSave(new int[] {currentLevel, GameData.lives, GameData.pendingScore, GameData.totalScore});
         }
     }
@@ -1674,13 +1674,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (n == 1) {
             loadRecords();
-            itemPage = 0;
+            pageIndex = 0;
             changeState(STATE_PAGES);
             if (pageTexts.length == 0) {
                 startTask(5);
             }
         } else if (n == 2) {
-            editBuffer = "";
+            friendNumber = "";
             changeState(STATE_SMS);
         } else {
             new GameSiteLinkThread(GameMidlet.gameScreen).start();
@@ -1746,10 +1746,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawString(inputText + "_", 120, 110, Graphics.TOP | Graphics.HCENTER);
             } else if (editMode == 1 && idle) {
                 for (int i = 0; i < 10; i++) {
-                    String label = menuLabels2[i];
+                    String label = rankingRows[i];
                     g.drawString((i + 1) + ".  " + label.substring(0, 4) + "   " + label.substring(4), 60, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawString(messages[M_RANK] + defaultLevelCode, 120, 245, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(messages[M_RANK] + playerRank, 120, 245, Graphics.TOP | Graphics.HCENTER);
             }
             if (fire && (!mobileInputActive || inputText.length() == NUMBER_LENGTH)) {
                 startTask(mobileInputActive ? 4 : 3);
@@ -1758,20 +1758,20 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawString(messages[M_PAGES], 120, 10, Graphics.TOP | Graphics.HCENTER);
             int pages = pageTexts.length;
             if (idle && pages > 0) {
-                if (itemPage >= pages) {
-                    itemPage = 0;
+                if (pageIndex >= pages) {
+                    pageIndex = 0;
                 }
                 if (keyLatched(4)) {
-                    itemPage = (itemPage + pages - 1) % pages;
+                    pageIndex = (pageIndex + pages - 1) % pages;
                 } else if (keyLatched(8)) {
-                    itemPage = (itemPage + 1) % pages;
+                    pageIndex = (pageIndex + 1) % pages;
                 } else if (fire) {
                     new PlatformRequestThread().start();
                 }
-                g.drawString((itemPage + 1) + "/" + pages, 230, 10, Graphics.TOP | Graphics.RIGHT);
-                g.drawImage(pageImages[itemPage], 120, 40, Graphics.TOP | Graphics.HCENTER);
+                g.drawString((pageIndex + 1) + "/" + pages, 230, 10, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(pageImages[pageIndex], 120, 40, Graphics.TOP | Graphics.HCENTER);
                 centerText = true;
-                drawTextBlock(pageTexts[itemPage], 0, 120, 50 + pageImages[itemPage].getHeight(), 2, 0, 220, true, 0, 0, false);
+                drawTextBlock(pageTexts[pageIndex], 0, 120, 50 + pageImages[pageIndex].getHeight(), 2, 0, 220, true, 0, 0, false);
                 centerText = false;
             }
             if (key == KEY_NUM0) {
@@ -1781,10 +1781,10 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             g.drawString(messages[M_SMS], 120, 10, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFFFFFF);
-            editBuffer = typeDigits(editBuffer, key);
+            friendNumber = typeDigits(friendNumber, key);
             g.drawString(messages[M_FRIEND], 120, 80, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(editBuffer + "_", 120, 110, Graphics.TOP | Graphics.HCENTER);
-            if (fire && editBuffer.length() == NUMBER_LENGTH) {
+            g.drawString(friendNumber + "_", 120, 110, Graphics.TOP | Graphics.HCENTER);
+            if (fire && friendNumber.length() == NUMBER_LENGTH) {
                 startTask(6);
             }
         }

@@ -254,54 +254,53 @@ public final class GameData {
     }
 
     /**
-     * Claims this entry as slot i. For j >= 0 it also loads placement j from tileData: 2 skipped
-     * bytes, kind, pose, a 4-byte flag word (bit value 1 flipX, 2 flipY), layer, parameter byte
-     * count, x, y, 8 skipped bytes, then the parameters. Returns false if the entry is already in
-     * use.
+     * Claims this entry as slot newSlot. For placement >= 0 it also loads that placement from
+     * levelData: 2 skipped bytes, kind, pose, a 4-byte flag word (bit value 1 flipX, 2 flipY),
+     * layer, parameter byte count, x, y, 8 skipped bytes, then the parameters. Returns false if
+     * the entry is already in use.
      */
-    final boolean setup(int i, int j)
+    final boolean setup(int newSlot, int placement)
     {
         if(slot >= 0)
             return false;
-        entryIndex = j;
-        // reset leaves kind, position, level and hidden untouched, so with j < 0 they keep the
-        // previous occupant's values until the caller sets them.
+        entryIndex = placement;
+        // reset leaves kind, position, level and hidden untouched, so with placement < 0 they keep
+        // the previous occupant's values until the caller sets them.
         reset();
-        if(j >= 0)
+        if(placement >= 0)
         {
-            byte abyte0[] = GameCanvas.tileData;
-            int k = GameCanvas.spriteOffsets[j];
-            k += 2;
-            kind = abyte0[k++];
-            pose = abyte0[k++];
-            int l = GameCanvas.readUnsigned(abyte0, k, 4);
-            k += 4;
-            flipX = (l & 1) != 0;
-            flipY = (l & 2) != 0;
-            layer = abyte0[k++];
+            byte data[] = GameCanvas.levelData;
+            int offset = GameCanvas.entryOffsets[placement] + 2;
+            kind = data[offset++];
+            pose = data[offset++];
+            int flagWord = GameCanvas.readUnsigned(data, offset, 4);
+            offset += 4;
+            flipX = (flagWord & 1) != 0;
+            flipY = (flagWord & 2) != 0;
+            layer = data[offset++];
             // The count is in bytes and parameters are two bytes each, so 6 gives 3 parameters.
-            int i1 = abyte0[k++] >> 1;
-            params = new short[i1];
+            int paramCount = data[offset++] >> 1;
+            params = new short[paramCount];
             // Placement coordinates are whole pixels, shifted here to fixed point.
-            posX = GameCanvas.readUnsigned(abyte0, k, 2) << 8;
-            k += 2;
-            posY = GameCanvas.readUnsigned(abyte0, k, 2) << 8;
-            k += 2;
-            k += 8;
-            if(i1 > 0)
+            posX = GameCanvas.readUnsigned(data, offset, 2) << 8;
+            offset += 2;
+            posY = GameCanvas.readUnsigned(data, offset, 2) << 8;
+            offset += 2;
+            offset += 8;
+            if(paramCount > 0)
             {
-                for(int j1 = 0; j1 < i1; j1++)
+                for(int i = 0; i < paramCount; i++)
                 {
-                    params[j1] = (short)GameCanvas.readUnsigned(abyte0, k, 2);
-                    k += 2;
+                    params[i] = (short)GameCanvas.readUnsigned(data, offset, 2);
+                    offset += 2;
                 }
 
             }
             // The sprite must be set before applyPose, which reads its motion tables.
-            sprite = GameCanvas.entries[kind];
+            sprite = GameCanvas.kindSprites[kind];
             applyPose(pose, true);
         }
-        slot = i;
+        slot = newSlot;
         return true;
     }
 
@@ -344,7 +343,7 @@ public final class GameData {
         // call.
         actor.level = 0;
         actor.kind = i;
-        actor.sprite = GameCanvas.entries[i];
+        actor.sprite = GameCanvas.kindSprites[i];
         actor.flipX = flag;
         actor.layer = 12;
         actor.hidden = false;
@@ -421,11 +420,11 @@ public final class GameData {
     }
 
     /**
-     * Does nothing while checkHash3 returns true.
+     * Does nothing while textCheckFailed returns true.
      */
     final void playPose(int i)
     {
-        if(GameCanvas.checkHash3())
+        if(GameCanvas.textCheckFailed())
         {
             return;
         } else
@@ -549,7 +548,7 @@ public final class GameData {
     final void draw(Graphics g)
     {
         try {
-            if (GameCanvas.dialogOpen && this.kind == 0) {
+            if (GameCanvas.inMenuScene && this.kind == 0) {
                 return;
             }
 
@@ -610,7 +609,7 @@ public final class GameData {
             // Pose 6 controllers are score popups: addScore stores the points in hp and they are
             // drawn here as digits.
             if (this.pose == 6 && !levelEnded) {
-                GameCanvas.drawImageTiled(GameCanvas.numberImage, hp, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY, 1, 0, GameCanvas.screenGraphics);
+                GameCanvas.drawNumber(GameCanvas.numberImage, hp, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY, 1, 0, GameCanvas.screenGraphics);
             }
 
             // The flashing number uses static counters, so its 20 draws, rising 1 px each, are
@@ -618,7 +617,7 @@ public final class GameData {
             if (!flashing || flashTimer >= 20) {
                 return;
             }
-            GameCanvas.drawImageTiled(GameCanvas.numberImage, hp, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY - 20 - flashOffset, 1, 0, GameCanvas.screenGraphics);
+            GameCanvas.drawNumber(GameCanvas.numberImage, hp, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY - 20 - flashOffset, 1, 0, GameCanvas.screenGraphics);
 
             flashTimer++;
             flashOffset++;
@@ -629,7 +628,7 @@ public final class GameData {
     }
 
     /**
-     * Drives a cutscene actor from its track animFrames2[cutsceneIndex][targetSlot]. Each record
+     * Drives a cutscene actor from its track sceneTracks[cutsceneIndex][targetSlot]. Each record
      * is eight bytes: step, pose, message index, x and y as two-byte values, and a flag byte where
      * bit value 1 sets flipX and 4 removes the actor.
      */
@@ -639,50 +638,49 @@ public final class GameData {
         {
             return;
         }
-        byte abyte0[] = GameCanvas.animFrames2[GameCanvas.cutsceneIndex][targetSlot];
-        int i = abyte0.length / 8;
+        byte track[] = GameCanvas.sceneTracks[GameCanvas.cutsceneIndex][targetSlot];
+        int recordCount = track.length / 8;
         int j;
         do
         {
             j = seqIndex << 3;
-            int k = abyte0[j + 7];
-            if(GameCanvas.cutsceneStep == (abyte0[j] & 0xff))
+            int recordFlags = track[j + 7];
+            if(GameCanvas.cutsceneStep == (track[j] & 0xff))
             {
                 // A matching record acts only when cutsceneTick is a multiple of 3.
                 if(GameCanvas.cutsceneTick % 3 != 0)
                 {
                     break;
                 }
-                if((k & 4) != 0)
+                if((recordFlags & 4) != 0)
                 {
                     GameCanvas.deactivateActor(slot);
                     GameCanvas.actorHold[entryIndex] |= 0x400;
                     return;
                 }
-                byte byte0;
-                if((byte0 = abyte0[j + 2]) >= 0)
+                byte messageIndex;
+                if((messageIndex = track[j + 2]) >= 0)
                 {
                     // A message record pauses every track and switches to state 16. Nothing in
                     // this class clears paused.
                     paused = true;
-                    GameCanvas.wrapText(GameCanvas.messages[byte0]);
+                    GameCanvas.wrapText(GameCanvas.messages[messageIndex]);
                     GameCanvas.changeState(GameCanvas.STATE_DIALOG);
                     return;
                 }
-                int l = abyte0[j + 1] & 0xff;
-                flipX = (k & 1) == 1;
-                applyPose(l, true);
+                flipX = (recordFlags & 1) == 1;
+                applyPose(track[j + 1] & 0xff, true);
                 break;
             }
-            if(GameCanvas.cutsceneStep > (abyte0[abyte0.length - 8] & 0xff))
+            if(GameCanvas.cutsceneStep > (track[track.length - 8] & 0xff))
             {
                 break;
             }
-            if(GameCanvas.cutsceneStep > (abyte0[j] & 0xff) && GameCanvas.cutsceneStep < (abyte0[j + 8] & 0xff))
+            if(GameCanvas.cutsceneStep > (track[j] & 0xff) && GameCanvas.cutsceneStep < (track[j + 8] & 0xff))
             {
                 break;
             }
-            if(GameCanvas.cutsceneStep < (abyte0[j] & 0xff))
+            if(GameCanvas.cutsceneStep < (track[j] & 0xff))
             {
                 seqIndex--;
                 if(seqIndex < 0)
@@ -692,25 +690,25 @@ public final class GameData {
                 }
                 continue;
             }
-            if(GameCanvas.cutsceneStep >= (abyte0[j + 8] & 0xff))
+            if(GameCanvas.cutsceneStep >= (track[j + 8] & 0xff))
             {
                 seqIndex++;
             }
         } while(true);
         // The last record has no successor to move toward, so the actor keeps its position.
-        if(seqIndex < i - 1)
+        if(seqIndex < recordCount - 1)
         {
-            short word0 = GameCanvas.makeShort(abyte0[j + 3], abyte0[j + 3 + 1]);
-            short word1 = GameCanvas.makeShort(abyte0[j + 5], abyte0[j + 5 + 1]);
-            short word2 = GameCanvas.makeShort(abyte0[j + 3 + 8], abyte0[j + 3 + 8 + 1]);
-            short word3 = GameCanvas.makeShort(abyte0[j + 5 + 8], abyte0[j + 5 + 8 + 1]);
-            int k1 = ((abyte0[j + 8] & 0xff) - (abyte0[j] & 0xff)) * 3;
-            int i2 = GameCanvas.cutsceneTick - (abyte0[j] & 0xff) * 3;
+            short fromX = GameCanvas.makeShort(track[j + 3], track[j + 4]);
+            short fromY = GameCanvas.makeShort(track[j + 5], track[j + 6]);
+            short toX = GameCanvas.makeShort(track[j + 11], track[j + 12]);
+            short toY = GameCanvas.makeShort(track[j + 13], track[j + 14]);
+            int spanTicks = ((track[j + 8] & 0xff) - (track[j] & 0xff)) * 3;
+            int elapsedTicks = GameCanvas.cutsceneTick - (track[j] & 0xff) * 3;
             // Linear move between this record and the next, each step lasting 3 ticks; the shift
-            // applies to the whole sum. Example: x 10 at step 2 and x 40 at step 4, at tick 9: k1
-            // = 6, i2 = 3, x = 10 + 30 * 3 / 6 = 25 px.
-            posX = word0 + ((word2 - word0) * i2) / k1 << 8;
-            posY = word1 + ((word3 - word1) * i2) / k1 << 8;
+            // applies to the whole sum. Example: x 10 at step 2 and x 40 at step 4, at tick 9:
+            // spanTicks = 6, elapsedTicks = 3, x = 10 + 30 * 3 / 6 = 25 px.
+            posX = fromX + ((toX - fromX) * elapsedTicks) / spanTicks << 8;
+            posY = fromY + ((toY - fromY) * elapsedTicks) / spanTicks << 8;
         }
     }
 
@@ -730,7 +728,7 @@ public final class GameData {
      * advance before any behaviour, so a first update sees age 1.
      */
     final void updateActor() {
-        if (GameCanvas.checkHash3()) {
+        if (GameCanvas.textCheckFailed()) {
             return;
         }
         if (slot == -1) {
@@ -745,7 +743,7 @@ public final class GameData {
         outer:
         switch (actor.kind) {
             case 0:
-                if (!GameCanvas.dialogOpen && !GameCanvas.ready) {
+                if (!GameCanvas.inMenuScene && !GameCanvas.scenePlaying) {
                     if (homing) {
                         boolean returnHome = true;
                         // animCounter 0 means no target yet. The first on-screen actor in list
@@ -754,7 +752,7 @@ public final class GameData {
                         if (player.animCounter == 0) {
                             short next;
                             for (int j = GameCanvas.activeHead; j >= 0; j = next) {
-                                next = GameCanvas.levelIndex[j];
+                                next = GameCanvas.nextActive[j];
                                 GameData other = GameCanvas.actorPool[j];
                                 if (isEnemyKind(other.kind) && other.level <= maxEdibleLevel[player.level] && other.subKind != 19
                                         && (other.subKind != 13 || !other.jumping)) {
@@ -801,13 +799,13 @@ public final class GameData {
                     if (player.hasChild) {
                         moveX = 0;
                         moveY = 0;
-                        if (!GameCanvas.loaded || levelEnded || GameCanvas.cameraLocked) {
+                        if (!GameCanvas.autoScroll || levelEnded || GameCanvas.cameraLocked) {
                             break;
                         }
-                        // currentIndex is the scroll mode: mode 0 carries things 3 px per tick
+                        // In scroll mode 0 (scrollMode) the level carries things 3 px per tick
                         // toward +x, mode 1 toward -y and mode 2 toward +y. The shield and bubble
                         // code apply the same carry to keep pace.
-                        switch (GameCanvas.currentIndex) {
+                        switch (GameCanvas.scrollMode) {
                             case 0:
                                 player.posX += 768;
                                 break;
@@ -832,7 +830,7 @@ public final class GameData {
                         // respawns once the camera top is at 0. In modes 1 and 2 it is parked at x
                         // -50 px and respawned at once.
                         if (respawnPending) {
-                            if (GameCanvas.currentIndex != 1 && GameCanvas.currentIndex != 2) {
+                            if (GameCanvas.scrollMode != 1 && GameCanvas.scrollMode != 2) {
                                 player.posX = GameCanvas.cameraX + 120 << 8;
                                 player.posY -= 5120;
                                 if (GameCanvas.cameraY <= 0) {
@@ -863,7 +861,7 @@ public final class GameData {
                             // 1 and 2 right 5 px per tick to x 100 px. Input is ignored until
                             // then.
                             if (flyingIn) {
-                                if (GameCanvas.currentIndex != 1 && GameCanvas.currentIndex != 2) {
+                                if (GameCanvas.scrollMode != 1 && GameCanvas.scrollMode != 2) {
                                     player.posY += 1280;
                                     if (player.posY >= 25600) {
                                         flyingIn = false;
@@ -878,13 +876,13 @@ public final class GameData {
                             } else if (player.pose != 0) {
                                 reachedEnd:
                                 {
-                                    // The level ends when distance reaches goalDist, when a loaded
+                                    // The level ends when distance reaches goalDist, when an autoScroll
                                     // level's camera reaches the end in its scroll direction, or
                                     // when bossBeaten is set after a boss is beaten.
                                     if (distance < goalDist) {
                                         boolean atScrollEnd;
-                                        if (GameCanvas.loaded) {
-                                            switch (GameCanvas.currentIndex) {
+                                        if (GameCanvas.autoScroll) {
+                                            switch (GameCanvas.scrollMode) {
                                                 case 0:
                                                     atScrollEnd = GameCanvas.levelPixelWidths[0] - GameCanvas.cameraX <= 240;
                                                     break;
@@ -910,12 +908,12 @@ public final class GameData {
                                     if (!levelEnded) {
                                         levelEnded = true;
                                         countdown = -1;
-                                        if (!GameCanvas.loaded) {
+                                        if (!GameCanvas.autoScroll) {
                                             distance = goalDist;
                                         }
                                         short next;
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
-                                            next = GameCanvas.levelIndex[j];
+                                            next = GameCanvas.nextActive[j];
                                             GameData other = GameCanvas.actorPool[j];
                                             if (other.hidden) {
                                                 other.hidden = false;
@@ -930,7 +928,7 @@ public final class GameData {
                                     bonusReady = true;
                                     short next;
                                     for (int j = GameCanvas.activeHead; j >= 0; j = next) {
-                                        next = GameCanvas.levelIndex[j];
+                                        next = GameCanvas.nextActive[j];
                                         GameData other = GameCanvas.actorPool[j];
                                         if (isEnemyKind(other.kind)) {
                                             bonusReady = false;
@@ -941,10 +939,10 @@ public final class GameData {
                                         spawnActor(34, 1, 0, 0, false);
                                     }
                                 }
-                                // Growth only in untimed levels that are not loaded. With a
+                                // Growth only in untimed levels without autoScroll. With a
                                 // stageTable row {1, 100, 250, 500} the player starts at level 1,
                                 // grows at distance 100 and 250, and the level ends at 500.
-                                if (!levelEnded && distance >= stageTable[GameCanvas.currentLevel][1 + spawnIndex] && !timedMode && !GameCanvas.loaded) {
+                                if (!levelEnded && distance >= stageTable[GameCanvas.currentLevel][1 + spawnIndex] && !timedMode && !GameCanvas.autoScroll) {
                                     maxDist = stageTable[GameCanvas.currentLevel][1 + spawnIndex];
                                     spawnIndex++;
                                     player.level++;
@@ -1141,8 +1139,8 @@ public final class GameData {
                                 }
                                 // The scroll carry is applied after input, so input speeds are
                                 // relative to the scrolling screen.
-                                if (GameCanvas.loaded && !levelEnded && !GameCanvas.cameraLocked) {
-                                    switch (GameCanvas.currentIndex) {
+                                if (GameCanvas.autoScroll && !levelEnded && !GameCanvas.cameraLocked) {
+                                    switch (GameCanvas.scrollMode) {
                                         case 0:
                                             player.posX += 768;
                                             break;
@@ -1157,14 +1155,14 @@ public final class GameData {
                                     }
                                 }
                                 // Keeps the player inside the level; hitting an edge also cancels
-                                // any dash. No clamping happens while ready is set.
-                                if (player.posX < 0 && !GameCanvas.ready) {
+                                // any dash. No clamping happens while scenePlaying is set.
+                                if (player.posX < 0 && !GameCanvas.scenePlaying) {
                                     player.posX = 0;
                                     moveX = 0;
                                     dashOut = false;
                                     dashX = 0;
                                     dashY = 0;
-                                } else if (player.posX > GameCanvas.levelPixelWidths[0] << 8 && !GameCanvas.ready) {
+                                } else if (player.posX > GameCanvas.levelPixelWidths[0] << 8 && !GameCanvas.scenePlaying) {
                                     player.posX = GameCanvas.levelPixelWidths[0] << 8;
                                     moveX = 0;
                                     dashOut = false;
@@ -1173,7 +1171,7 @@ public final class GameData {
                                 }
                                 // Leaving through the top ends the update with break, so the
                                 // bottom check is skipped that tick.
-                                if (player.posY < 0 && !GameCanvas.ready) {
+                                if (player.posY < 0 && !GameCanvas.scenePlaying) {
                                     player.posY = 0;
                                     moveY = 0;
                                     dashOut = false;
@@ -1181,7 +1179,7 @@ public final class GameData {
                                     dashY = 0;
                                     break;
                                 }
-                                if (player.posY > GameCanvas.heights[0] << 8 && !GameCanvas.ready) {
+                                if (player.posY > GameCanvas.heights[0] << 8 && !GameCanvas.scenePlaying) {
                                     player.posY = GameCanvas.heights[0] << 8;
                                     moveY = 0;
                                     dashOut = false;
@@ -1578,7 +1576,7 @@ public final class GameData {
                                                 threatened = false;
                                                 break;
                                             }
-                                            short next = GameCanvas.levelIndex[j];
+                                            short next = GameCanvas.nextActive[j];
                                             GameData other;
                                             if ((other = GameCanvas.actorPool[j]).level != -1 && other.overlaps(rectA) && !levelEnded) {
                                                 if (other == player && other.level >= actor.level) {
@@ -1676,9 +1674,9 @@ public final class GameData {
                 // player instead.
                 if (touchesPlayer(actor)) {
                     if (actor.subKind != 13 || !actor.jumping) {
-                        // In loaded or timed levels eating resets distance to 0 instead of adding
+                        // In autoScroll or timed levels eating resets distance to 0 instead of adding
                         // to it; totalDist always grows.
-                        if (!GameCanvas.loaded && !timedMode) {
+                        if (!GameCanvas.autoScroll && !timedMode) {
                             distance += unitTable[actor.kind - 5][13];
                         } else {
                             distance = 0;
@@ -1735,8 +1733,8 @@ public final class GameData {
                             }
                         }
                     }
-                } else if (GameCanvas.loaded) {
-                    // Culling in loaded levels is relative to the camera: clipHigh px past the
+                } else if (GameCanvas.autoScroll) {
+                    // Culling in autoScroll levels is relative to the camera: clipHigh px past the
                     // right edge, clipLow px past the others, both from the last spawnWave. With
                     // cameraX 400 and clipHigh 150 the actor goes beyond x 790 px.
                     if (actor.posX > GameCanvas.cameraX + 240 + clipHigh << 8) {
@@ -1786,7 +1784,7 @@ public final class GameData {
                     actor.getBounds(1, rectA);
                     short next;
                     for (int j = GameCanvas.activeHead; j >= 0; j = next) {
-                        next = GameCanvas.levelIndex[j];
+                        next = GameCanvas.nextActive[j];
                         GameData other;
                         if ((other = GameCanvas.actorPool[j]).level != -1 && actor.level > other.level && other.overlaps(rectA) && !levelEnded) {
                             if (other == player) {
@@ -1857,7 +1855,7 @@ public final class GameData {
                                 actor.getBounds(1, rectA);
                                 short next;
                                 for (int j = GameCanvas.activeHead; j >= 0; j = next) {
-                                    next = GameCanvas.levelIndex[j];
+                                    next = GameCanvas.nextActive[j];
                                     GameData other;
                                     if ((other = GameCanvas.actorPool[j]).overlaps(rectA)) {
                                         if (!levelEnded) {
@@ -1939,8 +1937,8 @@ public final class GameData {
                             if (lives <= 0) {
                                 player.applyPose(0, true);
                                 GameCanvas.drawPending = true;
-                                GameCanvas.playerState = GameCanvas.STATE_MENU;
-                                GameCanvas.playerSubState = 0;
+                                GameCanvas.stateAfterGameOver = GameCanvas.STATE_MENU;
+                                GameCanvas.menuStartItem = 0;
                                 if (pendingScore > 0 && pendingScore > GameCanvas.highScore) {
                                     GameCanvas.changeState(GameCanvas.STATE_NAME);
                                     GameCanvas.enteredName = "AAA";
@@ -2024,7 +2022,7 @@ public final class GameData {
      */
     public final void activate() {
         if (kind < 48) {
-            sprite.image = GameCanvas.gliCache[kind];
+            sprite.image = GameCanvas.kindSheets[kind];
         }
         // The collision loops skip level -1. Enemy kinds get a real level only from spawnWave or
         // spawnGroup, after this call.
@@ -2040,7 +2038,7 @@ public final class GameData {
                     levelEnded = false;
                     // Dialog mode shrinks the level to one 240 x 320 screen and skips all level
                     // set-up.
-                    if (GameCanvas.dialogOpen) {
+                    if (GameCanvas.inMenuScene) {
                         GameCanvas.heights = new int[1];
                         GameCanvas.levelPixelWidths = new int[1];
                         GameCanvas.heights[0] = ISV.SCREEN_HEIGHT;
@@ -2190,7 +2188,7 @@ public final class GameData {
                             // screen edge ahead, spread ±80 px. With cameraLocked they aim at the
                             // camera's left or top edge instead. velX is set as the speed before
                             // aimAt.
-                            if (GameCanvas.currentIndex == 0) {
+                            if (GameCanvas.scrollMode == 0) {
                                 actor.velX = GameCanvas.randomRange(10, 18) << 8;
                                 int offset = GameCanvas.randomRange(-80, 80);
                                 if (GameCanvas.cameraLocked) {
@@ -2200,7 +2198,7 @@ public final class GameData {
                                 aimAt(actor, GameCanvas.cameraX + 240 + 50, (actor.posY >> 8) + offset);
                                 break outer;
                             }
-                            if (GameCanvas.currentIndex == 2) {
+                            if (GameCanvas.scrollMode == 2) {
                                 actor.velX = GameCanvas.randomRange(10, 18) << 8;
                                 int offset = GameCanvas.randomRange(-80, 80);
                                 if (GameCanvas.cameraLocked) {
@@ -2213,7 +2211,7 @@ public final class GameData {
                             // Otherwise they rise toward 50 px above the screen at 3 to 6 px per
                             // tick, or 13 to 23 on the boss stage and in mode 1, except in state
                             // 40.
-                            if (GameCanvas.currentLevel != bossStage && GameCanvas.currentIndex != 1 || GameCanvas.screenState == GameCanvas.STATE_SHOWCASE) {
+                            if (GameCanvas.currentLevel != bossStage && GameCanvas.scrollMode != 1 || GameCanvas.screenState == GameCanvas.STATE_SHOWCASE) {
                                 actor.velX = GameCanvas.randomRange(3, 6) << 8;
                             } else {
                                 actor.velX = GameCanvas.randomRange(13, 23) << 8;
@@ -2224,7 +2222,7 @@ public final class GameData {
                         }
                         case 3:
                         case 4: {
-                            if (GameCanvas.currentIndex == 0) {
+                            if (GameCanvas.scrollMode == 0) {
                                 actor.velX = GameCanvas.randomRange(10, 18) << 8;
                                 int offset = GameCanvas.randomRange(-80, 80);
                                 if (GameCanvas.cameraLocked) {
@@ -2234,7 +2232,7 @@ public final class GameData {
                                 aimAt(actor, GameCanvas.cameraX + 240 + 50, (actor.posY >> 8) + offset);
                                 break outer;
                             }
-                            if (GameCanvas.currentIndex == 2) {
+                            if (GameCanvas.scrollMode == 2) {
                                 actor.velX = GameCanvas.randomRange(10, 18) << 8;
                                 int offset = GameCanvas.randomRange(-80, 80);
                                 if (GameCanvas.cameraLocked) {
@@ -2244,7 +2242,7 @@ public final class GameData {
                                 aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50);
                                 break outer;
                             }
-                            if (GameCanvas.currentLevel != bossStage && GameCanvas.currentIndex != 1 || GameCanvas.screenState == GameCanvas.STATE_SHOWCASE) {
+                            if (GameCanvas.currentLevel != bossStage && GameCanvas.scrollMode != 1 || GameCanvas.screenState == GameCanvas.STATE_SHOWCASE) {
                                 actor.velX = GameCanvas.randomRange(3, 6) << 8;
                             } else {
                                 actor.velX = GameCanvas.randomRange(13, 23) << 8;
@@ -2331,9 +2329,9 @@ public final class GameData {
                             actor.finished = false;
                             break outer;
                         // Starts a cutscene. Any previous cutscene actor loses its track, and
-                        // ready holds back player, boss and snake logic.
+                        // scenePlaying holds back player, boss and snake logic.
                         case 1:
-                            GameCanvas.ready = true;
+                            GameCanvas.scenePlaying = true;
                             if (GameCanvas.cutsceneActor != null && GameCanvas.cutsceneActor != actor) {
                                 GameCanvas.cutsceneActor.targetSlot = -1;
                             }
@@ -2354,27 +2352,27 @@ public final class GameData {
                             actor.hp = 3;
                             fireShot(actor);
                             break outer;
-                        // Sets the scroll mode, marks the level as loaded, and removes this
+                        // Sets the scroll mode, sets autoScroll, and removes this
                         // controller.
                         case 7:
                         case 8:
                         case 9:
                             switch (actor.pose) {
                                 case 7:
-                                    GameCanvas.currentIndex = 0;
+                                    GameCanvas.scrollMode = 0;
                                     break;
                                 case 8:
-                                    GameCanvas.currentIndex = 1;
+                                    GameCanvas.scrollMode = 1;
                                     break;
                                 case 9:
-                                    GameCanvas.currentIndex = 2;
+                                    GameCanvas.scrollMode = 2;
                                     break;
                                 default:
                                     break;
                             }
                             GameCanvas.actorHold[actor.entryIndex] |= 0x400;
                             GameCanvas.deactivateActor(actor.slot);
-                            GameCanvas.loaded = true;
+                            GameCanvas.autoScroll = true;
                             break outer;
                         // Timed level: goalDist 10000, with params[2] ticks on the clock.
                         case 10:
@@ -2400,8 +2398,8 @@ public final class GameData {
         if (subKind == 40 && pose == 1) {
             int duration = animTable[kind - 38][2];
             if (GameCanvas.actorPool[linkSlot] == player) {
-                if (GameCanvas.loaded && !levelEnded && !GameCanvas.cameraLocked) {
-                    switch (GameCanvas.currentIndex) {
+                if (GameCanvas.autoScroll && !levelEnded && !GameCanvas.cameraLocked) {
+                    switch (GameCanvas.scrollMode) {
                         case 0:
                             posX += 768;
                             break;
@@ -2439,7 +2437,7 @@ public final class GameData {
                 getBounds(1, rectA);
                 short next;
                 for (int j = GameCanvas.activeHead; j >= 0; j = next) {
-                    next = GameCanvas.levelIndex[j];
+                    next = GameCanvas.nextActive[j];
                     GameData other;
                     // Bosses 30 and 31 are tested against their mouth rectangle (getBounds 1)
                     // directly instead of through overlaps, which uses the body.
@@ -2519,7 +2517,7 @@ public final class GameData {
                         case 0: {
                             short next;
                             for (int j = GameCanvas.activeHead; j >= 0; j = next) {
-                                next = GameCanvas.levelIndex[j];
+                                next = GameCanvas.nextActive[j];
                                 GameData other;
                                 if (isEnemyKind((other = GameCanvas.actorPool[j]).kind)) {
                                     if (other.hasChild) {
@@ -2562,7 +2560,7 @@ public final class GameData {
         }
         // Items rise by velY, or by 1 px per tick in mode 1.
         if (!hidden) {
-            if (GameCanvas.currentIndex != 1) {
+            if (GameCanvas.scrollMode != 1) {
                 posY += velY;
             } else {
                 posY -= 256;
@@ -2570,8 +2568,8 @@ public final class GameData {
         }
         // In mode 1 the item is removed 50 px below the screen, in mode 2 once 320 px above its
         // top, and otherwise on reaching y 0.
-        if (GameCanvas.loaded && GameCanvas.currentIndex != 0) {
-            switch (GameCanvas.currentIndex) {
+        if (GameCanvas.autoScroll && GameCanvas.scrollMode != 0) {
+            switch (GameCanvas.scrollMode) {
                 case 1:
                     if (posY >= GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50 << 8) {
                         GameCanvas.deactivateActor(slot);
@@ -2605,7 +2603,7 @@ public final class GameData {
             case 1:
                 posX += velX;
                 posY += velY;
-                if (GameCanvas.currentIndex != 0 && GameCanvas.currentIndex != 2) {
+                if (GameCanvas.scrollMode != 0 && GameCanvas.scrollMode != 2) {
                     if (posY < GameCanvas.cameraY - 50 << 8) {
                         GameCanvas.deactivateActor(slot);
                         return;
@@ -2628,7 +2626,7 @@ public final class GameData {
                 posX += velX;
                 posY += velY;
                 // Outside modes 0 and 2 and state 40 these last 10 ticks.
-                if (GameCanvas.currentIndex != 0 && GameCanvas.currentIndex != 2 && GameCanvas.screenState != GameCanvas.STATE_SHOWCASE) {
+                if (GameCanvas.scrollMode != 0 && GameCanvas.scrollMode != 2 && GameCanvas.screenState != GameCanvas.STATE_SHOWCASE) {
                     if (age > 10) {
                         GameCanvas.deactivateActor(slot);
                         return;
@@ -2656,10 +2654,10 @@ public final class GameData {
                 break;
             case 11: {
                 // shield around the player pushes enemies and items away
-                if (GameCanvas.loaded && !levelEnded && !GameCanvas.cameraLocked) {
+                if (GameCanvas.autoScroll && !levelEnded && !GameCanvas.cameraLocked) {
                     // The shield moves with the scroll and is kept inside the camera's left and
                     // top edges and the level's right and bottom.
-                    switch (GameCanvas.currentIndex) {
+                    switch (GameCanvas.scrollMode) {
                         case 0:
                             posX += 768;
                             break;
@@ -2686,7 +2684,7 @@ public final class GameData {
                 getBounds(1, rectA);
                 short next;
                 for (int j = GameCanvas.activeHead; j >= 0; j = next) {
-                    next = GameCanvas.levelIndex[j];
+                    next = GameCanvas.nextActive[j];
                     GameData other;
                     // Enemies and items touching it are pushed 6 px per tick. The push is vertical
                     // when they are outside the player's vertical span and horizontal otherwise.
@@ -2716,7 +2714,7 @@ public final class GameData {
                 if (!attacking) {
                     short next2;
                     for (int j = GameCanvas.activeHead; j >= 0; j = next2) {
-                        next2 = GameCanvas.levelIndex[j];
+                        next2 = GameCanvas.nextActive[j];
                         GameData other;
                         if ((other = GameCanvas.actorPool[j]).hidden) {
                             other.hidden = false;
@@ -2735,7 +2733,7 @@ public final class GameData {
                 getBounds(1, rectA);
                 short next;
                 for (int j = GameCanvas.activeHead; j >= 0; j = next) {
-                    next = GameCanvas.levelIndex[j];
+                    next = GameCanvas.nextActive[j];
                     GameData other;
                     // Pushes the player 6 px per tick away from (trackX, trackY) and hides it
                     // while they overlap.
@@ -2770,7 +2768,7 @@ public final class GameData {
                 }
                 short next2;
                 for (int j = GameCanvas.activeHead; j >= 0; j = next2) {
-                    next2 = GameCanvas.levelIndex[j];
+                    next2 = GameCanvas.nextActive[j];
                     GameData other;
                     if ((other = GameCanvas.actorPool[j]).hidden) {
                         other.hidden = false;
@@ -2828,10 +2826,10 @@ public final class GameData {
             default:
                 break;
         }
-        // The sign follows facing: facing -x reverses it. In loaded mode 0 only kinds 30 and up
+        // The sign follows facing: facing -x reverses it. In autoScroll mode 0 only kinds 30 and up
         // are reversed, so other enemies there keep a positive velX whatever their facing.
-        if (GameCanvas.loaded) {
-            switch (GameCanvas.currentIndex) {
+        if (GameCanvas.autoScroll) {
+            switch (GameCanvas.scrollMode) {
                 case 0:
                     if (!actor.flipX && actor.kind >= 30) {
                         actor.velX = -actor.velX;
@@ -2959,7 +2957,7 @@ public final class GameData {
                 if (!controller.finished) {
                     // The kind to spawn is the kind byte of the referenced placement, at the same
                     // offset setup reads.
-                    byte spawnKind = GameCanvas.tileData[GameCanvas.spriteOffsets[controller.params[0]] + 2];
+                    byte spawnKind = GameCanvas.levelData[GameCanvas.entryOffsets[controller.params[0]] + 2];
                     // Waits until player.level reaches unitTable[6] of that kind.
                     if (unitTable[spawnKind - 5][6] > player.level) {
                         return;
@@ -2986,7 +2984,7 @@ public final class GameData {
             case 2:
                 return;
             case 3: {
-                if (GameCanvas.currentIndex == 0) {
+                if (GameCanvas.scrollMode == 0) {
                     if (GameCanvas.cameraLocked) {
                         controller.posX = GameCanvas.cameraX + 240 << 8;
                     } else {
@@ -3019,7 +3017,7 @@ public final class GameData {
                     }
                     break;
                 }
-                if (GameCanvas.currentIndex == 2) {
+                if (GameCanvas.scrollMode == 2) {
                     if (GameCanvas.cameraLocked) {
                         controller.posY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50 << 8;
                     } else {
@@ -3049,7 +3047,7 @@ public final class GameData {
                     }
                     break;
                 }
-                if (GameCanvas.currentIndex == 1) {
+                if (GameCanvas.scrollMode == 1) {
                     controller.posY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT << 8;
                 }
                 // Every 15 ticks, or every 5 on the boss stage.
@@ -3097,11 +3095,11 @@ public final class GameData {
                     }
                     break;
                 }
-                byte itemKind = GameCanvas.tileData[GameCanvas.spriteOffsets[controller.params[0]] + 2];
+                byte itemKind = GameCanvas.levelData[GameCanvas.entryOffsets[controller.params[0]] + 2];
                 // Spawns every animTable[1] ticks of tickCount, skipping tick 0; that entry must
                 // not be 0.
                 if (GameCanvas.tickCount % animTable[itemKind - 38][1] == 0 && GameCanvas.tickCount != 0) {
-                    if (GameCanvas.cameraLocked && GameCanvas.currentIndex == 0) {
+                    if (GameCanvas.cameraLocked && GameCanvas.scrollMode == 0) {
                         spawnActor(itemKind, 0, GameCanvas.cameraX + 240 << 8, controller.posY, true);
                         return;
                     }
@@ -3126,7 +3124,7 @@ public final class GameData {
             case 10:
                 // The clock stops during cutscenes. At 0 it forces distance to goalDist, which
                 // ends the level on the player's next update.
-                if (!GameCanvas.ready) {
+                if (!GameCanvas.scenePlaying) {
                     timeLeft--;
                 }
                 if (timeLeft <= 0) {
@@ -3171,7 +3169,7 @@ public final class GameData {
         if (levelEnded) {
             return;
         }
-        byte spawnKind = GameCanvas.tileData[GameCanvas.spriteOffsets[spawner.params[0]] + 2];
+        byte spawnKind = GameCanvas.levelData[GameCanvas.entryOffsets[spawner.params[0]] + 2];
         // These margins also drive every enemy's culling and the snake's re-entry.
         clipHigh = unitTable[spawnKind - 5][5];
         clipLow = unitTable[spawnKind - 5][4];
@@ -3322,10 +3320,10 @@ public final class GameData {
         if ((missing = (total = GameCanvas.randomRange(unitTable[spawnKind - 5][2], unitTable[spawnKind - 5][3])) - spawner.hp) > 0) {
             GameData member = null;
             for (int i = 0; i < missing; i++) {
-                if (GameCanvas.loaded) {
+                if (GameCanvas.autoScroll) {
                     // Mode 0: two outcomes enter past the right screen edge with opposite facings,
                     // the third past the left edge.
-                    switch (GameCanvas.currentIndex) {
+                    switch (GameCanvas.scrollMode) {
                         case 0: {
                             int side;
                             if ((side = GameCanvas.randomRange(0, 2)) == 0) {
@@ -3478,7 +3476,7 @@ public final class GameData {
         speedUpTimer = 0;
         comboActive = false;
         resetCounts();
-        if (GameCanvas.currentIndex != 1 && GameCanvas.currentIndex != 2) {
+        if (GameCanvas.scrollMode != 1 && GameCanvas.scrollMode != 2) {
             player.posY = -5120;
         }
         dashing = true;
@@ -3575,7 +3573,7 @@ public final class GameData {
     }
 
     private static void updateBoss(GameData boss) {
-        if (GameCanvas.ready) {
+        if (GameCanvas.scenePlaying) {
             return;
         }
         // A finished turn flips the facing and resumes swimming (pose 4 for the snake head kind, 0
@@ -3742,7 +3740,7 @@ public final class GameData {
             boss.getBounds(1, rectA);
             short next;
             for (int j = GameCanvas.activeHead; j >= 0; j = next) {
-                next = GameCanvas.levelIndex[j];
+                next = GameCanvas.nextActive[j];
                 GameData other = GameCanvas.actorPool[j];
                 // The boss eats lower-level actors overlapping its mouth in pose 0 or 2 or while
                 // charging. Eating a kind 19 sets ateKind19, which sends the next bite through pose 3
@@ -3834,7 +3832,7 @@ public final class GameData {
      * Snake head update. The body segments replay the turns recorded here.
      */
     private static void updateSnakeHead(GameData head) {
-        if (GameCanvas.ready) {
+        if (GameCanvas.scenePlaying) {
             return;
         }
         // At level end the snake is reset, which removes it only in exit pose 8.
@@ -4083,7 +4081,7 @@ public final class GameData {
                 head.getBounds(1, rectA);
                 short next;
                 for (int j = GameCanvas.activeHead; j >= 0; j = next) {
-                    next = GameCanvas.levelIndex[j];
+                    next = GameCanvas.nextActive[j];
                     GameData other = GameCanvas.actorPool[j];
                     // The head eats lower-level actors in poses 0 to 2 and 7. Hurting the player
                     // sets turnsStopped, which stops further turns until the next reset.
@@ -4127,7 +4125,7 @@ public final class GameData {
      * bounces the player like a charging enemy; the body cannot be eaten.
      */
     private static void updateTrail(GameData segment) {
-        if (GameCanvas.ready) {
+        if (GameCanvas.scenePlaying) {
             return;
         }
         if (anchor.pose != 3 && anchor.pose != 5 && anchor.pose != 4 && anchor.pose != 9 && anchor.pose != 11 && anchor.pose != 10) {
@@ -4267,7 +4265,7 @@ public final class GameData {
      * damages the snake.
      */
     private static void updateTrailFollower(GameData follower) {
-        if (GameCanvas.ready) {
+        if (GameCanvas.scenePlaying) {
             return;
         }
         if (anchor.pose != 3 && follower.pose != 6 && anchor.pose != 5 && anchor.pose != 4 && anchor.pose != 9 && anchor.pose != 11 && anchor.pose != 10) {
@@ -4636,11 +4634,11 @@ public final class GameData {
 
     /**
      * Intro showcase: clears the actors and starts two particle emitters at pixel (48, 320) and
-     * (192, 320). ready holds back the game logic.
+     * (192, 320). scenePlaying holds back the game logic.
      */
     static void startIntro() {
         GameCanvas.cameraLocked = false;
-        GameCanvas.currentIndex = -1;
+        GameCanvas.scrollMode = -1;
         GameCanvas.wrapText(GameCanvas.messages[126]);
         introIndex = 0;
         introFlag = true;
@@ -4651,7 +4649,7 @@ public final class GameData {
         try {
             GameCanvas.loadKind(37, true);
         } catch (Exception e) {}
-        GameCanvas.ready = true;
+        GameCanvas.scenePlaying = true;
         resetScroll();
     }
 
@@ -4665,12 +4663,12 @@ public final class GameData {
         if (introFlag) {
             for (int i = 0; i < 48; i++) {
                 if (i != 37) {
-                    GameCanvas.gliCache[i] = null;
+                    GameCanvas.kindSheets[i] = null;
                 }
             }
-            for (int i = 0; i < GameCanvas.entries.length; i++) {
+            for (int i = 0; i < GameCanvas.kindSprites.length; i++) {
                 if (i != 37) {
-                    GameCanvas.entries[i].image = null;
+                    GameCanvas.kindSprites[i].image = null;
                 }
             }
             try {

@@ -32,7 +32,7 @@ public class GameMidlet extends MIDlet
      */
     public void destroyApp(boolean unconditional) {
         if (gameScreen != null) {
-          GameCanvas.hasSave = true;
+          GameCanvas.savePending = true;
           gameScreen.stopGame();
           gameScreen = null;
         }

@@ -123,16 +123,16 @@ public final class NetworkTask extends Thread
       break;
 
     case 6: //发送短信
-      // The download link comes from hintText. When it is empty, it is fetched first through
+      // The download link comes from downloadUrl. When it is empty, it is fetched first through
       // syncFlackData.
-      if ((GameCanvas.hintText == null) || (GameCanvas.hintText.trim().equals("")))
+      if ((GameCanvas.downloadUrl == null) || (GameCanvas.downloadUrl.trim().equals("")))
       {
         syncFlackData();
       }
       // Sending continues unless the fetch failed; resultCode is still -1 when no fetch ran.
       if (resultCode != 1) {
-        String recipient = GameCanvas.editBuffer;
-        String sMessage = "我这两天发现了一个超酷超好玩的手机游戏--《爱可爱--极品大鱼吃小鱼II》，一起来玩玩看吧！手机下载地址：" + GameCanvas.hintText;
+        String recipient = GameCanvas.friendNumber;
+        String sMessage = "我这两天发现了一个超酷超好玩的手机游戏--《爱可爱--极品大鱼吃小鱼II》，一起来玩玩看吧！手机下载地址：" + GameCanvas.downloadUrl;
         boolean success = true;
         MessageConnection conn = null;
         try {
@@ -218,7 +218,7 @@ public final class NetworkTask extends Thread
   }
 
   /**
-   * Posts the score and parses the returned top-ten table into menuLabels2.
+   * Posts the score and parses the returned top-ten table into rankingRows.
    */
   private static void submitScore() {
     HttpConnection httpConn = null;
@@ -261,8 +261,8 @@ public final class NetworkTask extends Thread
       String mobile = "";
       String reply = new String(bos.toByteArray(), "UTF-8").trim();
       System.out.println(reply);
-      // The text after the last ':' becomes defaultLevelCode.
-      GameCanvas.defaultLevelCode = reply.substring(reply.lastIndexOf(':') + 1);
+      // The text after the last ':' becomes playerRank.
+      GameCanvas.playerRank = reply.substring(reply.lastIndexOf(':') + 1);
       // ten ranking entries, each "score|mobile:"; only the last four digits of the mobile are shown
       while (j < 10) {
         int bar = reply.indexOf("|");
@@ -281,7 +281,7 @@ public final class NetworkTask extends Thread
         }
 
         // Each label is the four-character tag followed by the score text.
-        GameCanvas.menuLabels2[j++] = mobileTag + scoreText;
+        GameCanvas.rankingRows[j++] = mobileTag + scoreText;
         reply = reply.substring(colon + 1);
       }
 

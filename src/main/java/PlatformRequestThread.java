@@ -1,10 +1,10 @@
 final class PlatformRequestThread extends Thread {
   /**
-   * Opens the footer text of the current itemPage as a platform request, off the UI thread.
+   * Opens the footer text of the current pageIndex as a platform request, off the UI thread.
    */
   public final void run() {
     try {
-      GameMidlet.instance.platformRequest(GameCanvas.footerTexts[GameCanvas.itemPage]);
+      GameMidlet.instance.platformRequest(GameCanvas.pageUrls[GameCanvas.pageIndex]);
     }
     catch (Exception e) {
       e.printStackTrace();

@@ -52,7 +52,7 @@ final class Emulator {
      * From the menu, new game (below continue while a save exists): level 1 with the player placed.
      */
     static void newGame() {
-        GameCanvas.playerSubState = GameCanvas.savedGame == null ? 0 : 1;
+        GameCanvas.menuStartItem = GameCanvas.savedGame == null ? 0 : 1;
         GameCanvas.changeState(GameCanvas.STATE_MENU);
         tap(Canvas.FIRE);
     }
@@ -61,7 +61,7 @@ final class Emulator {
      * The first active actor other than the player at the given level, or null.
      */
     static GameData actorAtLevel(int level) {
-        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.levelIndex[j]) {
+        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.nextActive[j]) {
             GameData actor = GameCanvas.actorPool[j];
             if (actor != GameData.player && actor.level == level) {
                 return actor;
@@ -75,7 +75,7 @@ final class Emulator {
      * sprite, mirrored when it faces +x.
      */
     static int mouthX(int kind, int frame, boolean flipX) {
-        short[] rects = GameCanvas.entries[kind].rects;
+        short[] rects = GameCanvas.kindSprites[kind].rects;
         int middle = (rects[(frame << 3) + 4] + rects[(frame << 3) + 6]) / 2;
         return flipX ? -middle : middle;
     }

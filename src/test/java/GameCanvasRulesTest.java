@@ -62,16 +62,16 @@ public class GameCanvasRulesTest {
         GameData b = GameCanvas.activateActor(-1, true);
         GameData c = GameCanvas.activateActor(-1, true);
         assertEquals(c.slot, GameCanvas.activeHead);
-        assertEquals(b.slot, GameCanvas.levelIndex[c.slot]);
+        assertEquals(b.slot, GameCanvas.nextActive[c.slot]);
         int bSlot = b.slot;
         GameCanvas.deactivateActor(bSlot);
         assertEquals(-1, b.slot);
-        assertEquals(a.slot, GameCanvas.levelIndex[c.slot]);
-        assertEquals("a walk standing on b goes on", a.slot, GameCanvas.levelIndex[bSlot]);
+        assertEquals(a.slot, GameCanvas.nextActive[c.slot]);
+        assertEquals("a walk standing on b goes on", a.slot, GameCanvas.nextActive[bSlot]);
         GameCanvas.deactivateActor(bSlot);
         GameCanvas.deactivateActor(c.slot);
         assertEquals(a.slot, GameCanvas.activeHead);
-        assertEquals(-1, GameCanvas.levelIndex[a.slot]);
+        assertEquals(-1, GameCanvas.nextActive[a.slot]);
 
         for (int i = 1; i < GameCanvas.POOL_SIZE; i++) {
             assertNotNull(GameCanvas.activateActor(-1, true));
@@ -87,8 +87,8 @@ public class GameCanvasRulesTest {
         assertEquals(320, GameCanvas.heights[0]);
         assertEquals(150, GameCanvas.entryBounds[1]);
         assertEquals(132, GameCanvas.entryBounds[2]);
-        assertEquals(0, GameCanvas.tileData[GameCanvas.spriteOffsets[0] + 2]);
-        assertEquals(48, GameCanvas.tileData[GameCanvas.spriteOffsets[4] + 2]);
+        assertEquals(0, GameCanvas.levelData[GameCanvas.entryOffsets[0] + 2]);
+        assertEquals(48, GameCanvas.levelData[GameCanvas.entryOffsets[4] + 2]);
         assertEquals(-1, GameCanvas.sceneFor(0));
 
         GameData player = GameCanvas.activateActor(0, true);

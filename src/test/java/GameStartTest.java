@@ -24,10 +24,10 @@ public class GameStartTest {
         assertEquals(15, GameData.unitTable[0].length);
         assertEquals(6, GameData.animTable.length);
         assertEquals(GameData.lastStage + 1, GameData.stageTable.length);
-        assertNotNull(GameCanvas.entries[48]);
-        assertNotNull(GameCanvas.gliCache[0]);
+        assertNotNull(GameCanvas.kindSprites[48]);
+        assertNotNull(GameCanvas.kindSheets[0]);
         assertNotNull(GameCanvas.numberImage);
-        assertFalse(GameCanvas.checkHash3());
+        assertFalse(GameCanvas.textCheckFailed());
     }
 
     @Test
@@ -39,9 +39,9 @@ public class GameStartTest {
         String shipped = text.toString().substring(2);
         try {
             GameCanvas.loadText(shipped.hashCode() + "\n" + shipped);
-            assertFalse(GameCanvas.checkHash3());
+            assertFalse(GameCanvas.textCheckFailed());
             GameCanvas.loadText((shipped.hashCode() + 1) + "\n" + shipped);
-            assertTrue(GameCanvas.checkHash3());
+            assertTrue(GameCanvas.textCheckFailed());
             Emulator.newGame();
             GameData player = GameData.player;
             int x = player.posX;
@@ -51,7 +51,7 @@ public class GameStartTest {
             assertEquals(x, player.posX);
         } finally {
             GameCanvas.loadText(shipped.hashCode() + "\n" + shipped);
-            GameCanvas.checkHash3();
+            GameCanvas.textCheckFailed();
         }
     }
 }

@@ -36,7 +36,7 @@ public class LevelsTest {
      * The first active actor of the kind in the pose (-1 for any), or null.
      */
     private static GameData find(int kind, int pose) {
-        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.levelIndex[j]) {
+        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.nextActive[j]) {
             GameData actor = GameCanvas.actorPool[j];
             if (kind(actor) == kind && (pose < 0 || actor.pose == pose)) {
                 return actor;
@@ -59,7 +59,7 @@ public class LevelsTest {
      * Removes every fish, so that only the actor fed next is eaten.
      */
     private static void clearFish() {
-        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.levelIndex[j]) {
+        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.nextActive[j]) {
             if (GameCanvas.actorPool[j] != GameData.player && GameCanvas.actorPool[j].level >= 0) {
                 GameCanvas.deactivateActor(j);
             }
@@ -79,8 +79,8 @@ public class LevelsTest {
         for (int[] mode : modes) {
             GameCanvas.startLevel(mode[0]);
             GameCanvas.tick();
-            assertTrue(GameCanvas.loaded);
-            assertEquals(mode[1], GameCanvas.currentIndex);
+            assertTrue(GameCanvas.autoScroll);
+            assertEquals(mode[1], GameCanvas.scrollMode);
             int x = GameCanvas.cameraX;
             int y = GameCanvas.cameraY;
             Emulator.ticks(10);
@@ -202,7 +202,7 @@ public class LevelsTest {
         GameCanvas.startLevel(4);
         GameCanvas.tick();
         assertTrue(GameData.timedMode);
-        assertTrue(GameCanvas.ready);
+        assertTrue(GameCanvas.scenePlaying);
         assertEquals(0, GameCanvas.cutsceneIndex);
         GameData fish = find(21, -1);
         assertEquals(0, fish.targetSlot);
@@ -221,10 +221,10 @@ public class LevelsTest {
         ticksUntil(GameCanvas.STATE_DIALOG, 100);
         Emulator.ticks(4);
         Emulator.tap(Canvas.FIRE);
-        for (int i = 0; i < 100 && GameCanvas.ready; i++) {
+        for (int i = 0; i < 100 && GameCanvas.scenePlaying; i++) {
             GameCanvas.tick();
         }
-        assertFalse(GameCanvas.ready);
+        assertFalse(GameCanvas.scenePlaying);
         assertEquals(-1, fish.slot);
         assertEquals(0x400, GameCanvas.actorHold[3] & 0x400);
         assertEquals("the clock stood still", time, GameData.timeLeft);
@@ -246,7 +246,7 @@ public class LevelsTest {
         for (int i = 0; i < 200 && !GameData.bossBeaten; i++) {
             boss.flipX = false;
             GameData.player.flipX = false;
-            GameData.player.posX = boss.posX + (GameCanvas.entries[30].rects[2] + 10 << 8);
+            GameData.player.posX = boss.posX + (GameCanvas.kindSprites[30].rects[2] + 10 << 8);
             GameData.player.posY = boss.posY;
             GameCanvas.tick();
             if (i == 0) {
@@ -329,7 +329,7 @@ public class LevelsTest {
         GameCanvas.tick();
         GameData first = null;
         GameData second = null;
-        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.levelIndex[j]) {
+        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.nextActive[j]) {
             GameData actor = GameCanvas.actorPool[j];
             if (actor == GameData.player) {
                 continue;

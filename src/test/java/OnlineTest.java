@@ -46,7 +46,7 @@ public class OnlineTest {
         NetworkTask.userId = "";
         NetworkTask.userIdBytes = null;
         GameCanvas.mobileNumber = null;
-        GameCanvas.hintText = null;
+        GameCanvas.downloadUrl = null;
         GameCanvas.pageTexts = new String[0];
     }
 
@@ -119,10 +119,10 @@ public class OnlineTest {
         RecordStore store = RecordStore.openRecordStore("userinfor", false);
         assertEquals("the id, then the number", "13812345678", new String(store.getRecord(2)));
         store.closeRecordStore();
-        assertEquals("222299999", GameCanvas.menuLabels2[0]);
-        assertEquals("the number sent, cut to four digits", "56781234", GameCanvas.menuLabels2[1]);
-        assertEquals("XXXX0", GameCanvas.menuLabels2[2]);
-        assertEquals("2", GameCanvas.defaultLevelCode);
+        assertEquals("222299999", GameCanvas.rankingRows[0]);
+        assertEquals("the number sent, cut to four digits", "56781234", GameCanvas.rankingRows[1]);
+        assertEquals("XXXX0", GameCanvas.rankingRows[2]);
+        assertEquals("2", GameCanvas.playerRank);
 
         key(GameCanvas.KEY_BACK);
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.screenState);
@@ -133,8 +133,8 @@ public class OnlineTest {
         await();
         assertEquals(0, GameCanvas.netStatus);
         assertEquals(1, GameCanvas.editMode);
-        assertEquals("5678100000", GameCanvas.menuLabels2[0]);
-        assertEquals("1", GameCanvas.defaultLevelCode);
+        assertEquals("5678100000", GameCanvas.rankingRows[0]);
+        assertEquals("1", GameCanvas.playerRank);
 
         server.stop();
         GameCanvas.openOnline(0);
@@ -172,7 +172,7 @@ public class OnlineTest {
         GameCanvas.openOnline(0);
         await();
         assertEquals(1, GameCanvas.editMode);
-        assertEquals("XXXX50", GameCanvas.menuLabels2[0]);
+        assertEquals("XXXX50", GameCanvas.rankingRows[0]);
         assertTrue(new String(server.answer("updateranking.jsp", "id=2001"), "UTF-8").startsWith("50|null:"));
     }
 
@@ -181,10 +181,10 @@ public class OnlineTest {
         GameCanvas.openOnline(1);
         assertEquals(GameCanvas.STATE_PAGES, GameCanvas.screenState);
         await();
-        assertEquals("http://www.example.com/download", GameCanvas.hintText);
+        assertEquals("http://www.example.com/download", GameCanvas.downloadUrl);
         assertEquals(3, GameCanvas.pageTexts.length);
         assertEquals("内容二：示例页面。", GameCanvas.pageTexts[1]);
-        assertEquals("http://www.example.com/page3", GameCanvas.footerTexts[2]);
+        assertEquals("http://www.example.com/page3", GameCanvas.pageUrls[2]);
         assertEquals(160, GameCanvas.pageImages[0].getWidth());
         requested = null;
         Emulator.tap(Canvas.FIRE);
@@ -202,9 +202,9 @@ public class OnlineTest {
         assertFalse(GameCanvas.netStarted);
         assertEquals(3, GameCanvas.pageTexts.length);
         Emulator.tap(Canvas.LEFT);
-        assertEquals(2, GameCanvas.itemPage);
+        assertEquals(2, GameCanvas.pageIndex);
         Emulator.tap(Canvas.RIGHT);
-        assertEquals(0, GameCanvas.itemPage);
+        assertEquals(0, GameCanvas.pageIndex);
         key(Canvas.KEY_NUM0);
         await();
         assertEquals(3, GameCanvas.netStatus);

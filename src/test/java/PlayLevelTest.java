@@ -39,7 +39,7 @@ public class PlayLevelTest {
     }
 
     private static GameData findPose(int pose, int layer) {
-        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.levelIndex[j]) {
+        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.nextActive[j]) {
             GameData actor = GameCanvas.actorPool[j];
             if (actor != GameData.player && actor.pose == pose && actor.layer == layer) {
                 return actor;

@@ -46,12 +46,12 @@ public class SaveTest {
         GameData.totalScore = 40;
         GameMidlet.instance.destroyApp(true);
         GameMidlet.gameScreen = screen;
-        GameCanvas.hasSave = false;
+        GameCanvas.savePending = false;
         GameCanvas.savedGame = null;
         GameCanvas.loadSave();
         assertArrayEquals(new int[] {0, 2, 120, 40}, GameCanvas.savedGame);
 
-        GameCanvas.playerSubState = 0;
+        GameCanvas.menuStartItem = 0;
         GameCanvas.changeState(GameCanvas.STATE_MENU);
         Emulator.tap(Canvas.FIRE);
         assertEquals(GameCanvas.STATE_PLAY, GameCanvas.screenState);
@@ -65,9 +65,9 @@ public class SaveTest {
 
     @Test
     public void onlyALevelWithLivesLeftIsSavedAndANewGameDropsTheSave() {
-        GameCanvas.hasSave = true;
+        GameCanvas.savePending = true;
         try {
-            GameCanvas.playerSubState = 0;
+            GameCanvas.menuStartItem = 0;
             GameCanvas.changeState(GameCanvas.STATE_MENU);
             GameCanvas.saveOnExit();
             assertNull(GameCanvas.savedGame);
@@ -86,7 +86,7 @@ public class SaveTest {
             GameCanvas.loadSave();
             assertNull(GameCanvas.savedGame);
         } finally {
-            GameCanvas.hasSave = false;
+            GameCanvas.savePending = false;
         }
     }
 }

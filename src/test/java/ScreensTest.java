@@ -23,15 +23,15 @@ public class ScreensTest {
         Emulator.ticks(3);
         assertEquals(GameCanvas.STATE_SHOWCASE, GameCanvas.screenState);
         assertTrue(GameCanvas.messages[126].startsWith(GameCanvas.wrappedLines[0]));
-        assertNull("the showcase drops the images", GameCanvas.gliCache[0]);
+        assertNull("the showcase drops the images", GameCanvas.kindSheets[0]);
         Emulator.tap(Canvas.FIRE);
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.screenState);
-        assertFalse(GameCanvas.ready);
+        assertFalse(GameCanvas.scenePlaying);
         for (int kind = 0; kind < 48; kind++) {
-            assertSame(GameCanvas.gliCache[kind], GameCanvas.entries[kind].image);
-            assertNotNull(GameCanvas.gliCache[kind]);
+            assertSame(GameCanvas.kindSheets[kind], GameCanvas.kindSprites[kind].image);
+            assertNotNull(GameCanvas.kindSheets[kind]);
         }
-        assertTrue(GameCanvas.dialogOpen);
+        assertTrue(GameCanvas.inMenuScene);
         int y = GameData.player.posY;
         Emulator.ticks(300);
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.screenState);
@@ -47,7 +47,7 @@ public class ScreensTest {
      * From the menu, opens item (counted from new game) and draws its screen once.
      */
     private static void openItem(int item) {
-        GameCanvas.playerSubState = 0;
+        GameCanvas.menuStartItem = 0;
         GameCanvas.changeState(GameCanvas.STATE_MENU);
         for (int down = 0; down < item; down++) {
             Emulator.tap(Canvas.DOWN);
@@ -61,7 +61,7 @@ public class ScreensTest {
      * typed earlier on the SMS screen.
      */
     private static void leaveWithFire() {
-        GameCanvas.editBuffer = "15000002222";
+        GameCanvas.friendNumber = "15000002222";
         GameCanvas.netStarted = false;
         Emulator.tap(Canvas.FIRE);
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.screenState);
@@ -119,7 +119,7 @@ public class ScreensTest {
         Emulator.tap(Canvas.DOWN);
         Emulator.tap(Canvas.FIRE);
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.screenState);
-        assertTrue(GameCanvas.dialogOpen);
+        assertTrue(GameCanvas.inMenuScene);
         GameMidlet.gameScreen.hideNotify();
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.screenState);
     }

@@ -232,9 +232,9 @@ public final class AnimationSheet {
 			this.frames[frameKey] = Image.createRGBImage(this.decodeBuffer, this.curWidth, this.curHeight, true);
 		}
 		// The clip is set on screenGraphics, then reset on graphic to the full 240x320 area.
-		GameCanvas.screenGraphics.setClip(x, y, 240, ISV.SCREEN_HEIGHT);
+		GameCanvas.screenGraphics.setClip(x, y, 240, ScreenSize.SCREEN_HEIGHT);
 		graphic.drawRegion(this.frames[frameKey], 0, 0, this.curWidth, this.curHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
-		graphic.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
+		graphic.setClip(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
 		this.decodeBuffer = null;
 	}
 }

@@ -231,7 +231,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (keyCode == KEY_NUM5) {
             return 1048576;
         }
-        if (keyCode == -6 || keyCode == -7) {
+        if (keyCode == -6 || keyCode == KEY_BACK) {
             return 16;
         }
         int action = 0;
@@ -478,7 +478,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     final void initSprites() {
         if (screenImage == null) {
-            screenImage = Image.createImage(240, ISV.SCREEN_HEIGHT);
+            screenImage = Image.createImage(240, ScreenSize.SCREEN_HEIGHT);
             screenGraphics = screenImage.getGraphics();
         }
         loadKinds();
@@ -715,20 +715,19 @@ public class GameCanvas extends Canvas implements Runnable {
      * Draws the active actors by layer, lowest first.
      */
     static void drawActors(Graphics g) {
-        GameData[] list = drawList;
         int count = 0;
         for (int j = activeHead; j >= 0 && count < POOL_SIZE; j = nextActive[j]) {
             GameData actor = actorPool[j];
             int k = count++;
-            while (k > 0 && list[k - 1].layer > actor.layer) {
-                list[k] = list[k - 1];
+            while (k > 0 && drawList[k - 1].layer > actor.layer) {
+                drawList[k] = drawList[k - 1];
                 k--;
             }
-            list[k] = actor;
+            drawList[k] = actor;
         }
         for (int i = 0; i < count; i++) {
-            if (list[i].slot >= 0) {
-                list[i].draw(g);
+            if (drawList[i].slot >= 0) {
+                drawList[i].draw(g);
             }
         }
     }
@@ -906,7 +905,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void followPlayer() {
         cameraX = clamp((GameData.player.posX >> 8) - 120, levelPixelWidths[0] - 240);
-        cameraY = clamp((GameData.player.posY >> 8) - 160, heights[0] - ISV.SCREEN_HEIGHT);
+        cameraY = clamp((GameData.player.posY >> 8) - 160, heights[0] - ScreenSize.SCREEN_HEIGHT);
     }
 
     private static int clamp(int value, int max) {
@@ -927,10 +926,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     cameraX = clamp(cameraX + 3, levelPixelWidths[0] - 240);
                     break;
                 case 1:
-                    cameraY = clamp(cameraY - 3, heights[0] - ISV.SCREEN_HEIGHT);
+                    cameraY = clamp(cameraY - 3, heights[0] - ScreenSize.SCREEN_HEIGHT);
                     break;
                 case 2:
-                    cameraY = clamp(cameraY + 3, heights[0] - ISV.SCREEN_HEIGHT);
+                    cameraY = clamp(cameraY + 3, heights[0] - ScreenSize.SCREEN_HEIGHT);
                     break;
                 default:
                     break;
@@ -951,7 +950,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (entryBounds[b] == entryBounds[b + 2] && entryBounds[b + 1] == entryBounds[b + 3]) {
                 continue;
             }
-            if (entryBounds[b] < cameraX + 240 && entryBounds[b + 2] > cameraX && entryBounds[b + 1] < cameraY + ISV.SCREEN_HEIGHT && entryBounds[b + 3] > cameraY) {
+            if (entryBounds[b] < cameraX + 240 && entryBounds[b + 2] > cameraX && entryBounds[b + 1] < cameraY + ScreenSize.SCREEN_HEIGHT && entryBounds[b + 3] > cameraY) {
                 GameData actor = activateActor(j, true);
                 if (actor != null) {
                     actor.activate();
@@ -1104,7 +1103,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pollKeys();
         stateTicks++;
         Graphics g = screenGraphics;
-        g.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
+        g.setClip(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
         g.setFont(font);
         if (screenState == STATE_PLAY && keyLatched(16)) {
             pause();
@@ -1223,9 +1222,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMenu(Graphics g) {
         g.setColor(0x003366);
-        g.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
+        g.fillRect(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
         drawActors(g);
-        g.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
+        g.setClip(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
         g.setColor(0xFFFF00);
         g.drawString(messages[M_TITLE], 120, 30, Graphics.TOP | Graphics.HCENTER);
         drawChoices(g, MENU_ITEMS, savedGame == null ? 1 : 0, 66);
@@ -1237,9 +1236,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static void drawPlay(Graphics g) {
         g.setColor(0x1060A0);
-        g.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
+        g.fillRect(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
         drawActors(g);
-        g.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
+        g.setClip(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
         if (scenePlaying && cutsceneIndex >= 0) {
             GameData.drawLetterbox();
         }
@@ -1310,7 +1309,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 g.setClip(30, y, 40, 18);
                 kindSprites[kind].drawFrame(0, 0, 50, y + 9, false, false);
-                g.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
+                g.setClip(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
             }
             g.drawString("x" + bonusSlots[i][1], 80, y, Graphics.TOP | Graphics.LEFT);
             g.drawString("+" + bonusSlots[i][2], 210, y, Graphics.TOP | Graphics.RIGHT);
@@ -1534,7 +1533,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawInfo(Graphics g) {
         g.setColor(0x003366);
-        g.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
+        g.fillRect(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
         if (screenState == STATE_HELP) {
             drawTextBlock(messages[M_HELP_TEXT], 0, 10, 20, 4, 10, 220, true, 0, 0, false);
             g.drawString(messages[M_PRESS], 120, 290, Graphics.TOP | Graphics.HCENTER);
@@ -1734,7 +1733,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         boolean fire = idle && keyLatched(512);
         g.setColor(0x003366);
-        g.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
+        g.fillRect(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
         g.setColor(0xFFFF00);
         String keys = messages[M_SEND_KEYS];
         if (screenState == STATE_RANKING) {

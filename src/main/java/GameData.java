@@ -596,7 +596,7 @@ public final class GameData {
                 }
 
                 // Restores the full clip for the draws that follow.
-                g.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
+                g.setClip(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
 
                 // The animation is frozen in states 32 and 11 and while the actor is held in a
                 // bubble.
@@ -717,10 +717,10 @@ public final class GameData {
      */
     static void drawLetterbox()
     {
-        GameCanvas.screenGraphics.setClip(0, 0, 240, ISV.SCREEN_HEIGHT);
+        GameCanvas.screenGraphics.setClip(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
         GameCanvas.screenGraphics.setColor(0);
         GameCanvas.screenGraphics.fillRect(0, 0, 240, bannerHeight);
-        GameCanvas.screenGraphics.fillRect(0, ISV.SCREEN_HEIGHT - bannerHeight, 240, bannerHeight);
+        GameCanvas.screenGraphics.fillRect(0, ScreenSize.SCREEN_HEIGHT - bannerHeight, 240, bannerHeight);
     }
 
     /**
@@ -757,7 +757,7 @@ public final class GameData {
                                 if (isEnemyKind(other.kind) && other.level <= maxEdibleLevel[player.level] && other.subKind != 19
                                         && (other.subKind != 13 || !other.jumping)) {
                                     if (other.posX >= GameCanvas.cameraX << 8 && other.posX <= GameCanvas.cameraX + 240 << 8
-                                            && other.posY >= GameCanvas.cameraY << 8 && other.posY <= GameCanvas.cameraY + ISV.SCREEN_HEIGHT << 8) {
+                                            && other.posY >= GameCanvas.cameraY << 8 && other.posY <= GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT << 8) {
                                         // velX is only the speed handed to aimAt: 12800 is 50 px
                                         // per tick.
                                         player.velX = 12800;
@@ -890,7 +890,7 @@ public final class GameData {
                                                     atScrollEnd = GameCanvas.cameraY <= 0;
                                                     break;
                                                 case 2:
-                                                    atScrollEnd = GameCanvas.heights[0] - GameCanvas.cameraY <= ISV.SCREEN_HEIGHT;
+                                                    atScrollEnd = GameCanvas.heights[0] - GameCanvas.cameraY <= ScreenSize.SCREEN_HEIGHT;
                                                     break;
                                                 default:
                                                     atScrollEnd = false;
@@ -1564,7 +1564,7 @@ public final class GameData {
                                     // actor's level or above (unless protected), or any other
                                     // actor of a higher level inside the box.
                                     if (actor.posX >> 8 >= GameCanvas.cameraX && actor.posX >> 8 <= GameCanvas.cameraX + 240
-                                            && actor.posY >> 8 >= GameCanvas.cameraY && actor.posY >> 8 <= GameCanvas.cameraY + ISV.SCREEN_HEIGHT) {
+                                            && actor.posY >> 8 >= GameCanvas.cameraY && actor.posY >> 8 <= GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT) {
                                         rectA[0] = (short) ((actor.posX >> 8) - (unitTable[actor.kind - 5][10] >> 1));
                                         rectA[2] = (short) ((actor.posX >> 8) + (unitTable[actor.kind - 5][10] >> 1));
                                         rectA[1] = (short) ((actor.posY >> 8) - (unitTable[actor.kind - 5][11] >> 1));
@@ -1643,7 +1643,7 @@ public final class GameData {
                                             actor.done = true;
                                         }
                                         int targetX = GameCanvas.randomRange(GameCanvas.cameraX, GameCanvas.cameraX + 240);
-                                        int targetY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ISV.SCREEN_HEIGHT);
+                                        int targetY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT);
                                         actor.hp--;
                                         setSpeed(actor, 0);
                                         aimAt(actor, targetX, targetY);
@@ -1749,7 +1749,7 @@ public final class GameData {
                         killActor(actor, null);
                         break;
                     }
-                    if (actor.posY > GameCanvas.cameraY + ISV.SCREEN_HEIGHT + clipLow << 8) {
+                    if (actor.posY > GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT + clipLow << 8) {
                         killActor(actor, null);
                         break;
                     }
@@ -2041,7 +2041,7 @@ public final class GameData {
                     if (GameCanvas.inMenuScene) {
                         GameCanvas.heights = new int[1];
                         GameCanvas.levelPixelWidths = new int[1];
-                        GameCanvas.heights[0] = ISV.SCREEN_HEIGHT;
+                        GameCanvas.heights[0] = ScreenSize.SCREEN_HEIGHT;
                         GameCanvas.levelPixelWidths[0] = 240;
                         GameCanvas.cameraX = 0;
                         GameCanvas.cameraY = 0;
@@ -2205,7 +2205,7 @@ public final class GameData {
                                     aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY);
                                     break outer;
                                 }
-                                aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50);
+                                aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT + 50);
                                 break outer;
                             }
                             // Otherwise they rise toward 50 px above the screen at 3 to 6 px per
@@ -2239,7 +2239,7 @@ public final class GameData {
                                     aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY);
                                     break outer;
                                 }
-                                aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50);
+                                aimAt(actor, (actor.posX >> 8) + offset, GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT + 50);
                                 break outer;
                             }
                             if (GameCanvas.currentLevel != bossStage && GameCanvas.scrollMode != 1 || GameCanvas.screenState == GameCanvas.STATE_SHOWCASE) {
@@ -2571,13 +2571,13 @@ public final class GameData {
         if (GameCanvas.autoScroll && GameCanvas.scrollMode != 0) {
             switch (GameCanvas.scrollMode) {
                 case 1:
-                    if (posY >= GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50 << 8) {
+                    if (posY >= GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT + 50 << 8) {
                         GameCanvas.deactivateActor(slot);
                         return;
                     }
                     return;
                 case 2:
-                    if (posY <= GameCanvas.cameraY - ISV.SCREEN_HEIGHT << 8) {
+                    if (posY <= GameCanvas.cameraY - ScreenSize.SCREEN_HEIGHT << 8) {
                         GameCanvas.deactivateActor(slot);
                         break;
                     }
@@ -3019,7 +3019,7 @@ public final class GameData {
                 }
                 if (GameCanvas.scrollMode == 2) {
                     if (GameCanvas.cameraLocked) {
-                        controller.posY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 50 << 8;
+                        controller.posY = GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT + 50 << 8;
                     } else {
                         controller.posY = GameCanvas.cameraY << 8;
                     }
@@ -3048,7 +3048,7 @@ public final class GameData {
                     break;
                 }
                 if (GameCanvas.scrollMode == 1) {
-                    controller.posY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT << 8;
+                    controller.posY = GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT << 8;
                 }
                 // Every 15 ticks, or every 5 on the boss stage.
                 int interval = 15;
@@ -3187,7 +3187,7 @@ public final class GameData {
                     // The owner marker (kind 48, pose 2, no update logic) lies within 100 px of
                     // the level's centre column, in the current screen rows.
                     int centerX = GameCanvas.randomRange(GameCanvas.levelPixelWidths[0] / 2 - 100, GameCanvas.levelPixelWidths[0] / 2 + 100);
-                    int centerY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ISV.SCREEN_HEIGHT);
+                    int centerY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT);
                     GameData owner;
                     (owner = spawnActor(48, 2, centerX << 8, centerY << 8, true)).childSlots = new short[count];
                     // Members from the right share one row, ±10 px; members from the left each get
@@ -3347,10 +3347,10 @@ public final class GameData {
                         }
                         case 2: {
                             if (GameCanvas.randomRange(0, 1) == 0) {
-                                member = spawnActor(spawnKind, 0, -clipLow << 8, GameCanvas.randomRange(GameCanvas.cameraY + 20, GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 20) << 8, true);
+                                member = spawnActor(spawnKind, 0, -clipLow << 8, GameCanvas.randomRange(GameCanvas.cameraY + 20, GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT + 20) << 8, true);
                                 break;
                             }
-                            member = spawnActor(spawnKind, 0, GameCanvas.levelPixelWidths[0] + clipLow << 8, GameCanvas.randomRange(GameCanvas.cameraY + 20, GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 20) << 8, false);
+                            member = spawnActor(spawnKind, 0, GameCanvas.levelPixelWidths[0] + clipLow << 8, GameCanvas.randomRange(GameCanvas.cameraY + 20, GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT + 20) << 8, false);
                             break;
                         }
                         default:
@@ -3527,8 +3527,8 @@ public final class GameData {
             }
             if ((camTargetY = boss.posY) < GameCanvas.cameraY + 50 << 8) {
                 camTargetY = GameCanvas.cameraY + 50 << 8;
-            } else if (camTargetY > GameCanvas.cameraY + ISV.SCREEN_HEIGHT - 20 << 8) {
-                camTargetY = GameCanvas.cameraY + ISV.SCREEN_HEIGHT - 20 << 8;
+            } else if (camTargetY > GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT - 20 << 8) {
+                camTargetY = GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT - 20 << 8;
             }
             if (arrowActor == null) {
                 spawnActor(36, 1, 0, 0, false);
@@ -3708,7 +3708,7 @@ public final class GameData {
                 respawnBoss(boss);
                 return;
             }
-            if (boss.posY > GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 120 << 8) {
+            if (boss.posY > GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT + 120 << 8) {
                 respawnBoss(boss);
                 return;
             }
@@ -3822,7 +3822,7 @@ public final class GameData {
             boss.posX += 122880;
             boss.flipX = false;
         }
-        boss.posY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ISV.SCREEN_HEIGHT) << 8;
+        boss.posY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT) << 8;
         boss.applyPose(0, true);
         initBoss(boss);
         dropSpeed = 6;
@@ -4036,7 +4036,7 @@ public final class GameData {
             return;
         }
         if (tail.posY >= GameCanvas.cameraY - 120 << 8 && head.pose != 8 || head.posY >= GameCanvas.cameraY - 120 << 8) {
-            if (tail.posY <= GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 120 << 8 && head.pose != 8 || head.posY <= GameCanvas.cameraY + ISV.SCREEN_HEIGHT + 120 << 8) {
+            if (tail.posY <= GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT + 120 << 8 && head.pose != 8 || head.posY <= GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT + 120 << 8) {
                 if (head.animDone) {
                     switch (head.pose) {
                         case 3:
@@ -4439,7 +4439,7 @@ public final class GameData {
                 head.posX = -GameCanvas.randomRange(clipLow, clipHigh) << 8;
                 head.flipX = true;
                 head.lane = 0;
-                head.posY = GameCanvas.randomRange(GameCanvas.cameraY + 106, GameCanvas.cameraY + ISV.SCREEN_HEIGHT) << 8;
+                head.posY = GameCanvas.randomRange(GameCanvas.cameraY + 106, GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT) << 8;
                 head.changePose(0);
                 for (int i = 0; i < segments.length; i++) {
                     segments[i].posX = head.posX - (25 * (i + 1) << 8);
@@ -4460,7 +4460,7 @@ public final class GameData {
                 head.posX = GameCanvas.levelPixelWidths[0] + GameCanvas.randomRange(clipLow, clipHigh) << 8;
                 head.flipX = false;
                 head.lane = 1;
-                head.posY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ISV.SCREEN_HEIGHT) << 8;
+                head.posY = GameCanvas.randomRange(GameCanvas.cameraY, GameCanvas.cameraY + ScreenSize.SCREEN_HEIGHT) << 8;
                 head.changePose(0);
                 for (int i = 0; i < segments.length; i++) {
                     segments[i].posX = head.posX + (25 * (i + 1) << 8);
@@ -4644,8 +4644,8 @@ public final class GameData {
         introFlag = true;
         GameCanvas.clearActors(true);
         GameCanvas.initActors();
-        spawnActor(48, 3, 12288, ISV.SCREEN_HEIGHT << 8, false);
-        spawnActor(48, 3, 49152, ISV.SCREEN_HEIGHT << 8, false);
+        spawnActor(48, 3, 12288, ScreenSize.SCREEN_HEIGHT << 8, false);
+        spawnActor(48, 3, 49152, ScreenSize.SCREEN_HEIGHT << 8, false);
         try {
             GameCanvas.loadKind(37, true);
         } catch (Exception e) {}
@@ -4655,7 +4655,7 @@ public final class GameData {
 
     static void drawIntro() {
         GameCanvas.screenGraphics.setColor(0);
-        GameCanvas.screenGraphics.fillRect(0, 0, 240, ISV.SCREEN_HEIGHT);
+        GameCanvas.screenGraphics.fillRect(0, 0, 240, ScreenSize.SCREEN_HEIGHT);
         GameCanvas.screenGraphics.setColor(0xFFFFFF);
         // Before each showcase actor every cached image except kind 37 is dropped, and the next
         // kind from stageOrder is loaded. A failed load leaves introFlag set, so it is tried again
@@ -4692,8 +4692,8 @@ public final class GameData {
     }
 
     private static void resetScroll() {
-        scrollX = ISV.SCREEN_HEIGHT;
-        GameCanvas.textBottom = ISV.SCREEN_HEIGHT;
+        scrollX = ScreenSize.SCREEN_HEIGHT;
+        GameCanvas.textBottom = ScreenSize.SCREEN_HEIGHT;
     }
 
     /**

@@ -1,7 +1,7 @@
 /**
  * Screen constants shared by the drawing code.
  */
-final class ISV {
+final class ScreenSize {
     /**
      * The game screen is 240 x 320.
      */

@@ -15,8 +15,7 @@ public class GameMidlet extends MIDlet
      */
     public void startApp() { 
         if (launchCount == 0) {
-            GameCanvas gc = new GameCanvas(this);
-            gc.startThread();
+            new GameCanvas(this).startThread();
             launchCount++;
         }
         else {

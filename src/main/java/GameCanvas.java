@@ -913,8 +913,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Inside the level the camera follows the player; once autoScroll is set it scrolls 3 px a tick in the
-     * scroll mode's direction, held while a cutscene plays or a boss is in the level.
+     * Inside the level the camera follows the player; once autoScroll is set it scrolls 3 px a
+     * tick in the scroll mode's direction, held while a cutscene plays or a boss is in the level.
      */
     static void updateCamera() {
         cameraLocked = autoScroll && (scenePlaying || GameData.anchor != null);

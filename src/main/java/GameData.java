@@ -312,10 +312,7 @@ public final class GameData {
     {
         flipX = false;
         flipY = false;
-        if(sprite != null)
-        {
-            sprite = null;
-        }
+        sprite = null;
         if(slot < 0)
         {
             return false;
@@ -560,8 +557,6 @@ public final class GameData {
             }
 
             if (this.kind != 48) {
-                int frame = this.frame;
-
                 if (this.kind == 0) {
                     // blink while invincible
                     if (!dashing || age % 3 == 0) {

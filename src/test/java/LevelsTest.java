@@ -151,6 +151,17 @@ public class LevelsTest {
             }
         }
         assertNotNull("a pickup while the player can eat", pickup);
+        // Without the other fish, and with the player aside, only the hazard can cover the pickup.
+        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.nextActive[j]) {
+            GameData other = GameCanvas.actorPool[j];
+            if (other != GameData.player && other.level >= 0 && kind(other) != 33) {
+                GameCanvas.deactivateActor(j);
+            }
+        }
+        GameData.player.posX = pickup.posX + ((pickup.posX >> 8) - GameCanvas.cameraX < 120 ? 100 << 8 : -100 << 8);
+        GameCanvas.screenGraphics.setColor(0);
+        GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
+        GameCanvas.drawActors(GameCanvas.screenGraphics);
         int at = ((pickup.posY >> 8) - GameCanvas.cameraY) * 240 + (pickup.posX >> 8) - GameCanvas.cameraX;
         int shown = Emulator.screen()[at];
         assertTrue(drawsSomething(pickup));

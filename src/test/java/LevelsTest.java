@@ -152,12 +152,7 @@ public class LevelsTest {
         }
         assertNotNull("a pickup while the player can eat", pickup);
         // Without the other fish, and with the player aside, only the hazard can cover the pickup.
-        for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.nextActive[j]) {
-            GameData other = GameCanvas.actorPool[j];
-            if (other != GameData.player && other.level >= 0 && kind(other) != 33) {
-                GameCanvas.deactivateActor(j);
-            }
-        }
+        clearFish();
         GameData.player.posX = pickup.posX + ((pickup.posX >> 8) - GameCanvas.cameraX < 120 ? 100 << 8 : -100 << 8);
         GameCanvas.screenGraphics.setColor(0);
         GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
@@ -168,7 +163,6 @@ public class LevelsTest {
         assertEquals("on the screen, not under the hazard", Emulator.screen()[at], shown);
         int score = GameData.pendingScore;
         int points = pickup.pose == 6 ? GameData.attackTable[0][2] : GameData.attackTable[0][3];
-        clearFish();
         feed(pickup);
         assertEquals(-1, pickup.slot);
         assertEquals(score + points, GameData.pendingScore);

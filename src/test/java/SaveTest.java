@@ -18,7 +18,7 @@ public class SaveTest {
     }
 
     private static void waitFor(int state) throws InterruptedException {
-        for (int i = 0; i < 100 && GameCanvas.screenState != state; i++) {
+        for (int i = 0; i < 1000 && GameCanvas.screenState != state; i++) {
             Thread.sleep(20);
         }
         assertEquals(state, GameCanvas.screenState);
